@@ -1,0 +1,16 @@
+package br.com.torrevia.iptv.core.network
+
+import com.squareup.moshi.Json
+
+data class SeekPreviewRequest(
+    @Json(name = "content_type") val contentType: String,
+    @Json(name = "content_id") val contentId: String,
+    @Json(name = "container_ext") val containerExt: String = "",
+    @Json(name = "content_title") val contentTitle: String = "",
+    @Json(name = "series_title") val seriesTitle: String = "",
+    @Json(name = "season_number") val seasonNumber: Int = 0,
+    @Json(name = "episode_number") val episodeNumber: Int = 0,
+    @Json(name = "distributed_capable") val distributedCapable: Boolean = true,
+    @Json(name = "duration_ms") val durationMs: Long = 0,
+    @Json(name = "position_ms") val positionMs: Long = 0
+)

@@ -1,0 +1,48 @@
+package br.com.torrevia.iptv.data.football
+
+import br.com.torrevia.iptv.core.network.FootballCompetitionDto
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.sync.withLock
+
+internal suspend fun FootballRepository.loadCompetitions(
+    forceRefresh: Boolean
+): Result<List<FootballCompetitionDto>> {
+    // Competitions are cached for 6 hours.
+    if (!forceRefresh) {
+        fresh(competitionsCache, 21600000L)?.let { return Result.success(it) }
+    }
+
+    // Checked again inside the lock, since another caller may have refreshed while this one
+    // waited; concurrent callers then share one request.
+    competitionsMutex.withLock {
+        if (!forceRefresh) {
+            fresh(competitionsCache, 21600000L)?.let { return Result.success(it) }
+        }
+
+        // Last known list, served when the refresh fails.
+        val stale = competitionsCache?.value
+
+        return runCatching {
+            val response = api.footballCompetitions(bearer())
+            if (!response.ok) {
+                throw IllegalStateException(response.message.ifBlank { "N\u00c3\u00a3o foi poss\u00c3\u00advel carregar os campeonatos Flashscore." })
+            }
+            response.competitions
+                .map { it.copy(country = FootballPtBr.countryName(it.country)) }
+                .sortedWith(
+                    compareBy<FootballCompetitionDto> {
+                        // Groups by the order of region values, then by name within a region.
+                        region(it.country).ordinal
+                    }.thenBy { it.name }
+                )
+        }.onSuccess {
+            val time = nowMs()
+            competitionsCache = FootballRepository.TimedValue(it, time)
+            persistCompetitions(it, time)
+        }.recoverCatching { error ->
+            if (error is CancellationException) throw error
+            // A failure with no earlier list still returns the error.
+            stale ?: throw error
+        }
+    }
+}

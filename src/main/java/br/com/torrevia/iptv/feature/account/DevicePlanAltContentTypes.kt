@@ -1,0 +1,15 @@
+package br.com.torrevia.iptv.feature.account
+
+import br.com.torrevia.iptv.core.network.PlanDto
+
+/**
+ * Maps a list index to the content type of the plan there; index must lie within items.
+ */
+class DevicePlanAltContentTypes(
+    private val contentType: (PlanDto) -> Any?,
+    private val items: List<PlanDto>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

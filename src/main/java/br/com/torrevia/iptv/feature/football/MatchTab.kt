@@ -1,0 +1,6 @@
+package br.com.torrevia.iptv.feature.football
+
+/**
+ * Declaration order fixes each constant's ordinal and its position in entries.
+ */
+private enum class MatchTab { DETAILS, LINEUPS, STATISTICS, STANDINGS }

@@ -1,0 +1,44 @@
+package br.com.torrevia.iptv.feature.home
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
+
+import br.com.torrevia.iptv.core.database.CatalogItemEntity
+
+import kotlin.collections.getOrNull
+
+@Composable
+internal fun LazyItemScope.recentHomeRowItems(
+    index: Int,
+    items: List<CatalogItemEntity>,
+    covers: Map<String, String>,
+    cardWidth: Float,
+    requesters: List<FocusRequester>,
+    focusUp: FocusRequester,
+    focusDown: FocusRequester,
+    onDpadUp: () -> Unit,
+    onDpadDown: () -> Unit,
+    onClick: (CatalogItemEntity) -> Unit
+) {
+    val item = items[index]
+    val cover = covers[item.key].orEmpty()
+    // A cover that is missing or blank keeps the item's own backdrop. The copy is only for
+    // display; onClick still receives the unmodified item.
+    val card = item.copy(backdrop = cover.ifBlank { item.backdrop })
+    // The first card's left is FocusRequester.Cancel, which stops focus at the row start. The last
+    // card gets null for right.
+    HomeFeaturedPosterCard(
+        item = card,
+        featuredWidth = cardWidth,
+        requester = requesters[index],
+        left = requesters.getOrElse(index - 1) { FocusRequester.Cancel },
+        right = requesters.getOrNull(index + 1),
+        up = focusUp,
+        down = focusDown,
+        onDpadUp = onDpadUp,
+        onDpadDown = onDpadDown,
+        onClick = remember(onClick, item) { RecentHomeRowClickAction(onClick, item) }
+    )
+}

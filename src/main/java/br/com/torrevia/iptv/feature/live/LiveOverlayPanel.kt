@@ -1,0 +1,12 @@
+package br.com.torrevia.iptv.feature.live
+
+/**
+ * A value names one overlay panel at a time; NONE means no panel.
+ */
+private enum class LiveOverlayPanel {
+    NONE,
+    SCHEDULE,
+    INFO,
+    AUDIO_SUBTITLES,
+    SETTINGS,
+}

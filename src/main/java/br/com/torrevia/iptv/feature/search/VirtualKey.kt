@@ -1,0 +1,10 @@
+package br.com.torrevia.iptv.feature.search
+
+/**
+ * As a data class, keys with equal id, label and value compare equal.
+ */
+private data class VirtualKey(
+    val id: String,
+    val label: String,
+    val value: String
+)

@@ -1,0 +1,17 @@
+package br.com.torrevia.iptv.ui.components
+
+import br.com.torrevia.iptv.core.database.CategoryEntity
+
+@Suppress("PrivatePropertyName")
+internal class CatalogGridItemKey(
+    private val key: (Int, CategoryEntity) -> Any,
+    private val items: List<CategoryEntity>
+) : Function1<Int, Any> {
+    /**
+     * Passes the index and its category to the key lambda. An out-of-range index throws.
+     */
+    override fun invoke(p1: Int): Any {
+        val index = p1
+        return key(index, items[index])
+    }
+}

@@ -1,0 +1,19 @@
+package br.com.torrevia.iptv.ui.components
+
+import androidx.compose.runtime.MutableState
+import br.com.torrevia.iptv.core.database.CategoryEntity
+import br.com.torrevia.iptv.core.parental.AdultAccessManager
+
+/**
+ * Binds one category to chooseCategory; note the category is passed last there.
+ */
+internal class ChooseCategoryAction(
+    private val category: CategoryEntity,
+    private val adultAccessManager: AdultAccessManager,
+    private val pendingAdultCategory: MutableState<CategoryEntity?>,
+    private val selectedCategory: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        chooseCategory(adultAccessManager, pendingAdultCategory, selectedCategory, category)
+    }
+}
