@@ -16,7 +16,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
         CatalogItemEntity::class,
         CategoryEntity::class,
         EpgEntity::class,
-        ProgressEntity::class,
+        WatchProgressEntity::class,
         SeriesEpisodeEntity::class,
         FavoriteEntity::class
     ],

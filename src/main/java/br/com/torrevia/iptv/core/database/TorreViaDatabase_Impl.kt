@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -45,49 +45,49 @@ public class TorreViaDatabase_Impl : TorreViaDatabase() {
     // identical, or an existing database no longer matches the schema Room expects at version 5.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(5, "37b39a8be0e7637c50aea436616413b6", "010456ca17263142337a3938bc647eef") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `categories` (`key` TEXT NOT NULL, `id` TEXT NOT NULL, `type` TEXT NOT NULL, `name` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `categories` (`key` TEXT NOT NULL, `id` TEXT NOT NULL, `type` TEXT NOT NULL, `name` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, PRIMARY KEY(`key`))")
         // Index names must equal those in onValidateSchema. A renamed index fails validation even
         // when its columns are unchanged.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_categories_type_sortOrder` ON `categories` (`type`, `sortOrder`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_categories_type_sortOrder` ON `categories` (`type`, `sortOrder`)")
         // The last six columns carry DEFAULT values. SQLite needs a default to add a NOT NULL
         // column with ALTER TABLE ADD COLUMN to a table that already has rows.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `catalog_items` (`key` TEXT NOT NULL, `id` TEXT NOT NULL, `type` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `title` TEXT NOT NULL, `poster` TEXT NOT NULL, `backdrop` TEXT NOT NULL, `containerExt` TEXT NOT NULL, `rating` TEXT NOT NULL, `releaseYear` TEXT NOT NULL, `channelNumber` INTEGER NOT NULL, `epgChannelId` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `originalTitle` TEXT NOT NULL DEFAULT '', `genre` TEXT NOT NULL DEFAULT '', `productionCountries` TEXT NOT NULL DEFAULT '', `specialFlags` INTEGER NOT NULL DEFAULT 0, `classificationVersion` INTEGER NOT NULL DEFAULT 0, `providerOrder` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_catalog_items_type_categoryId` ON `catalog_items` (`type`, `categoryId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_catalog_items_type_categoryId_title` ON `catalog_items` (`type`, `categoryId`, `title`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_catalog_items_type_id` ON `catalog_items` (`type`, `id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_catalog_items_type_updatedAt` ON `catalog_items` (`type`, `updatedAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_catalog_items_type_categoryId_providerOrder` ON `catalog_items` (`type`, `categoryId`, `providerOrder`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `catalog_items` (`key` TEXT NOT NULL, `id` TEXT NOT NULL, `type` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `title` TEXT NOT NULL, `poster` TEXT NOT NULL, `backdrop` TEXT NOT NULL, `containerExt` TEXT NOT NULL, `rating` TEXT NOT NULL, `releaseYear` TEXT NOT NULL, `channelNumber` INTEGER NOT NULL, `epgChannelId` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `originalTitle` TEXT NOT NULL DEFAULT '', `genre` TEXT NOT NULL DEFAULT '', `productionCountries` TEXT NOT NULL DEFAULT '', `specialFlags` INTEGER NOT NULL DEFAULT 0, `classificationVersion` INTEGER NOT NULL DEFAULT 0, `providerOrder` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_catalog_items_type_categoryId` ON `catalog_items` (`type`, `categoryId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_catalog_items_type_categoryId_title` ON `catalog_items` (`type`, `categoryId`, `title`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_catalog_items_type_id` ON `catalog_items` (`type`, `id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_catalog_items_type_updatedAt` ON `catalog_items` (`type`, `updatedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_catalog_items_type_categoryId_providerOrder` ON `catalog_items` (`type`, `categoryId`, `providerOrder`)")
         // seasonNumber and episodeNumber are TEXT here, defaulting to the string '0', while
         // series_episodes stores columns of the same names as INTEGER.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `watch_progress` (`contentKey` TEXT NOT NULL, `contentType` TEXT NOT NULL, `title` TEXT NOT NULL, `poster` TEXT NOT NULL, `positionMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `contentId` TEXT NOT NULL DEFAULT '', `categoryId` TEXT NOT NULL DEFAULT '', `containerExt` TEXT NOT NULL DEFAULT '', `seriesId` TEXT NOT NULL DEFAULT '', `seriesTitle` TEXT NOT NULL DEFAULT '', `seasonNumber` TEXT NOT NULL DEFAULT '0', `episodeNumber` TEXT NOT NULL DEFAULT '0', `isAdult` INTEGER NOT NULL DEFAULT 0, `completed` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`contentKey`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_watch_progress_updatedAt` ON `watch_progress` (`updatedAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_watch_progress_contentType_contentId` ON `watch_progress` (`contentType`, `contentId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `series_episodes` (`key` TEXT NOT NULL, `id` TEXT NOT NULL, `seriesId` TEXT NOT NULL, `seriesTitle` TEXT NOT NULL, `seasonNumber` INTEGER NOT NULL, `episodeNumber` INTEGER NOT NULL, `title` TEXT NOT NULL, `poster` TEXT NOT NULL, `containerExt` TEXT NOT NULL, `plot` TEXT NOT NULL, `rating` TEXT NOT NULL, `releaseDate` TEXT NOT NULL, `durationText` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_series_episodes_seriesId_seasonNumber_episodeNumber` ON `series_episodes` (`seriesId`, `seasonNumber`, `episodeNumber`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `favorites` (`contentKey` TEXT NOT NULL, `contentType` TEXT NOT NULL, `contentId` TEXT NOT NULL, `title` TEXT NOT NULL, `poster` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `containerExt` TEXT NOT NULL, `isAdult` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`contentKey`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_favorites_updatedAt` ON `favorites` (`updatedAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_favorites_contentType_contentId` ON `favorites` (`contentType`, `contentId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `watch_progress` (`contentKey` TEXT NOT NULL, `contentType` TEXT NOT NULL, `title` TEXT NOT NULL, `poster` TEXT NOT NULL, `positionMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `contentId` TEXT NOT NULL DEFAULT '', `categoryId` TEXT NOT NULL DEFAULT '', `containerExt` TEXT NOT NULL DEFAULT '', `seriesId` TEXT NOT NULL DEFAULT '', `seriesTitle` TEXT NOT NULL DEFAULT '', `seasonNumber` TEXT NOT NULL DEFAULT '0', `episodeNumber` TEXT NOT NULL DEFAULT '0', `isAdult` INTEGER NOT NULL DEFAULT 0, `completed` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`contentKey`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_watch_progress_updatedAt` ON `watch_progress` (`updatedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_watch_progress_contentType_contentId` ON `watch_progress` (`contentType`, `contentId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `series_episodes` (`key` TEXT NOT NULL, `id` TEXT NOT NULL, `seriesId` TEXT NOT NULL, `seriesTitle` TEXT NOT NULL, `seasonNumber` INTEGER NOT NULL, `episodeNumber` INTEGER NOT NULL, `title` TEXT NOT NULL, `poster` TEXT NOT NULL, `containerExt` TEXT NOT NULL, `plot` TEXT NOT NULL, `rating` TEXT NOT NULL, `releaseDate` TEXT NOT NULL, `durationText` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_series_episodes_seriesId_seasonNumber_episodeNumber` ON `series_episodes` (`seriesId`, `seasonNumber`, `episodeNumber`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `favorites` (`contentKey` TEXT NOT NULL, `contentType` TEXT NOT NULL, `contentId` TEXT NOT NULL, `title` TEXT NOT NULL, `poster` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `containerExt` TEXT NOT NULL, `isAdult` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`contentKey`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_favorites_updatedAt` ON `favorites` (`updatedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_favorites_contentType_contentId` ON `favorites` (`contentType`, `contentId`)")
         // The key is (channelId, startMs), so a channel holds at most one programme row per start
         // time; endMs is not part of a row's identity.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `epg` (`channelId` TEXT NOT NULL, `startMs` INTEGER NOT NULL, `endMs` INTEGER NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, PRIMARY KEY(`channelId`, `startMs`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_epg_channelId_startMs_endMs` ON `epg` (`channelId`, `startMs`, `endMs`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `epg` (`channelId` TEXT NOT NULL, `startMs` INTEGER NOT NULL, `endMs` INTEGER NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, PRIMARY KEY(`channelId`, `startMs`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_epg_channelId_startMs_endMs` ON `epg` (`channelId`, `startMs`, `endMs`)")
         // dropAllTables leaves room_master_table in place; the next createAllTables replaces its
         // row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The row id is fixed at 42, so INSERT OR REPLACE overwrites the single row instead of
         // adding another each time the tables are created.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '37b39a8be0e7637c50aea436616413b6')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '37b39a8be0e7637c50aea436616413b6')")
       }
 
       // Drops only the six entity tables. Their order does not matter because no table declares a
       // foreign key.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `categories`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `catalog_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `watch_progress`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `series_episodes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `favorites`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `epg`")
+        connection.execSQL("DROP TABLE IF EXISTS `categories`")
+        connection.execSQL("DROP TABLE IF EXISTS `catalog_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `watch_progress`")
+        connection.execSQL("DROP TABLE IF EXISTS `series_episodes`")
+        connection.execSQL("DROP TABLE IF EXISTS `favorites`")
+        connection.execSQL("DROP TABLE IF EXISTS `epg`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -319,7 +319,7 @@ public class TorreViaDatabase_Impl : TorreViaDatabase() {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(CategoryDao::class, CategoryDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(CatalogDao::class, CatalogDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(ProgressDao::class, ProgressDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(ProgressDao::class, ProgressDao_Impl.requiredConverters)
     _typeConvertersMap.put(SeriesEpisodeDao::class, SeriesEpisodeDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(FavoriteDao::class, FavoriteDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(EpgDao::class, EpgDao_Impl.getRequiredConverters())

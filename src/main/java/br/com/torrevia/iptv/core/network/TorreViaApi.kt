@@ -46,6 +46,11 @@ interface TorreViaApi {
         @Field("android_version") androidVersion: String
     ): AppLoginResponse
 
+    @GET("api/v1/trial_eligibility.php")
+    suspend fun trialEligibility(
+        @Query("device_id") deviceId: String
+    ): TrialEligibilityResponse
+
     /**
      * known_hash is always sent; an empty string still adds "known_hash=" to the query.
      */

@@ -90,11 +90,11 @@ fun PlaybackTestPanel() {
         }
         PlaybackOptionsRow(title = "Vídeo", icon = "chip") {
             SettingsButton("Hardware", !software, Modifier.weight(1f)) {
-                controller.software = false
+                controller.setSoftware(false)
                 refresh++
             }
             SettingsButton("Software", software, Modifier.weight(1f)) {
-                controller.software = true
+                controller.setSoftware(true)
                 refresh++
             }
         }

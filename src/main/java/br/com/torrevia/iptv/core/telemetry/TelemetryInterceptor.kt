@@ -38,11 +38,11 @@ class TelemetryInterceptor(baseUrl: String) : Interceptor {
             val code = resp.code
 
             Telemetry.record(
-                type = "api_request",
+                eventType = "api_request",
                 httpMethod = req.method,
                 httpPath = path,
-                httpCode = code,
-                latencyMs = SystemClock.elapsedRealtime() - t0
+                httpStatus = code,
+                valueMs = SystemClock.elapsedRealtime() - t0
             )
 
             resp
@@ -50,12 +50,12 @@ class TelemetryInterceptor(baseUrl: String) : Interceptor {
             // A failure records code 0 and only the exception class name, then rethrows so callers
             // still see the error.
             Telemetry.record(
-                type = "api_request",
+                eventType = "api_request",
                 httpMethod = req.method,
                 httpPath = path,
-                httpCode = 0,
-                latencyMs = SystemClock.elapsedRealtime() - t0,
-                errorMessage = e.javaClass.simpleName
+                httpStatus = 0,
+                valueMs = SystemClock.elapsedRealtime() - t0,
+                errorCode = e.javaClass.simpleName
             )
             throw e
         }

@@ -70,9 +70,9 @@ class AppUpdateManager(
 
         val response = runCatching {
             api.appUpdateCheck(
-                auth = "Bearer $token",
-                versionCode = BuildConfig.VERSION_CODE,
-                versionName = BuildConfig.VERSION_NAME
+                bearerToken = "Bearer $token",
+                currentVersionCode = BuildConfig.VERSION_CODE,
+                currentVersionName = BuildConfig.VERSION_NAME
             )
         }.getOrNull() ?: return
 
@@ -329,7 +329,7 @@ class AppUpdateManager(
                             lastProgress = progress
                             _uiState.value = AppUpdateUiState.Downloading(
                                 version = version,
-                                progressPercent = progress,
+                                progress = progress,
                                 downloadedBytes = downloaded,
                                 totalBytes = contentLength
                             )
@@ -388,7 +388,7 @@ class AppUpdateManager(
         if (token.isBlank()) return
         runCatching {
             api.appUpdateEvent(
-                auth = "Bearer $token",
+                bearerToken = "Bearer $token",
                 event = "installed",
                 versionCode = BuildConfig.VERSION_CODE,
                 versionName = BuildConfig.VERSION_NAME,
@@ -407,7 +407,7 @@ class AppUpdateManager(
         scope.launch(Dispatchers.IO) {
             runCatching {
                 api.appUpdateEvent(
-                    auth = "Bearer $token",
+                    bearerToken = "Bearer $token",
                     event = event,
                     versionCode = version.versionCode,
                     versionName = version.versionName,

@@ -17,4 +17,12 @@ object UltraColors {
     val Muted      = Color(0xFF9A9AA4)
     val Green      = Color(0xFF42E39B)
     val Yellow     = Color(0xFFF7C95C)
+
+    // Lower-case names the screens read.
+    @get:JvmName("background") val background = Background
+    @get:JvmName("surface") val surface = Surface
+    @get:JvmName("red") val red = Red
+    @get:JvmName("text") val text = Text
+    @get:JvmName("muted") val muted = Muted
+    val gold = Yellow
 }
