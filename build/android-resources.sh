@@ -52,7 +52,7 @@ find "$target/aar-res" -path '*/res/values*' -name '*.xml' -print0 | xargs -0 -r
 gen="$target/generated-sources/r"
 rm -rf "$gen"
 mkdir -p "$gen"
-aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
     --auto-add-overlay -I "$framework" -F "$target/resources.ap_" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")"
 # The app's own R.java (with the ids that res/values/public.xml fixes) is the one compiled.
@@ -63,5 +63,6 @@ mkdir -p "$config"
 cat > "$config/test_config.properties" <<EOF
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
+android_merged_assets=$root/src/main/assets
 android_custom_package=br.com.torrevia.iptv
 EOF

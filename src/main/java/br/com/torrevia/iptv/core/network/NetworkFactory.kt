@@ -13,6 +13,10 @@ import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
 object NetworkFactory {
+    /** The backend's address. A setting, so a test run can point it at a server on this machine. */
+    @Volatile
+    var baseUrl: String = "https://backend.example/"
+
     /**
      * footballApi derives from this client through newBuilder, keeping the telemetry interceptor,
      * the 20-second write timeout and the connection pool.
@@ -22,7 +26,7 @@ object NetworkFactory {
         .readTimeout(20, TimeUnit.SECONDS)
         .writeTimeout(20, TimeUnit.SECONDS)
         .retryOnConnectionFailure(true)
-        .addInterceptor(TelemetryInterceptor("https://backend.example/"))
+        .addInterceptor(TelemetryInterceptor(baseUrl))
         .build()
 
     // Shorter timeouts and no retries for the football endpoints
@@ -46,7 +50,7 @@ object NetworkFactory {
             .add(KotlinJsonAdapterFactory())
             .build()
         return Retrofit.Builder()
-            .baseUrl("https://backend.example/")
+            .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()

@@ -39,11 +39,11 @@ internal class CatalogClassificationIndex private constructor(
             productionCountries = row.productionCountries.ifBlank { enrichment?.countries.orEmpty() }
         )
         return enriched.copy(
-            flags = CatalogClassification.classify(
+            specialFlags = CatalogClassification.classify(
                 CatalogClassification.Evidence(
                     type = type,
-                    itemTitle = row.title,
-                    categoryName = categoryName,
+                    title = row.title,
+                    category = categoryName,
                     originalTitle = enriched.originalTitle,
                     genre = enriched.genre,
                     countries = enriched.productionCountries,

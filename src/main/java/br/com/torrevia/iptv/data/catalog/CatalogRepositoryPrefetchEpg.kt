@@ -23,7 +23,7 @@ suspend fun CatalogRepository.prefetchEpgAll(
     // Only the first maxChannels channels are used; a negative count makes take throw.
     channels.take(maxChannels).map { channel ->
         scope.async {
-            prefetchEpgEntry(semaphore, provisioning, channel, onResult)
+            EpgPrefetchTask(semaphore, this@prefetchEpgAll, provisioning, channel, onResult).execute()
         }
     }.awaitAll()
 }

@@ -18,7 +18,7 @@ internal class EpgPrefetchTask(
         // the permit is held, so a slow callback delays other tasks.
         gate.withPermit {
             val current = repository.currentEpg(provisioning, channel)
-            onResult(channel.key, current)
+            current?.let { onResult(channel.key, it) }
         }
     }
 }

@@ -4,7 +4,7 @@ import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import com.squareup.moshi.JsonReader
 import kotlin.jvm.internal.Ref
 
-private suspend fun XtreamCatalogClient.stageTypeLoadResponse(
+internal suspend fun XtreamCatalogClient.stageTypeLoadResponse(
     reader: JsonReader,
     stagingType: String,
     syncStartedAt: Long,
@@ -17,7 +17,7 @@ private suspend fun XtreamCatalogClient.stageTypeLoadResponse(
 ) {
     // seq is 1-based: the count before incrementing, plus one.
     val item = readCatalogItem(reader, stagingType, syncStartedAt)
-        ?.copy(seq = count.element + 1)
+        ?.copy(providerOrder = count.element + 1)
         ?.let { entity ->
             if (type == "live") {
                 // Live items skip classification.

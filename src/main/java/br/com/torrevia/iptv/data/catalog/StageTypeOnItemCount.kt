@@ -3,7 +3,7 @@ package br.com.torrevia.iptv.data.catalog
 /**
  * Always passes -1, never a real item count.
  */
-private suspend fun stageTypeOnItemCount(onItemCount: suspend (Int) -> Unit) {
+internal suspend fun stageTypeOnItemCount(onItemCount: suspend (Int) -> Unit) {
     // A negative count tells the listener that loading starts over.
     onItemCount(-1)
 }

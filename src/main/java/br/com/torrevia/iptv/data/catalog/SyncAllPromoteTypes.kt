@@ -1,6 +1,6 @@
 package br.com.torrevia.iptv.data.catalog
 
-private suspend fun XtreamCatalogClient.syncAllPromoteTypes(
+internal suspend fun XtreamCatalogClient.syncAllPromoteTypes(
     staged: kotlin.collections.ArrayList<XtreamCatalogClient.StagedCatalogType>,
 ) {
     // Replaces each type's categories and items with the staged copy.

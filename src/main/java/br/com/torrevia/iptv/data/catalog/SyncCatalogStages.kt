@@ -5,7 +5,7 @@ import kotlin.coroutines.cancellation.CancellationException
 
 import br.com.torrevia.iptv.core.model.IptvProvisioning
 
-private suspend fun syncCatalogStages(
+internal suspend fun syncCatalogStages(
     provisioning: IptvProvisioning,
     onProgress: suspend (Int, String) -> Unit,
     client: XtreamCatalogClient,
@@ -13,7 +13,7 @@ private suspend fun syncCatalogStages(
     // This check runs before the try block, so a failed precondition throws without clearing any
     // staged rows.
     require(provisioning.isXtreamReady) { "Provisionamento Xtream incompleto" }
-    val typeWrites = ArrayList<TypeWrite>(3)
+    val typeWrites = ArrayList<XtreamCatalogClient.StagedCatalogType>(3)
     try {
         // Progress only rises from 10 to 100, and each stage reports its status messages at one
         // fixed value.
