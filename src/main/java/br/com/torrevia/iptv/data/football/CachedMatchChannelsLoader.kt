@@ -3,7 +3,7 @@ package br.com.torrevia.iptv.data.football
 import br.com.torrevia.iptv.core.network.FootballMatchDto
 import kotlinx.coroutines.CoroutineScope
 
-private class CachedMatchChannelsLoader(
+internal class CachedMatchChannelsLoader(
     private val match: FootballMatchDto,
     private val repository: FootballRepository,
 ) {

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 
-private class CalendarLoader(
+internal class CalendarLoader(
     private val competitionId: Int,
     private val month: String,
     private val forceRefresh: Boolean,
@@ -57,7 +57,7 @@ private class CalendarLoader(
                     competitionId = response.competitionId,
                     competitionLabel = response.competitionLabel,
                     month = response.month,
-                    matches = repository.mapMatches(response.matches, isLive = false),
+                    matches = repository.mapMatches(response.matches, resolveChannels = false),
                     generatedAt = response.generatedAt,
                 )
             }

@@ -2,7 +2,7 @@ package br.com.torrevia.iptv.data.football
 
 import br.com.torrevia.iptv.core.network.FootballMatchChannelResponse
 
-private class FixtureChannelsFetcher(
+internal class FixtureChannelsFetcher(
     private val repository: FootballRepository,
     private val fixtureId: String,
 ) {

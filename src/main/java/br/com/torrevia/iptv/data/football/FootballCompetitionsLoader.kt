@@ -25,15 +25,15 @@ internal suspend fun FootballRepository.loadCompetitions(
         return runCatching {
             val response = api.footballCompetitions(bearer())
             if (!response.ok) {
-                throw IllegalStateException(response.message.ifBlank { "N\u00c3\u00a3o foi poss\u00c3\u00advel carregar os campeonatos Flashscore." })
+                throw IllegalStateException(response.message.ifBlank { "Não foi possível carregar os campeonatos Flashscore." })
             }
             response.competitions
                 .map { it.copy(country = FootballPtBr.countryName(it.country)) }
                 .sortedWith(
                     compareBy<FootballCompetitionDto> {
-                        // Groups by the order of region values, then by name within a region.
-                        region(it.country).ordinal
-                    }.thenBy { it.name }
+                        // Orders by the server's priority, then by label within a priority.
+                        it.priority
+                    }.thenBy { it.label }
                 )
         }.onSuccess {
             val time = nowMs()

@@ -24,7 +24,7 @@ internal suspend fun FootballRepository.loadDay(
         return runCatching {
             val response = api.footballDay(bearer(), date)
             if (!response.ok) {
-                throw IllegalStateException(response.message.ifBlank { "N\u00c3\u00a3o foi poss\u00c3\u00advel carregar as partidas de $date." })
+                throw IllegalStateException(response.message.ifBlank { "Não foi possível carregar as partidas de $date." })
             }
             // A blank date in the response falls back to the requested one, the same key the cache
             // uses.

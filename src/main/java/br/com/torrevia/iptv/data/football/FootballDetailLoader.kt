@@ -44,15 +44,15 @@ internal class FootballDetailLoader(
 
     private suspend fun fetchDetail(key: String): FootballMatchDetailUi {
         val detail = repository.api.footballMatchDetail(
-            authorization = repository.bearer(),
+            bearerToken = repository.bearer(),
             fixtureId = fixtureId,
             section = key,
         )
         // A missing match fails even when ok is true, and the failure leads to the stale fallback.
         val match = detail.match ?: throw IllegalStateException(
-            detail.message.ifBlank { "Partida n\u00c3\u00a3o encontrada no Flashscore." },
+            detail.message.ifBlank { "Partida não encontrada no Flashscore." },
         )
-        check(detail.ok) { detail.message.ifBlank { "N\u00c3\u00a3o foi poss\u00c3\u00advel carregar a partida." } }
+        check(detail.ok) { detail.message.ifBlank { "Não foi possível carregar a partida." } }
         val competitionId = detail.competitionId
         return FootballMatchDetailUi(
             competitionId,

@@ -45,7 +45,7 @@ object FootballHomePolicy {
         // With start 20:00: before 19:45 scheduled, until 20:00 available, then live or available
         // until 23:00, after that dropped.
         val value = when { now < start - 900_000 -> "scheduled"; now < start -> "available"; live -> "live"; now <= start + 3 * 3_600_000 -> "available"; else -> return null }
-        return match.copy(status=value, statusText=if(value=="live") "Ao vivo" else if(value=="available") if(now>=start) "Aguardando confirmação" else "Assistir agora" else "Agendado", statusCode=if(value=="live") "LIVE" else "NS", streamAvailable=value=="live", pollingAllowed=false)
+        return match.copy(status=value, statusLabel=if(value=="live") "Ao vivo" else if(value=="available") if(now>=start) "Aguardando confirmação" else "Assistir agora" else "Agendado", statusCode=if(value=="live") "LIVE" else "NS")
     }
 
     /**

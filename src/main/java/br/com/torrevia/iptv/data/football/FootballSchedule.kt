@@ -18,7 +18,7 @@ internal suspend fun FootballRepository.loadSchedule(
         val previous = scheduleCache[month]?.value
         runCatching {
             val response = api.footballSchedule(bearer(), month)
-            if (!response.ok) error(response.message.ifBlank { "Agenda indispon\u00c3\u00advel." })
+            if (!response.ok) error(response.message.ifBlank { "Agenda indisponível." })
             FootballCalendarUi(
                 0,
                 competitionLabel = response.competitionLabel.ifBlank { "Todos os jogos" },

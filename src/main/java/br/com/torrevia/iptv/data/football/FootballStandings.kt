@@ -18,10 +18,10 @@ internal suspend fun FootballRepository.loadStandings(
         val previous = standingsCache[competitionId]?.value
         runCatching {
             val response = api.footballStandings(bearer(), competitionId)
-            if (!response.ok) error(response.message.ifBlank { "Classifica\u00c3\u00a7\u00c3\u00a3o indispon\u00c3\u00advel no Flashscore." })
+            if (!response.ok) error(response.message.ifBlank { "Classificação indisponível no Flashscore." })
             FootballStandingsUi(
                 available = response.available,
-                stage = response.currentStage,
+                currentStage = response.currentStage,
                 competitionId = response.competitionId,
                 competitionLabel = response.competitionLabel,
                 season = response.season,

@@ -1,26 +1,18 @@
 package br.com.torrevia.iptv.data.football
 
-import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 /** Carrega a agenda legada de hoje e amanha. */
-private class LegacyHomeLoader(
+internal class LegacyHomeLoader(
     private val repository: FootballRepository,
     private val auth: String,
 ) {
     suspend fun load(scope: CoroutineScope): FootballHomeUi {
         // Both requests start before either is awaited, so they run together; runCatching keeps
         // one day's failure from failing the other.
-        val todayJob = scope.async { runCatching { repository.fastApi.footballToday(auth, repository.nowMs()) } }
-        val tomorrowJob = scope.async {
-            // Tomorrow's date comes from brazilClock(), not the device clock, so the day rolls
-            // over on that clock's midnight.
-            val tomorrowKey = LocalDate.now(repository.brazilClock())
-                .plusDays(1)
-                .format(FootballApiConfig.dateFormatter)
-            runCatching { repository.fastApi.footballTomorrow(tomorrowKey, auth, repository.nowMs()) }
-        }
+        val todayJob = scope.async { runCatching { repository.fastApi.footballToday(auth) } }
+        val tomorrowJob = scope.async { runCatching { repository.fastApi.footballTomorrow(auth) } }
         val todayResponse = todayJob.await().getOrNull()
         val tomorrowResponse = tomorrowJob.await().getOrNull()
         // A response that arrived but is not ok is treated as missing.
@@ -32,17 +24,16 @@ private class LegacyHomeLoader(
             throw IllegalStateException(
                 todayResponse?.message?.takeIf { it.isNotBlank() }
                     ?: tomorrowResponse?.message?.takeIf { it.isNotBlank() }
-                    ?: "N\u00c3\u00a3o foi poss\u00c3\u00advel consultar o Futebol."
+                    ?: "Não foi possível consultar o Futebol."
             )
         }
         val firstDays = buildList {
-            todayRaw?.let { add(FootballDayUi(it.date, repository.mapMatches(it.matches, highlightKick = true))) }
-            tomorrowRaw?.let { add(FootballDayUi(it.date, repository.mapMatches(it.matches, highlightKick = true))) }
+            todayRaw?.let { add(FootballDayUi(it.date, repository.mapMatches(it.matches, resolveChannels = true))) }
+            tomorrowRaw?.let { add(FootballDayUi(it.date, repository.mapMatches(it.matches, resolveChannels = true))) }
         }.sortedBy { it.date }
         return FootballHomeUi(
             days = firstDays,
-            updatedAtIso = listOfNotNull(todayRaw?.generatedAt, tomorrowRaw?.generatedAt).maxOrNull().orEmpty(),
-            schedulePending = false,
+            generatedAt = listOfNotNull(todayRaw?.generatedAt, tomorrowRaw?.generatedAt).maxOrNull().orEmpty(),
         )
     }
 }

@@ -1,7 +1,7 @@
 package br.com.torrevia.iptv.data.football
 
 /**
- * Passes forceNetwork = true, unlike the secondary prewarms, which use the default.
+ * Passes forceRefresh = true, unlike the secondary prewarms, which use the default.
  */
 internal suspend fun FootballRepository.prewarmSnapshot(): Result<Unit> =
-    snapshot(forceNetwork = true)
+    snapshot(forceRefresh = true)
