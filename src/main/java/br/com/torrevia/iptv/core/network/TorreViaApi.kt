@@ -209,11 +209,11 @@ interface TorreViaApi {
     @POST("api/v1/profile.php")
     suspend fun updateProfile(
         @Header("Authorization") bearerToken: String,
-        @Field("customer_name") name: String,
-        @Field("billing_email") email: String,
-        @Field("billing_phone") phone: String,
-        @Field("billing_cpf") document: String,
-        @Field("current_password") password: String
+        @Field("customer_name") name: String?,
+        @Field("billing_email") email: String?,
+        @Field("billing_phone") phone: String?,
+        @Field("billing_cpf") document: String?,
+        @Field("current_password") password: String?
     ): ProfileResponse
 
     @GET("api/v1/account.php")

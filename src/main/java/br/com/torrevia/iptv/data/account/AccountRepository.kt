@@ -59,7 +59,7 @@ class AccountRepository(
             runCatching {
                 try {
                     api.updateProfile(
-                        authorization = bearer(),
+                        bearerToken = bearer(),
                         name = name,
                         email = email,
                         phone = phone,
