@@ -10,8 +10,7 @@ class AdultAccessManager(context: Context) {
      */
     @Volatile private var unlockedUntilMs = 0L
 
-    val isUnlocked: Boolean
-        get() = System.currentTimeMillis() < unlockedUntilMs
+    fun isUnlocked(): Boolean = System.currentTimeMillis() < unlockedUntilMs
 
     fun verifyAndUnlock(pin: String): Boolean {
         if (pin != currentPin()) return false

@@ -27,6 +27,22 @@ import kotlinx.coroutines.launch
 
 fun selectedCategoryId(state: MutableState<String>): String = state.value
 
+fun setSelectedCategory(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+fun setPlayingItem(state: MutableState<CatalogItemEntity?>, value: CatalogItemEntity?) {
+    state.value = value
+}
+
+fun setPendingAdultCategory(state: MutableState<CategoryEntity?>, value: CategoryEntity?) {
+    state.value = value
+}
+
+private fun setMoveFocusJob(state: MutableState<Job?>, value: Job?) {
+    state.value = value
+}
+
 fun channels(state: MutableState<List<CatalogItemEntity>>): List<CatalogItemEntity> = state.value
 
 fun selectedIndex(state: MutableState<Int>): Int = state.value
@@ -129,7 +145,7 @@ fun chooseCategory(adultAccess: AdultAccessManager, selectedCategoryId: MutableS
         entity.id == "__live_favorites__" -> setSelectedCategory(selectedCategoryId, "__live_favorites__")
         // A locked adult category is parked as pending rather than selected, leaving the current
         // selection unchanged.
-        AdultContentPolicy.isAdult(entity) && !adultAccess.isUnlocked -> setPendingAdultCategory(pendingCategory, entity)
+        AdultContentPolicy.isAdult(entity) && !adultAccess.isUnlocked() -> setPendingAdultCategory(pendingCategory, entity)
         else -> setSelectedCategory(selectedCategoryId, entity.id)
     }
 }

@@ -31,12 +31,11 @@ class ActorMoviesItemContent(
             // Only the cell at index 0 gets first and back; every other cell passes null for both
             // focus requesters.
             PosterCard(
-                entity = m,
+                item = m,
                 onClick = { onMovie(m) },
                 modifier = Modifier.fillMaxWidth(),
-                showFavoriteBadge = true,
-                focusRequester = if (index == 0) first else null,
-                leftFocusRequester = if (index == 0) back else null,
+                requester = if (index == 0) first else null,
+                focusLeft = if (index == 0) back else null,
             )
             // A 5.dp gap sits between poster and title.
             Spacer(Modifier.height(5.dp))

@@ -50,8 +50,8 @@ fun AppSideNav(
                 onClick = { onSelect(route) },
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 focusedScale = 1.02f,
-                corner = 10.dp,
-                unfocusedBg = if (selected == route) Color(0xFF241017) else Color.Transparent,
+                cornerRadius = 10.dp,
+                containerColor = if (selected == route) Color(0xFF241017) else Color.Transparent,
                 contentPadding = PaddingValues(horizontal = 12.dp),
             ) { focused ->
                 Box(Modifier.fillMaxWidth().fillMaxHeight(), contentAlignment = Alignment.CenterStart) {

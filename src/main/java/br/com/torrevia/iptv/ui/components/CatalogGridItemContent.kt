@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
 import br.com.torrevia.iptv.core.database.CatalogItemEntity
+import br.com.torrevia.iptv.core.database.CategoryEntity
 import br.com.torrevia.iptv.core.model.AppRoute
 import br.com.torrevia.iptv.core.parental.AdultAccessManager
 import br.com.torrevia.iptv.core.performance.DpadFocusQueue
@@ -34,7 +35,7 @@ internal class CatalogGridItemContent(
     private val itemRequesterCache: MutableMap<String, FocusRequester>,
     private val screenState: ScreenStateStore,
     private val route: AppRoute,
-    private val categories: List<String>,
+    private val categories: List<CategoryEntity>,
     private val adultAccessManager: AdultAccessManager,
     private val onItemClick: (CatalogItemEntity) -> Unit,
     private val gridFocusQueue: DpadFocusQueue,
@@ -42,10 +43,10 @@ internal class CatalogGridItemContent(
     private val topNavRequester: FocusRequester,
     private val navigationScope: CoroutineScope,
     private val categoryListState: LazyListState,
-    private val categoryRequesters: MutableMap<String, FocusRequester>,
+    private val categoryRequesters: Map<String, FocusRequester>,
     private val pendingAdultItem: MutableState<CatalogItemEntity?>,
     private val itemsForCategory: MutableState<List<CatalogItemEntity>>,
-    private val selectedCategory: MutableState<String?>,
+    private val selectedCategory: MutableState<String>,
     private val navigationJob: MutableState<Job?>
 ) {
     @Composable
@@ -62,7 +63,7 @@ internal class CatalogGridItemContent(
         // Rebuilt only when the cache, the item or the chosen requester changes; a new instance
         // restarts the effect below.
         val registerRequester = remember(itemRequesterCache, item, effectiveRequester) {
-            RegisterItemRequester(itemRequesterCache, item, effectiveRequester)
+            GridRequesterRegistration(itemRequesterCache, item, effectiveRequester)
         }
         // registerRequester is the effect body. It is disposed and re-run when the item key or
         // effective requester changes, and disposed when the cell leaves composition.
@@ -70,13 +71,13 @@ internal class CatalogGridItemContent(
         // Rebuilt when the item or any click input changes, so a reused slot never clicks through
         // to its previous item.
         val onClick = remember(screenState, route, item, categories, adultAccessManager, onItemClick) {
-            AdultItemClick(screenState, route, item, categories, adultAccessManager, onItemClick, pendingAdultItem)
+            AdultGatedItemClick(screenState, route, item, categories, adultAccessManager, onItemClick, pendingAdultItem)
         }
         PosterCard(
             item = item,
             onClick = onClick,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 7.dp, vertical = 5.dp),
-            focusRequester = effectiveRequester,
+            requester = effectiveRequester,
             onDpadLeft = remember(
                 gridFocusQueue, gridColumns, gridState, itemRequesterCache, topNavRequester, showCategoryPane,
                 categories, navigationScope, categoryListState, categoryRequesters, index
@@ -84,21 +85,21 @@ internal class CatalogGridItemContent(
                 // The keys include index so each handler tracks its cell's position.
                 // itemsForCategory, selectedCategory and navigationJob are passed as MutableState
                 // holders rather than values, so they are not keys.
-                FocusLeftAction(
+                MoveLeftAction(
                     index = index,
                     gridFocusQueue = gridFocusQueue,
                     gridColumns = gridColumns,
                     topNavRequester = topNavRequester,
                     showCategoryPane = showCategoryPane,
                     categories = categories,
-                    itemsForCategory = itemsForCategory,
+                    itemsForCategoryState = itemsForCategory,
                     gridState = gridState,
                     itemRequesterCache = itemRequesterCache,
-                    selectedCategory = selectedCategory,
+                    selectedCategoryState = selectedCategory,
                     categoryListState = categoryListState,
                     categoryRequesters = categoryRequesters,
                     navigationScope = navigationScope,
-                    navigationJob = navigationJob
+                    navigationJobState = navigationJob
                 )
             },
             onDpadUp = remember(
@@ -106,21 +107,21 @@ internal class CatalogGridItemContent(
                 categories, navigationScope, categoryListState, categoryRequesters, index
             ) {
                 // Same keys and arguments as the left handler; only the action class differs.
-                FocusUpAction(
+                MoveUpAction(
                     index = index,
                     gridFocusQueue = gridFocusQueue,
                     gridColumns = gridColumns,
                     topNavRequester = topNavRequester,
                     showCategoryPane = showCategoryPane,
                     categories = categories,
-                    itemsForCategory = itemsForCategory,
+                    itemsForCategoryState = itemsForCategory,
                     gridState = gridState,
                     itemRequesterCache = itemRequesterCache,
-                    selectedCategory = selectedCategory,
+                    selectedCategoryState = selectedCategory,
                     categoryListState = categoryListState,
                     categoryRequesters = categoryRequesters,
                     navigationScope = navigationScope,
-                    navigationJob = navigationJob
+                    navigationJobState = navigationJob
                 )
             },
             onDpadDown = remember(
@@ -128,21 +129,21 @@ internal class CatalogGridItemContent(
                 categories, navigationScope, categoryListState, categoryRequesters, index
             ) {
                 // Same keys and arguments as the left handler; only the action class differs.
-                FocusDownAction(
+                MoveDownAction(
                     index = index,
                     gridFocusQueue = gridFocusQueue,
                     gridColumns = gridColumns,
                     topNavRequester = topNavRequester,
                     showCategoryPane = showCategoryPane,
                     categories = categories,
-                    itemsForCategory = itemsForCategory,
+                    itemsForCategoryState = itemsForCategory,
                     gridState = gridState,
                     itemRequesterCache = itemRequesterCache,
-                    selectedCategory = selectedCategory,
+                    selectedCategoryState = selectedCategory,
                     categoryListState = categoryListState,
                     categoryRequesters = categoryRequesters,
                     navigationScope = navigationScope,
-                    navigationJob = navigationJob
+                    navigationJobState = navigationJob
                 )
             },
             onDpadRight = remember(
@@ -150,27 +151,27 @@ internal class CatalogGridItemContent(
                 categories, navigationScope, categoryListState, categoryRequesters, index
             ) {
                 // Same keys and arguments as the left handler; only the action class differs.
-                FocusRightAction(
+                MoveRightAction(
                     index = index,
                     gridFocusQueue = gridFocusQueue,
                     gridColumns = gridColumns,
                     topNavRequester = topNavRequester,
                     showCategoryPane = showCategoryPane,
                     categories = categories,
-                    itemsForCategory = itemsForCategory,
+                    itemsForCategoryState = itemsForCategory,
                     gridState = gridState,
                     itemRequesterCache = itemRequesterCache,
-                    selectedCategory = selectedCategory,
+                    selectedCategoryState = selectedCategory,
                     categoryListState = categoryListState,
                     categoryRequesters = categoryRequesters,
                     navigationScope = navigationScope,
-                    navigationJob = navigationJob
+                    navigationJobState = navigationJob
                 )
             },
-            onDpadEntry = remember(screenState, route, item, index, gridColumns, column) {
+            onFocused = remember(screenState, route, item, index, gridColumns, column) {
                 // Keyed on index and column as well as item, because both change when the list
                 // shifts even if the item stays the same.
-                CategoryEntryAction(
+                SaveFocusPosition(
                     screenState = screenState,
                     route = route,
                     item = item,

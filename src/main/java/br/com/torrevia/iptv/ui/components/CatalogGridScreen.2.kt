@@ -20,6 +20,8 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -29,11 +31,100 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import br.com.torrevia.iptv.core.model.CatalogItemEntity
-import br.com.torrevia.iptv.core.model.CategoryEntity
+import br.com.torrevia.iptv.core.database.CatalogItemEntity
+import br.com.torrevia.iptv.core.database.CategoryEntity
+import br.com.torrevia.iptv.core.model.AppRoute
+import br.com.torrevia.iptv.core.performance.DpadFocusQueue
+import br.com.torrevia.iptv.core.performance.ScreenStateStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import br.com.torrevia.iptv.core.parental.AdultAccessManager
 import br.com.torrevia.iptv.ui.theme.UltraColors
 import java.util.Locale
+
+// Builds the category rail and poster grid cells for the catalog layout below.
+@Composable
+internal fun BoxScope.CatalogGridContent(
+    showCategoryPane: Boolean,
+    adultAccessManager: AdultAccessManager,
+    onItemClick: (CatalogItemEntity) -> Unit,
+    sidebarWidth: Dp,
+    categories: List<CategoryEntity>,
+    gridColumns: Int,
+    gridState: LazyGridState,
+    itemRequesterCache: MutableMap<String, FocusRequester>,
+    screenState: ScreenStateStore,
+    route: AppRoute,
+    gridFocusQueue: DpadFocusQueue,
+    topNavRequester: FocusRequester?,
+    scope: CoroutineScope,
+    categoryListState: LazyListState,
+    categoryRequesters: Map<String, FocusRequester>,
+    title: String,
+    contentEntryRequester: FocusRequester?,
+    entryCategoryKey: String?,
+    categoryFocusQueue: DpadFocusQueue,
+    lastCategoryIndex: IntArray,
+    itemsForCategoryState: MutableState<List<CatalogItemEntity>>,
+    pendingFocusKeyState: MutableState<String?>,
+    selectedCategoryState: MutableState<String>,
+    focusedItemKeyState: MutableState<String?>,
+    focusedCategoryKeyState: MutableState<String?>,
+    entryItemRequester: FocusRequester,
+    entryItemKey: String?,
+) {
+    val navigationJob = remember { mutableStateOf<Job?>(null) }
+    val pendingAdultCategory = remember { mutableStateOf<CategoryEntity?>(null) }
+    val pendingAdultItem = remember { mutableStateOf<CatalogItemEntity?>(null) }
+    val topNav = topNavRequester ?: FocusRequester.Default
+    val items = itemsForCategoryState.value
+    val posterCell = CatalogGridItemContent(
+        items, gridColumns, showCategoryPane, entryItemKey, contentEntryRequester, entryItemRequester,
+        itemRequesterCache, screenState, route, categories, adultAccessManager, onItemClick, gridFocusQueue,
+        gridState, topNav, scope, categoryListState, categoryRequesters, pendingAdultItem, itemsForCategoryState,
+        selectedCategoryState, navigationJob,
+    )
+    val posterGrid: LazyGridScope.() -> Unit = {
+        items(items.size, key = CategoryItemKey({ _, item -> item.key }, items), contentType = CategoryItemContentType(items)) { index ->
+            posterCell(this, index)
+        }
+    }
+    val categoryRow = CategoryItemContent(
+        categories, categoryRequesters, topNav, screenState, route, scope, gridState, itemRequesterCache,
+        adultAccessManager, lastCategoryIndex, selectedCategoryState, itemsForCategoryState, navigationJob,
+        pendingAdultCategory,
+    )
+    CatalogGridScreenContent(
+        wideLayout = showCategoryPane,
+        adultAccessManager = adultAccessManager,
+        onSelect = onItemClick,
+        sidebarWidth = sidebarWidth,
+        categories = categories,
+        columns = gridColumns,
+        gridState = gridState,
+        categoryListState = categoryListState,
+        categoryRequesters = categoryRequesters,
+        title = title,
+        initialFocusRequester = contentEntryRequester,
+        selectedCategoryKey = selectedCategoryState.value,
+        itemsState = itemsForCategoryState,
+        selectedCategory = selectedCategoryState,
+        pendingAdultCategory = pendingAdultCategory,
+        pendingAdultItem = pendingAdultItem,
+        gridRestoreRequester = entryItemRequester,
+        onCategoryRailKey = DpadKeyHandler(
+            itemsForCategoryState, screenState, route, gridState, itemRequesterCache, scope, navigationJob,
+            categoryFocusQueue, lastCategoryIndex, categories, categoryListState, categoryRequesters,
+        ),
+        categoryRail = {
+            items(categories.size, key = CatalogGridItemKey({ _, category -> category.id }, categories), contentType = CatalogGridItemContentType(categories)) { index ->
+                categoryRow(this, index)
+            }
+        },
+        categoryGrid = posterGrid,
+        sectionGrid = posterGrid,
+    )
+}
 
 @Composable
 private fun BoxScope.CatalogGridScreenContent(
@@ -50,7 +141,7 @@ private fun BoxScope.CatalogGridScreenContent(
     initialFocusRequester: FocusRequester?,
     selectedCategoryKey: String,
     itemsState: MutableState<List<CatalogItemEntity>>,
-    selectedCategory: MutableState<CategoryEntity?>,
+    selectedCategory: MutableState<String>,
     pendingAdultCategory: MutableState<CategoryEntity?>,
     pendingAdultItem: MutableState<CatalogItemEntity?>,
     gridRestoreRequester: FocusRequester,
@@ -141,7 +232,7 @@ private fun BoxScope.CatalogGridScreenContent(
                 // Both pending values are read before they are cleared below; clearing first would
                 // make these lets see null and skip the selection. The category is applied before
                 // the item is passed to onSelect.
-                pendingAdultCategory.value?.let { selectedCategory.value = it }
+                pendingAdultCategory.value?.let { selectedCategory.value = it.id }
                 pendingAdultItem.value?.let(onSelect)
                 pendingAdultCategory.value = null
                 pendingAdultItem.value = null

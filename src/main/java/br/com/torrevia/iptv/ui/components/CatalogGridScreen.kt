@@ -35,7 +35,7 @@ private const val CATALOG_GRID_PREFETCH_ROWS = 3
  * Accepts 0 to 9.9 with at most one decimal digit, or 10 and 10.0. For example, "7.5" matches, but
  * "7.55" and "10.5" do not.
  */
-private val CATALOG_RATING_PATTERN = Regex("""^(?:10(?:\.0)?|[0-9](?:\.[0-9])?)${'$'}""")
+internal val CATALOG_RATING_PATTERN = Regex("""^(?:10(?:\.0)?|[0-9](?:\.[0-9])?)${'$'}""")
 
 @Composable
 fun CatalogGridScreen(
@@ -293,11 +293,11 @@ fun CatalogGridScreen(
                 val pending = visibleIndexes
                     .mapNotNull { itemsForCategory.getOrNull(it) }
                     .filter { ratingRequested.add(it.key) }
-                if (pending.isNotEmpty()) catalog.ensureRatings(pending)
+                if (pending.isNotEmpty()) catalog.enrichRatings(pending)
             }
     }
 
-    ScreenBackground(backgroundUrl, overlayColor = Color.Transparent) {
+    ScreenBackground(backgroundUrl, scrim = Color.Transparent) {
         CatalogGridContent(
             showCategoryPane,
             adultAccessManager,

@@ -12,10 +12,12 @@ import br.com.torrevia.iptv.core.performance.DpadNavigation
 import br.com.torrevia.iptv.core.performance.ScreenStateStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import androidx.compose.runtime.withFrameNanos
 
 // Moves poster focus by one D-pad step; at the top edge focus goes to the header,
 // at the left edge to the selected category. The key event is always consumed.
-private fun movePoster(
+internal fun movePoster(
     queue: DpadFocusQueue,
     columns: Int,
     headerFocusRequester: FocusRequester?,
@@ -23,10 +25,10 @@ private fun movePoster(
     categories: List<CategoryEntity>,
     itemsState: MutableState<List<CatalogItemEntity>>,
     gridState: LazyGridState,
-    itemRequesterCache: MutableMap<String, FocusRequester>,
+    itemRequesterCache: Map<String, FocusRequester>,
     selectedCategoryState: MutableState<String>,
     categoryFocusState: LazyListState,
-    categoryFocusRequesters: MutableMap<String, FocusRequester>,
+    categoryFocusRequesters: Map<String, FocusRequester>,
     scope: CoroutineScope,
     navigationJob: MutableState<Job?>,
     fromIndex: Int,
@@ -37,12 +39,12 @@ private fun movePoster(
     // The column is the index modulo the column count; with 5 columns, index 7 is column 2.
     val currentColumn = currentIndex % columns
     val targetIndex = if (deltaRow != 0) {
-        DpadNavigation.verticalTarget(currentIndex, selectedCategoryItems(itemsState).size, columns, deltaRow)
+        DpadNavigation.verticalTarget(currentIndex, itemsState.value.size, columns, deltaRow)
     } else when {
         deltaColumn < 0 && currentColumn > 0 -> currentIndex - 1
         // Moving right also stops at the last item, so a short final row never targets an index
         // past the list.
-        deltaColumn > 0 && currentColumn < columns - 1 && currentIndex < selectedCategoryItems(itemsState).lastIndex -> currentIndex + 1
+        deltaColumn > 0 && currentColumn < columns - 1 && currentIndex < itemsState.value.lastIndex -> currentIndex + 1
         else -> null
     }
     when {
@@ -58,7 +60,7 @@ private fun movePoster(
         }
         deltaColumn < 0 && currentColumn == 0 && hasFilters -> {
             queue.cancel()
-            val selectedId = selectedCategoryId(selectedCategoryState)
+            val selectedId = selectedCategoryState.value
             // A selected id missing from the list falls back to index 0, the first category;
             // getOrNull then yields nothing only when the list is empty.
             val categoryIndex = categories.indexOfFirst { it.id == selectedId }.coerceAtLeast(0)
@@ -84,7 +86,7 @@ private fun focusCategories(
     scope: CoroutineScope,
     navigationJob: MutableState<Job?>
 ) {
-    val selectedId = selectedCategoryId(selectedCategoryState)
+    val selectedId = selectedCategoryState.value
     // Falls back to the first category like movePoster; an empty list requests no focus.
     val index = categories.indexOfFirst { it.id == selectedId }.coerceAtLeast(0)
     categories.getOrNull(index)?.id?.let { categoryId ->
@@ -99,17 +101,40 @@ internal fun focusPosters(
     screenStateStore: ScreenStateStore,
     screen: AppRoute,
     gridState: LazyGridState,
-    itemRequesterCache: MutableMap<String, FocusRequester>,
+    itemRequesterCache: Map<String, FocusRequester>,
     scope: CoroutineScope,
     navigationJob: MutableState<Job?>
 ) {
     val focusedKey = screenStateStore.focusedItem[screen]
     // An unknown or absent stored key falls back to the first poster.
-    val targetIndex = selectedCategoryItems(itemsState).indexOfFirst { it.key == focusedKey }.coerceAtLeast(0)
+    val targetIndex = itemsState.value.indexOfFirst { it.key == focusedKey }.coerceAtLeast(0)
     // With no items, no focus request is made.
-    if (selectedCategoryItems(itemsState).isNotEmpty()) {
+    if (itemsState.value.isNotEmpty()) {
         navigateFocus(scope, navigationJob) {
             requestGridFocus(gridState, itemRequesterCache, itemsState, targetIndex)
         }
+    }
+}
+
+// Cancels the focus move still running, if any, and keeps the new one so the next call can
+// cancel it.
+internal fun navigateFocus(scope: CoroutineScope, navigationJob: MutableState<Job?>, block: suspend () -> Unit) {
+    navigationJob.value?.cancel()
+    navigationJob.value = scope.launch { block() }
+}
+
+// Scrolls the poster at index into view and focuses it, retrying over a few frames while the cell
+// is not composed yet.
+internal suspend fun requestGridFocus(
+    gridState: LazyGridState,
+    itemRequesterCache: Map<String, FocusRequester>,
+    itemsState: MutableState<List<CatalogItemEntity>>,
+    index: Int
+) {
+    val itemKey = itemsState.value.getOrNull(index)?.key ?: return
+    DpadNavigation.revealGridItem(gridState, index)
+    repeat(4) {
+        if (runCatching { itemRequesterCache[itemKey]?.requestFocus() }.getOrNull() == true) return
+        withFrameNanos {}
     }
 }

@@ -102,7 +102,7 @@ fun CatalogGridScreen(
     fun chooseCategory(category: CategoryEntity) {
         // A locked adult category is held as pending, and requestedCategoryId keeps its previous
         // value.
-        if (AdultContentPolicy.isAdult(category) && !adultAccessManager.isUnlocked) {
+        if (AdultContentPolicy.isAdult(category) && !adultAccessManager.isUnlocked()) {
             pendingAdultCategory = category
         } else {
             requestedCategoryId = category.id

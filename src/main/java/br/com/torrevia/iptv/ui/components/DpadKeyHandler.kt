@@ -14,6 +14,7 @@ import br.com.torrevia.iptv.core.database.CategoryEntity
 import br.com.torrevia.iptv.core.model.AppRoute
 import br.com.torrevia.iptv.core.performance.DpadFocusQueue
 import br.com.torrevia.iptv.core.performance.ScreenStateStore
+import br.com.torrevia.iptv.feature.live.moveCategory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 

@@ -61,7 +61,7 @@ internal class EpisodeFocusContent(
                             "  " +
                             ep.title,
                     size = 12,
-                    focused = focused,
+                    bold = focused,
                     maxLines = 1,
                 )
                 // A blank or whitespace-only plot draws no line at all.
@@ -79,7 +79,7 @@ internal class EpisodeFocusContent(
                         text = "Continuar em ${formatClock(resume)}",
                         size = 9,
                         color = UltraColors.red,
-                        focused = true,
+                        bold = true,
                     )
                 }
             }

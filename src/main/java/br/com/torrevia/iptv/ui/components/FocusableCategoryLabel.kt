@@ -15,7 +15,7 @@ internal class FocusableCategoryLabel(
     private val adult: Boolean,
     private val adultAccessManager: AdultAccessManager,
     private val category: CategoryEntity,
-    private val selectedCategory: MutableState<String?>,
+    private val selectedCategory: MutableState<String>,
 ) : @Composable (BoxScope, Boolean) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxScope, focused: Boolean) {

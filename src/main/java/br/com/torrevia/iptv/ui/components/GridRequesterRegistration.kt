@@ -8,7 +8,7 @@ import br.com.torrevia.iptv.core.database.CatalogItemEntity
 /**
  * Disposable effect body that maps an item key to its grid requester while the effect is active.
  */
-private class GridRequesterRegistration(
+internal class GridRequesterRegistration(
     private val itemRequesterCache: MutableMap<String, FocusRequester>,
     private val item: CatalogItemEntity,
     private val requester: FocusRequester,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
  * Holds one poster's index and the shared grid navigation state; invoke returns whatever
  * movePoster returns.
  */
-private class MoveDownAction(
+internal class MoveDownAction(
     private val index: Int,
     private val gridFocusQueue: DpadFocusQueue,
     private val gridColumns: Int,
@@ -23,16 +23,16 @@ private class MoveDownAction(
     private val categories: List<CategoryEntity>,
     private val itemsForCategoryState: MutableState<List<CatalogItemEntity>>,
     private val gridState: LazyGridState,
-    private val itemRequesterCache: MutableMap<String, FocusRequester>,
-    private val selectedCategoryState: MutableState<String?>,
+    private val itemRequesterCache: Map<String, FocusRequester>,
+    private val selectedCategoryState: MutableState<String>,
     private val categoryListState: LazyListState,
-    private val categoryRequesters: MutableMap<String, FocusRequester>,
+    private val categoryRequesters: Map<String, FocusRequester>,
     private val navigationScope: CoroutineScope,
     private val navigationJobState: MutableState<Job?>,
 ) : () -> Boolean {
     /**
-     * Down passes rowDelta 1 and no columnDelta; the other direction actions pass identical
+     * Down passes deltaRow 1 and deltaColumn 0; the other direction actions pass identical
      * arguments and differ only in their delta.
      */
-    override fun invoke(): Boolean = movePoster(gridFocusQueue, gridColumns, topNavRequester, showCategoryPane, categories, itemsForCategoryState, gridState, itemRequesterCache, selectedCategoryState, categoryListState, categoryRequesters, navigationScope, navigationJobState, index, rowDelta = 1)
+    override fun invoke(): Boolean = movePoster(gridFocusQueue, gridColumns, topNavRequester, showCategoryPane, categories, itemsForCategoryState, gridState, itemRequesterCache, selectedCategoryState, categoryListState, categoryRequesters, navigationScope, navigationJobState, index, deltaColumn = 0, deltaRow = 1)
 }

@@ -73,7 +73,7 @@ fun MovieDetailOverlay(item: CatalogItemEntity, details: MovieDetails?, progress
     val relatedRequesters = remember(item.key, related.map { it.key }) { related.associate { relatedItem -> relatedItem.key to FocusRequester() } }
     // Right/down from the action column lands on the first cast card, otherwise the first related
     // card. With neither, Cancel keeps focus where it is.
-    val contentEntry = castMembers.firstOrNull()?.let(castRequesters::get) ?: related.firstOrNull()?.let(relatedRequesters::get) ?: FocusRequester.Cancel
+    val contentEntry = castMembers.firstOrNull()?.let { castRequesters[it.id] } ?: related.firstOrNull()?.let { relatedRequesters[it.key] } ?: FocusRequester.Cancel
     // Tracks the last focused action, so pressing left from the first card of either row returns
     // to that action and not always to Play.
     var focusedControl by remember(item.key) { mutableStateOf(playRequester) }
@@ -132,7 +132,7 @@ fun MovieDetailOverlay(item: CatalogItemEntity, details: MovieDetails?, progress
                                 // Down goes to the related card at the same index, clamped to the
                                 // last one. With no related items the index becomes -1, getOrNull
                                 // gives null and focus falls back to Back.
-                                TvFocusableBox(onClick = { selectedActor = member }, Modifier.width(cardWidth).height(cardWidth * 1.62f), cornerRadius = 9.dp, borderColor = Color.White, focusRequester = requester, focusLeft = if (index == 0) focusedControl else castRequesters[castMembers[index - 1].id], focusRight = if (index == castMembers.lastIndex) FocusRequester.Cancel else castRequesters[castMembers[index + 1].id], focusUp = backRequester, focusDown = related.getOrNull(index.coerceAtMost(related.size - 1))?.let(relatedRequesters::get) ?: backRequester, selected = true) { focused ->
+                                TvFocusableBox(onClick = { selectedActor = member }, Modifier.width(cardWidth).height(cardWidth * 1.62f), cornerRadius = 9.dp, borderColor = Color.White, focusRequester = requester, focusLeft = if (index == 0) focusedControl else castRequesters[castMembers[index - 1].id], focusRight = if (index == castMembers.lastIndex) FocusRequester.Cancel else castRequesters[castMembers[index + 1].id], focusUp = backRequester, focusDown = related.getOrNull(index.coerceAtMost(related.size - 1))?.let { relatedRequesters[it.key] } ?: backRequester) { focused ->
                                     val initials = member.name.split(' ').take(2).mapNotNull { it.firstOrNull() }.joinToString("")
                                     Column(Modifier.fillMaxSize()) {
                                         Box(Modifier.fillMaxWidth().weight(1f).background(Color(0xFF202835)), contentAlignment = Alignment.Center) {
@@ -151,7 +151,7 @@ fun MovieDetailOverlay(item: CatalogItemEntity, details: MovieDetails?, progress
                         Spacer(Modifier.height(13.dp)); UltraText("MAIS COMO ESTE", color = UltraColors.muted, bold = true, size = 12); Spacer(Modifier.height(6.dp))
                         // Up mirrors the cast row's down mapping. Down is cancelled because this
                         // is the last row.
-                        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(9.dp)) { related.forEachIndexed { index, relatedItem -> val requester = relatedRequesters[relatedItem.key]; PosterCard(relatedItem, { onRelated(relatedItem) }, Modifier.width(cardWidth), true, focusRequester = requester, focusLeft = if (index == 0) focusedControl else relatedRequesters[related[index - 1].key], focusRight = if (index == related.lastIndex) FocusRequester.Cancel else relatedRequesters[related[index + 1].key], focusUp = castMembers.getOrNull(index.coerceAtMost(castMembers.size - 1))?.let { castRequesters[it.id] } ?: backRequester, focusDown = FocusRequester.Cancel) } }
+                        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(9.dp)) { related.forEachIndexed { index, relatedItem -> val requester = relatedRequesters[relatedItem.key]; PosterCard(relatedItem, { onRelated(relatedItem) }, Modifier.width(cardWidth), true, requester = requester, focusLeft = if (index == 0) focusedControl else relatedRequesters[related[index - 1].key], focusRight = if (index == related.lastIndex) FocusRequester.Cancel else relatedRequesters[related[index + 1].key], focusUp = castMembers.getOrNull(index.coerceAtMost(castMembers.size - 1))?.let { castRequesters[it.id] } ?: backRequester, focusDown = FocusRequester.Cancel) } }
                     }
                     Spacer(Modifier.height(14.dp))
                 }
@@ -162,10 +162,10 @@ fun MovieDetailOverlay(item: CatalogItemEntity, details: MovieDetails?, progress
         // keyed on overlayVisible sees the target when it re-runs.
         selectedActor?.let { actor ->
             ActorMoviesOverlay(
-                actor = actor,
-                fallbackBackdrop = backdrop,
-                loadMovies = loadActorMovies,
-                onOpenMovie = { openedItem ->
+                person = actor,
+                backdrop = backdrop,
+                load = loadActorMovies,
+                onMovie = { openedItem ->
                     selectedActor = null
                     onRelated(openedItem)
                 },
@@ -176,7 +176,7 @@ fun MovieDetailOverlay(item: CatalogItemEntity, details: MovieDetails?, progress
             )
         }
         if (trailerVisible) {
-            TrailerOverlay(title = title, url = trailerUrl, onVisibilityChange = onTrailerVisibility) {
+            TrailerOverlay(title = title, url = trailerUrl, onVisibility = onTrailerVisibility) {
                 // The trailer control is stored before hiding, so focus returns to it when the
                 // trailer closes.
                 restoreFocus = trailerRequester
@@ -190,7 +190,7 @@ fun MovieDetailOverlay(item: CatalogItemEntity, details: MovieDetails?, progress
  * Left is cancelled because actions form the leftmost column.
  */
 @Composable
-private fun MovieAction(label: String, requester: FocusRequester?, up: FocusRequester?, down: FocusRequester?, right: FocusRequester?, background: Color = Color(0xB2181B24), onFocused: () -> Unit = {}, onClick: () -> Unit) = TvFocusableBox(onClick, Modifier.fillMaxWidth().height(38.dp), cornerRadius = 8.dp, borderColor = Color.White, nonFocusedBackground = background, focusRequester = requester, focusLeft = FocusRequester.Cancel, focusRight = right, focusUp = up, focusDown = down, onFocus = onFocused) { Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { UltraText(label, bold = true, maxLines = 1, size = 10) } }
+private fun MovieAction(label: String, requester: FocusRequester?, up: FocusRequester?, down: FocusRequester?, right: FocusRequester?, background: Color = Color(0xB2181B24), onFocused: () -> Unit = {}, onClick: () -> Unit) = TvFocusableBox(onClick, Modifier.fillMaxWidth().height(38.dp), cornerRadius = 8.dp, borderColor = Color.White, containerColor = background, focusRequester = requester, focusLeft = FocusRequester.Cancel, focusRight = right, focusUp = up, focusDown = down, onFocused = onFocused) { Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { UltraText(label, bold = true, maxLines = 1, size = 10) } }
 /**
  * For example, 3,725,000 ms gives "1:02:05", 65,000 ms gives "01:05", and negative values give
  * "00:00".

@@ -109,7 +109,7 @@ fun ActorMoviesOverlay(person: CastMember, backdrop: String, load: suspend (Cast
                     // Lazy grids reject duplicate keys, so item.key must be unique within the
                     // list.
                     itemsIndexed(movies, key = { _, item -> item.key }) { index, item ->
-                        ActorMoviePoster(item, onMovie, if (index == 0) firstMovieRequester else null, backRequester)
+                        ActorMoviesItemContent(movies, onMovie, firstMovieRequester, backRequester)(this, index)
                     }
                 }
             }
@@ -144,12 +144,12 @@ fun FullSynopsisOverlay(title: String, synopsis: String, onClose: () -> Unit) {
             focusRequester = textRequester,
             focusUp = backRequester,
             focusDown = FocusRequester.Cancel,
-            onFocusScrollUp = {
+            onDpadUp = {
                 val canScroll = scrollState.value > 0
                 if (canScroll) scope.launch { scrollState.animateScrollBy(-90f) }
                 canScroll
             },
-            onFocusScrollDown = {
+            onDpadDown = {
                 val canScroll = scrollState.value < scrollState.maxValue
                 if (canScroll) scope.launch { scrollState.animateScrollBy(90f) }
                 canScroll

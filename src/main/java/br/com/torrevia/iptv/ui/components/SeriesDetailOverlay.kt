@@ -274,14 +274,14 @@ fun SeriesDetailOverlay(
                         modifier = Modifier.width(favoriteWidth).height(46.dp),
                         radius = 9.dp,
                         focusRequester = favoriteRequester,
-                        leftRequester = FocusRequester.Cancel,
-                        rightRequester = selectedSeasonRequester,
-                        upRequester = topNavRequester ?: FocusRequester.Cancel,
-                        downRequester = closeRequester,
-                        onDown = remember(closeRequester) {
+                        focusLeft = FocusRequester.Cancel,
+                        focusRight = selectedSeasonRequester,
+                        focusUp = topNavRequester ?: FocusRequester.Cancel,
+                        focusDown = closeRequester,
+                        onDpadDown = remember(closeRequester) {
                             { runCatching { closeRequester.requestFocus(); true }.getOrDefault(false) }
                         },
-                        onRight = remember(selectedSeasonRequester) {
+                        onDpadRight = remember(selectedSeasonRequester) {
                             {
                                 // With no seasons there is no target, so the key is not consumed.
                                 selectedSeasonRequester?.let { requester ->
@@ -300,14 +300,14 @@ fun SeriesDetailOverlay(
                         modifier = Modifier.width(closeWidth).height(44.dp),
                         radius = 9.dp,
                         focusRequester = closeRequester,
-                        leftRequester = FocusRequester.Cancel,
-                        rightRequester = selectedSeasonRequester,
-                        upRequester = favoriteRequester,
-                        downRequester = FocusRequester.Cancel,
-                        onUp = remember(favoriteRequester) {
+                        focusLeft = FocusRequester.Cancel,
+                        focusRight = selectedSeasonRequester,
+                        focusUp = favoriteRequester,
+                        focusDown = FocusRequester.Cancel,
+                        onDpadUp = remember(favoriteRequester) {
                             { runCatching { favoriteRequester.requestFocus(); true }.getOrDefault(false) }
                         },
-                        onRight = remember(selectedSeasonRequester) {
+                        onDpadRight = remember(selectedSeasonRequester) {
                             {
                                 selectedSeasonRequester?.let { requester ->
                                     runCatching { requester.requestFocus(); true }.getOrDefault(false)
@@ -427,10 +427,10 @@ fun SeriesDetailOverlay(
                                         modifier = Modifier.padding(end = 8.dp).fillMaxHeight(),
                                         radius = 9.dp,
                                         focusRequester = seasonRequesters.getValue(season),
-                                        upRequester = topNavRequester ?: FocusRequester.Cancel,
-                                        downRequester = firstEpisodeRequester ?: FocusRequester.Cancel,
-                                        onLeft = { moveSeason(index, -1) },
-                                        onRight = { moveSeason(index, 1) }
+                                        focusUp = topNavRequester ?: FocusRequester.Cancel,
+                                        focusDown = firstEpisodeRequester ?: FocusRequester.Cancel,
+                                        onDpadLeft = { moveSeason(index, -1) },
+                                        onDpadRight = { moveSeason(index, 1) }
                                     ) { focused ->
                                         Box(
                                             Modifier.fillMaxHeight().padding(horizontal = 16.dp),
@@ -461,10 +461,10 @@ fun SeriesDetailOverlay(
                                             .padding(vertical = 3.dp),
                                         radius = 9.dp,
                                         focusRequester = episodeRequesters[index],
-                                        leftRequester = favoriteRequester,
-                                        rightRequester = FocusRequester.Cancel,
-                                        onUp = { moveEpisode(index, -1) },
-                                        onDown = { moveEpisode(index, 1) }
+                                        focusLeft = favoriteRequester,
+                                        focusRight = FocusRequester.Cancel,
+                                        onDpadUp = { moveEpisode(index, -1) },
+                                        onDpadDown = { moveEpisode(index, 1) }
                                     ) { focused ->
                                         LaunchedEffect(focused) {
                                             // Reports each focused index to the caller as focus

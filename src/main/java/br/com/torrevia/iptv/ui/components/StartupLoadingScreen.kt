@@ -152,7 +152,7 @@ fun StartupLoadingScreen(
                             .width(190.dp)
                             .height(44.dp),
                         cornerRadius = 9.dp,
-                        focusedColor = UltraColors.red
+                        focusedContainerColor = UltraColors.red
                     ) {
                         StartupText("Tentar novamente", 17, bold = true, maxLines = 1)
                     }

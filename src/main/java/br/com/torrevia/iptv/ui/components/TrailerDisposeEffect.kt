@@ -19,8 +19,8 @@ class TrailerDisposeEffect(
     override fun dispose() {
         player?.removeListener(playerListener)
         player?.release()
-        webView.trailerWebView()?.stopLoading()
-        webView.trailerWebView()?.destroy()
+        webView.value?.stopLoading()
+        webView.value?.destroy()
         onTrailerPlayingAreaVisibilityChanged(false)
     }
 }

@@ -11,6 +11,6 @@ class TrailerPlayerListener(
      * Every playback error, whatever its cause, shows this same message.
      */
     override fun onPlayerError(e: PlaybackException) {
-        error.setTrailerError("Não foi possível reproduzir este trailer.")
+        error.value = "Não foi possível reproduzir este trailer."
     }
 }

@@ -12,9 +12,7 @@ class TrailerWebChromeClient(
         val message = consoleMessage.message()
         // Only messages with this prefix set the error.
         if (message.startsWith("TORREVIA_TRAILER_ERROR:")) {
-            error.setTrailerError(
-                "O YouTube não permite reproduzir este trailer aqui. Você pode abri-lo no YouTube.",
-            )
+            error.value = "O YouTube não permite reproduzir este trailer aqui. Você pode abri-lo no YouTube."
         }
         // Returning true marks every message handled, so none go to default logging.
         return true

@@ -24,6 +24,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
@@ -85,9 +86,19 @@ fun TvFocusableBox(
     onFocused: (() -> Unit)? = null,
     onLongClick: (() -> Unit)? = null,
     bringIntoViewOnFocus: Boolean = false,
+    // The names most screens pass; each defaults to its counterpart above.
+    enabled: Boolean = true,
+    cornerRadius: Dp = radius,
+    focusRequester: FocusRequester? = requester,
+    containerColor: Color = background,
+    focusedContainerColor: Color = containerColor,
+    focusedBorderColor: Color = focusedBorder,
+    borderColor: Color = idleBorder,
+    contentPadding: PaddingValues = padding,
+    focusedScale: Float = scaleFocused,
     content: @Composable BoxScope.(focused: Boolean) -> Unit
 ) {
-    val enabled = LocalTvFocusEnabled.current
+    val regionEnabled = LocalTvFocusEnabled.current
     var focused by remember { mutableStateOf(false) }
     val interaction = remember { MutableInteractionSource() }
     val scope = rememberCoroutineScope()
@@ -100,7 +111,7 @@ fun TvFocusableBox(
     var bringIntoViewJob by remember { mutableStateOf<Job?>(null) }
     var longPressTriggered by remember { mutableStateOf(false) }
     var activationPressed by remember { mutableStateOf(false) }
-    val focusModifier = requester
+    val focusModifier = focusRequester
         ?.let { modifier.focusRequester(it) }
         ?: modifier
     val bringIntoViewModifier = if (bringIntoViewRequester != null) {
@@ -113,16 +124,21 @@ fun TvFocusableBox(
         modifier = bringIntoViewModifier
             // Boxes inside a disabled focus region cannot take focus.
             .focusProperties {
-                canFocus = enabled
+                canFocus = regionEnabled && enabled
                 focusLeft?.let { left = it }
                 focusRight?.let { right = it }
                 focusUp?.let { up = it }
                 focusDown?.let { down = it }
             }
             .zIndex(if (focused) 1f else 0f)
-            .clip(RoundedCornerShape(radius))
-            .background(background)
-            .border(if (focused) 2.dp else 1.dp, if (focused) focusedBorder else idleBorder, RoundedCornerShape(radius))
+            .graphicsLayer {
+                val scale = if (focused) focusedScale else 1f
+                scaleX = scale
+                scaleY = scale
+            }
+            .clip(RoundedCornerShape(cornerRadius))
+            .background(if (focused) focusedContainerColor else containerColor)
+            .border(if (focused) 2.dp else 1.dp, if (focused) focusedBorderColor else borderColor, RoundedCornerShape(cornerRadius))
             .onFocusChanged { state ->
                 focused = state.isFocused
                 if (state.isFocused) {
@@ -207,8 +223,8 @@ fun TvFocusableBox(
             }
             // Touch input clicks here; the long-press state machine is
             // driven only by directional-center/Enter keys.
-            .clickable(interactionSource = interaction, indication = null, onClick = onClick)
-            .padding(padding)
+            .clickable(interactionSource = interaction, indication = null, enabled = enabled, onClick = onClick)
+            .padding(contentPadding)
     ) {
         content(focused)
     }

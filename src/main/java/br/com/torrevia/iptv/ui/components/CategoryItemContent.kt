@@ -14,6 +14,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.database.CategoryEntity
 import br.com.torrevia.iptv.core.model.AppRoute
 import br.com.torrevia.iptv.core.parental.AdultAccessManager
@@ -28,7 +29,7 @@ import kotlinx.coroutines.Job
  * shared MutableState and IntArray holders.
  */
 @Suppress("PrivatePropertyName")
-internal class CatalogGridItemContent(
+internal class CategoryItemContent(
     private val items: List<CategoryEntity>,
     private val categoryRequesters: Map<String, FocusRequester>,
     private val topNavRequester: FocusRequester,
@@ -39,8 +40,8 @@ internal class CatalogGridItemContent(
     private val itemRequesterCache: MutableMap<String, FocusRequester>,
     private val adultAccessManager: AdultAccessManager,
     private val categoryFocusedIndex: IntArray,
-    private val selectedCategoryState: MutableState<String?>,
-    private val itemsForCategoryState: MutableState<List<CategoryEntity>>,
+    private val selectedCategoryState: MutableState<String>,
+    private val itemsForCategoryState: MutableState<List<CatalogItemEntity>>,
     private val navigationJobState: MutableState<Job?>,
     private val pendingAdultCategoryState: MutableState<CategoryEntity?>
 ) {
@@ -50,14 +51,14 @@ internal class CatalogGridItemContent(
         // or this throws.
         val category = items[index]
         val adultCategory = AdultContentPolicy.isAdult(category)
-        val isSelected = category.id == readSelectedCategory(selectedCategoryState)
+        val isSelected = category.id == selectedCategoryState.value
         // Null when the map has no entry for this id, so the row gets no explicit focus requester.
         val requester = categoryRequesters[category.id]
 
         // Only the first row (index 0) sends left focus to the top navigation.
         TvFocusableBox(
             onClick = remember(adultAccessManager, category) {
-                CategoryAdultCheck(
+                ChooseCategoryAction(
                     category,
                     adultAccessManager,
                     pendingAdultCategoryState,
@@ -68,20 +69,19 @@ internal class CatalogGridItemContent(
                 .fillMaxWidth()
                 .height(44.dp)
                 .padding(bottom = 4.dp),
-            focusedScaleFactor = 1.015f,
-            glowBlurRadius = 9.dp,
-            backgroundColor = if (isSelected) Color(0xFF2A1018) else Color(0x66000000),
+            focusedScale = 1.015f,
+            containerColor = if (isSelected) Color(0xFF2A1018) else Color(0x66000000),
             contentPadding = PaddingValues(horizontal = 10.dp),
             focusRequester = requester,
-            nextFocusLeft = topNavRequester.takeIf { index == 0 },
+            focusLeft = topNavRequester.takeIf { index == 0 },
             // Long press only jumps into the grid when the category has items loaded
-            onLongPressKey = if (readItemsForCategory(itemsForCategoryState).isNotEmpty()) {
+            onLongClick = if (itemsForCategoryState.value.isNotEmpty()) {
                 // The keys leave out the state holders because the lambda reads them when pressed.
                 // This remember sits inside the branch, so it is dropped whenever the category has
                 // no items.
                 remember(screenState, route, navigationScope, gridState, itemRequesterCache) {
                     {
-                        onCategorySelected(
+                        focusPosters(
                             itemsForCategoryState,
                             screenState,
                             route,
@@ -98,16 +98,16 @@ internal class CatalogGridItemContent(
             onFocused = remember(categoryFocusedIndex, index, screenState, route, category) {
                 // Keyed on index and category, so a reused row reports its current position and
                 // category when focused.
-                CategoryFocusRequest(categoryFocusedIndex, index, screenState, route, category)
+                CategoryFocusAction(categoryFocusedIndex, index, screenState, route, category)
             },
             enabled = true
-        ) {
-            CategoryTitle(
+        ) { focused ->
+            FocusableCategoryLabel(
                 adultCategory,
                 adultAccessManager,
                 category,
                 selectedCategoryState
-            )
+            )(this, focused)
         }
     }
 }
