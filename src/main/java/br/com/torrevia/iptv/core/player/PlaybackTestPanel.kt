@@ -132,7 +132,7 @@ private fun PlaybackOptionsRow(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 SettingIcon(icon, Modifier.size(22.dp))
-                UltraText(title, fontSizeSp = 12, bold = true)
+                UltraText(title, fontSize = 12, bold = true)
             }
         }
         if (stacked) {

@@ -239,7 +239,6 @@ fun AppUpdateOverlay(
                                 focusRequester = primaryFocusRequester,
                                 containerColor = UltraColors.red,
                                 focusedContainerColor = UltraColors.red,
-                                focusedContentColor = Color.White,
                                 contentPadding = PaddingValues(horizontal = 24.dp, vertical = 14.dp),
                                 onClick = onPrimary
                             ) {
@@ -251,7 +250,6 @@ fun AppUpdateOverlay(
                             TvFocusableBox(
                                 containerColor = Color(0xFF23232B),
                                 focusedContainerColor = Color(0xFF3A3A45),
-                                focusedContentColor = Color.White,
                                 contentPadding = PaddingValues(horizontal = 24.dp, vertical = 14.dp),
                                 onClick = onLater
                             ) { UltraText("Atualizar depois", fontSize = 16, color = Color.White) }

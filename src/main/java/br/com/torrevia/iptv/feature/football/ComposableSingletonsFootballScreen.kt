@@ -18,7 +18,7 @@ import br.com.torrevia.iptv.ui.components.UltraText
 import br.com.torrevia.iptv.ui.theme.UltraColors
 
 // Composable lambdas shared by the football screen.
-internal object `ComposableSingletons$FootballScreenKt` {
+internal object ComposableSingletonsFootballScreenKt {
   // "VOLTAR" label centered inside a focusable back button.
   internal val `lambda$407359936`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import br.com.torrevia.iptv.core.network.ClientProfileDto
 import br.com.torrevia.iptv.data.account.AccountRepository
 
-private suspend fun loadProfile(
+internal suspend fun loadProfile(
     repository: AccountRepository,
     loading: MutableState<Boolean>,
     profile: MutableState<ClientProfileDto?>,

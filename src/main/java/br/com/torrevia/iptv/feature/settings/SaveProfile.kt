@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import br.com.torrevia.iptv.core.network.ClientProfileDto
 import br.com.torrevia.iptv.data.account.AccountRepository
 
-private suspend fun saveProfile(
+internal suspend fun saveProfile(
     repository: AccountRepository,
     saving: MutableState<Boolean>,
     notice: MutableState<String>,

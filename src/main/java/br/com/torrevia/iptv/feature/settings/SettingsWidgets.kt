@@ -50,7 +50,7 @@ fun SettingsTile(
     TvFocusableBox(
         onClick = onClick,
         modifier = modifier.heightIn(min = 54.dp),
-        selectedCornerRadius = 18.dp,
+        cornerRadius = 18.dp,
         focusedBorderColor = Color(0xFFFF5575),
         focusedContainerColor = Color(0xFF354050),
         containerColor = Color(0xFF151C27),
@@ -232,7 +232,7 @@ fun SettingsButton(
     TvFocusableBox(
         onClick = onClick,
         modifier = modifier.heightIn(min = 36.dp),
-        selectedCornerRadius = 12.dp,
+        cornerRadius = 12.dp,
         focusedBorderColor = Color.White,
         focusedContainerColor = if (selected) Color(0xFFFF5474) else Color(0xFF3A4657),
         containerColor = if (selected) Color(0xFFC51035) else Color(0xFF283344),
