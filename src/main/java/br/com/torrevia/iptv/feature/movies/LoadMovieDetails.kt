@@ -16,8 +16,8 @@ internal fun CoroutineScope.loadMovieDetails(
     item: CatalogItemEntity,
     loadedDetails: MovieDetails,
     related: MutableState<List<CatalogItemEntity>>,
-    details: MutableState<MovieDetails>,
+    details: MutableState<MovieDetails?>,
 ) {
-    launch { loadRelatedItems(catalog, item, loadedDetails, related) }
-    launch { loadMovieInfo(catalog, item, loadedDetails, details) }
+    launch { RelatedMoviesLoader(catalog, item, loadedDetails, related)() }
+    launch { MovieExtrasLoader(catalog, item, loadedDetails, details)() }
 }

@@ -52,10 +52,13 @@ fun MoviesScreen(
     onOpenPlayer: () -> Unit,
 ) {
     var selected by remember { mutableStateOf<CatalogItemEntity?>(null) }
-    var details by remember { mutableStateOf<MovieDetails?>(null) }
+    val detailsState = remember { mutableStateOf<MovieDetails?>(null) }
+    var details by detailsState
     var saved by remember { mutableStateOf<WatchProgressEntity?>(null) }
-    var related by remember { mutableStateOf<List<CatalogItemEntity>>(emptyList()) }
-    var favorite by remember { mutableStateOf(false) }
+    val relatedState = remember { mutableStateOf<List<CatalogItemEntity>>(emptyList()) }
+    var related by relatedState
+    val favoriteState = remember { mutableStateOf(false) }
+    var favorite by favoriteState
     var loading by remember { mutableStateOf(false) }
     var wasPlaying by remember { mutableStateOf(false) }
     var focusedKey by remember { mutableStateOf<String?>(null) }
@@ -101,7 +104,7 @@ fun MoviesScreen(
         // coroutineScope returns only after all work started inside it has finished, so progress,
         // favorite and details are applied together.
         val (progress, isFavorite, loadedDetails) = coroutineScope {
-            loadMovieInfo(catalog, item, provisioning)
+            MovieDetailsLoader(catalog, item, provisioning)(this)
         }
         saved = progress
         favorite = isFavorite
@@ -110,22 +113,22 @@ fun MoviesScreen(
         // Related items load only after the main details are shown, and their callbacks may still
         // replace details.
         coroutineScope {
-            loadRelatedItems(catalog, item, loadedDetails, { related = it }, { details = it })
+            loadMovieDetails(catalog, item, loadedDetails, relatedState, detailsState)
         }
     }
 
     Box(Modifier.fillMaxSize()) {
         // The grid takes focus only while the detail overlay is closed.
-        TvFocusRegion(active = selected == null) {
+        TvFocusRegion(enabled = selected == null) {
             CatalogGridScreen(
                 type = "movie",
                 backgroundUrl = backgroundUrl,
                 route = route,
                 catalog = catalog,
-                state = screenState,
+                screenState = screenState,
                 adultAccessManager = adultAccessManager,
                 title = gridTitle,
-                focusedKey = focusedKey,
+                restoreFocusKey = focusedKey,
                 topNavRequester = topNavRequester,
                 contentEntryRequester = if (selected == null) contentEntryRequester else null,
                 categoryFilter = categoryFilter,
@@ -156,28 +159,28 @@ fun MoviesScreen(
             MovieDetailOverlay(
                 item = mediaItem,
                 details = details,
-                saved = saved,
+                progress = saved,
                 loading = loading,
                 related = related,
                 favorite = favorite,
                 topNavRequester = topNavRequester,
                 contentEntryRequester = contentEntryRequester,
-                actorItems = { person ->
+                loadActorMovies = { person ->
                     // VODs locais relacionados ao ator.
                     catalog.actorMovies(person.id)
                 },
-                onPlaybackOverlayRequested = { required ->
+                onTrailerVisibility = { required ->
                     val manager = playerManagerProvider()
                     if (required) {
                         // Remember whether playback was running, so only playback paused here is
                         // resumed.
                         wasPlaying = manager.player.isPlaying
-                        manager.pause()
+                        manager.player.pause()
                     } else if (wasPlaying) {
                         // Reset before resuming so a repeated false request does not resume
                         // playback twice.
                         wasPlaying = false
-                        manager.resume()
+                        manager.player.play()
                     }
                 },
                 onPlay = { startPosition ->
@@ -194,11 +197,11 @@ fun MoviesScreen(
                                 title = mediaItem.title,
                                 url = url,
                                 type = "movie",
-                                streamId = mediaItem.id,
+                                contentId = mediaItem.id,
                                 categoryId = mediaItem.categoryId,
                                 poster = details?.poster?.takeIf { it.isNotBlank() } ?: mediaItem.poster,
                                 containerExt = mediaItem.containerExt,
-                                isAdultContent = AdultContentPolicy.isAdult(mediaItem, categoryName),
+                                isAdult = AdultContentPolicy.isAdult(mediaItem, categoryName),
                             ),
                             startPosition,
                         )
@@ -207,15 +210,15 @@ fun MoviesScreen(
                 },
                 onToggleFavorite = {
                     val categoryName = categories.firstOrNull { it.id == mediaItem.categoryId }?.name.orEmpty()
-                    scope.launch { toggleFavorite(catalog, mediaItem, categoryName) { favorite = it } }
+                    scope.launch { toggleMovieFavorite(catalog, mediaItem, categoryName, favoriteState) }
                 },
-                onSelectRelated = { item ->
+                onRelated = { item ->
                     screenState.selectedCategory[route] = item.categoryId
                     screenState.focusedCategory[route] = item.categoryId
                     screenState.focusedItem[route] = item.key
                     selected = item
                 },
-                onBack = {
+                onClose = {
                     focusedKey = mediaItem.key
                     screenState.selectedCategory[route] = mediaItem.categoryId
                     screenState.focusedCategory[route] = mediaItem.categoryId

@@ -61,7 +61,8 @@ fun SeriesScreen(
     var episodes by remember { mutableStateOf<List<SeriesEpisodeEntity>>(emptyList()) }
     var details by remember { mutableStateOf<MovieDetails?>(null) }
     var season by remember { mutableIntStateOf(1) }
-    var favorite by remember { mutableStateOf(false) }
+    val favoriteState = remember { mutableStateOf(false) }
+    var favorite by favoriteState
     var error by remember { mutableStateOf("") }
     var loading by remember { mutableStateOf(false) }
     var gridSelectedKey by remember { mutableStateOf<String?>(null) }
@@ -111,7 +112,7 @@ fun SeriesScreen(
         details = null
         // Changing selected cancels this effect, so a slow load cannot overwrite state for a newer
         // series.
-        val loaded = coroutineScope { loadSeriesDetails(catalog, provisioning, series) }
+        val loaded = coroutineScope { loadSeriesData(catalog, provisioning, series) }
         details = loaded.first
         favorite = loaded.third
         // An episode failure only sets the error text. Details and favorite are still applied, and
@@ -137,22 +138,22 @@ fun SeriesScreen(
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // The grid stays composed under the overlay but takes focus only while no detail is open.
         // It gets no entry requester then, so it cannot pull focus from the overlay.
-        TvFocusRegion(focused = selected == null) {
+        TvFocusRegion(enabled = selected == null) {
             CatalogGridScreen(
             type = "series",
             backgroundUrl = backgroundUrl,
             route = route,
             catalog = catalog,
-            store = screenState,
+            screenState = screenState,
             adultAccessManager = adultAccessManager,
-            gridTitle = gridTitle,
-            selectedKey = gridSelectedKey,
+            title = gridTitle,
+            restoreFocusKey = gridSelectedKey,
             topNavRequester = topNavRequester,
             contentEntryRequester = contentEntryRequester.takeIf { selected == null },
             categoryFilter = categoryFilter,
             virtualItems = virtualItems,
             showCategoryPane = showCategoryPane,
-            onItemSelected = { item ->
+            onItemClick = { item ->
                 gridSelectedKey = null
                 screenState.selectedCategory[route] = item.categoryId
                 screenState.focusedCategory[route] = item.categoryId
@@ -183,7 +184,7 @@ fun SeriesScreen(
             BackHandler(onBack = ::closeSeriesDetail)
 
             SeriesDetailOverlay(
-                entity = item,
+                series = item,
                 details = details,
                 episodes = episodes,
                 selectedSeason = season,
@@ -193,15 +194,15 @@ fun SeriesScreen(
                 loading = loading,
                 topNavRequester = topNavRequester,
                 contentEntryRequester = contentEntryRequester,
-                episodeIndex = screenState.selectedEpisodeIndex[route] ?: 0,
-                hasEpisodeIndex = screenState.selectedEpisodeIndex.containsKey(route),
-                onSeasonSelected = { selectedSeason ->
+                initialEpisodeIndex = screenState.selectedEpisodeIndex[route] ?: 0,
+                restoreEpisodeFocus = screenState.selectedEpisodeIndex.containsKey(route),
+                onSeason = { selectedSeason ->
                     season = selectedSeason
                     screenState.selectedSeason[route] = selectedSeason
                     screenState.selectedEpisodeIndex[route] = 0
                 },
-                onEpisodeSelected = { index -> screenState.selectedEpisodeIndex[route] = index },
-                onEpisodePlay = { episode, resume ->
+                onEpisodeFocused = { index -> screenState.selectedEpisodeIndex[route] = index },
+                onEpisode = { episode, resume ->
                     screenState.selectedSeason[route] = episode.seasonNumber
                     episodes.filter { it.seasonNumber == episode.seasonNumber }
                         .indexOfFirst { it.key == episode.key }
@@ -237,9 +238,9 @@ fun SeriesScreen(
                         onOpenPlayer()
                     }
                 },
-                onFavorite = {
+                onToggleFavorite = {
                     val category = categories.firstOrNull { it.id == item.categoryId }?.name.orEmpty()
-                    scope.launch { favorite = toggleSeriesFavorite(catalog, item, category, favorite) }
+                    scope.launch { toggleFavorite(catalog, item, category, favoriteState) }
                 },
                 onClose = ::closeSeriesDetail
             )
