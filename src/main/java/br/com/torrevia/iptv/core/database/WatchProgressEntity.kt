@@ -1,5 +1,7 @@
 package br.com.torrevia.iptv.core.database
 
+import br.com.torrevia.iptv.core.model.PlaybackTarget
+
 /**
  * Positions and durations are in milliseconds. Season and episode numbers are stored as strings
  * that default to "0".
@@ -21,4 +23,21 @@ data class WatchProgressEntity(
     val episodeNumber: String = "0",
     val isAdult: Boolean = false,
     val completed: Boolean = false,
-)
+) {
+    /** The player target that resumes this row from [url]. */
+    fun toTarget(url: String): PlaybackTarget = PlaybackTarget(
+        key = contentKey,
+        title = title,
+        url = url,
+        type = contentType,
+        contentId = contentId,
+        categoryId = categoryId,
+        poster = poster,
+        containerExt = containerExt,
+        seriesId = seriesId,
+        seriesTitle = seriesTitle,
+        seasonNumber = seasonNumber.toIntOrNull() ?: 0,
+        episodeNumber = episodeNumber.toIntOrNull() ?: 0,
+        isAdult = isAdult,
+    )
+}

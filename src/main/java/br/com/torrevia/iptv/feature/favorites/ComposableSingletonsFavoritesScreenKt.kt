@@ -11,6 +11,6 @@ internal object ComposableSingletonsFavoritesScreenKt {
      * The Boolean argument is ignored, so this empty-state message shows whatever value is passed.
      */
     val `lambda$_2000181499`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
-        UltraText("Nenhum favorito salvo.", tone = UltraColors.muted, fontSize = 13)
+        UltraText("Nenhum favorito salvo.", color = UltraColors.muted, fontSize = 13)
     }
 }

@@ -209,9 +209,9 @@ fun FavoritesScreen(
                         val item = items[index]
                         val cardColumn = index % posterColumns
                         val cardItem = CatalogItemEntity(
-                            contentKey = item.contentKey,
-                            contentId = item.contentId,
-                            contentType = item.contentType,
+                            key = item.contentKey,
+                            id = item.contentId,
+                            type = item.contentType,
                             categoryId = item.categoryId,
                             title = item.title,
                             poster = item.poster,
@@ -225,7 +225,6 @@ fun FavoritesScreen(
                                 .fillMaxWidth()
                                 .padding(6.dp),
                             onClick = { onItemClick(cardItem) },
-                            hideAdultPoster = true,
                             requester = requesters[item.contentKey],
                             focusUp = if (index < posterColumns) topNavRequester else null,
                             onFocused = {

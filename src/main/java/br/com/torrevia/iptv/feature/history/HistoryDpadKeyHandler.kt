@@ -36,7 +36,7 @@ class HistoryDpadKeyHandler(
         // An empty row list leaves no valid target, so Down is consumed and Up is not.
         return if (target in rows.indices) {
             // Returning true after queuing the move consumes the event.
-            dpadMoves.moveTo(target, RowFocusLambda(listState, rowRequesters, rowKeys))
+            dpadMoves.moveTo(target, ListDpadFocusAction(listState, rowRequesters, rowKeys))
             true
         } else {
             // No fim da lista o "baixo" é consumido; no topo o "cima" segue adiante.

@@ -1,14 +1,9 @@
 package br.com.torrevia.iptv.feature.history
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.sourceInformationMarkerEnd
-import androidx.compose.runtime.sourceInformationMarkerStart
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 
 import br.com.torrevia.iptv.core.database.WatchProgressEntity
@@ -39,38 +34,11 @@ class HistoryRowItem(
     private val playerManagerProvider: () -> PlayerManager,
     private val historyPosterMapDelegate: State<Map<String, String>>,
     private val onOpenPlayer: () -> Unit,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-
-    /**
-     * changed carries the caller's flags: bits 0x6 describe scope and bits 0x30 describe index.
-     */
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-        sourceInformation(composer, "CN(it)214@10668L26:LazyDsl.kt#428nma")
-        var dirty = changed
-        // Flags of zero mean the caller did not know whether scope changed, so the composer is
-        // asked.
-        if ((changed and 0x6) == 0) {
-            dirty = changed or (if (composer.changed(scope)) 0x4 else 0x2)
-        }
-        if ((changed and 0x30) == 0) {
-            dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
-        }
-        // The row is skipped only when the masked flags equal 0x92, that is, scope and index are
-        // both unchanged.
-        if (composer.shouldExecute((dirty and 0x93) != 0x92, dirty and 1)) {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    2039820996, dirty, -1,
-                    "androidx.compose.foundation.lazy.itemsIndexed.<anonymous> (LazyDsl.kt:214)",
-                )
-            }
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
             // Throws if index is outside items.
             val row = items[index]
-            composer.startReplaceGroup(-1070500745)
-            sourceInformation(
-                composer,
-                "CN(index,row)*200@10156L256,205@10452L636,194@9703L1411:HistoryScreen.kt#odn3qo",
-            )
 
             // ── Poster ────────────────────────────────────────────────────────
             val imageUrl = historyPosterMapDelegate.value[row.contentKey].orEmpty()
@@ -90,31 +58,17 @@ class HistoryRowItem(
             }
 
             // ── Focus state ───────────────────────────────────────────────────
-            sourceInformationMarkerStart(composer, -1974181591, "CC(remember):HistoryScreen.kt#9igjgp")
             // The callback is rebuilt whenever dpadFocused, index, screenState or row changes, so
             // focus never records a stale index or key.
-            val focusStateChanged = composer.changedInstance(dpadFocused) or
-                (((dirty and 0x70) xor 0x30) > 0x20 && composer.changed(index) || (dirty and 0x30) == 0x20) or
-                composer.changedInstance(screenState) or composer.changed(row)
-            var saveFocusState = composer.rememberedValue()
-            if (focusStateChanged || saveFocusState === Composer.Empty) {
-                saveFocusState = SaveFocusStateAction(dpadFocused, index, screenState, row)
-                composer.updateRememberedValue(saveFocusState)
+            val onFocused = remember(dpadFocused, index, screenState, row) {
+                SaveFocusStateAction(dpadFocused, index, screenState, row)
             }
-            @Suppress("UNCHECKED_CAST")
-            val onFocused = saveFocusState as () -> Unit
-            sourceInformationMarkerEnd(composer)
 
             // ── openPlayer ────────────────────────────────────────────────────
-            sourceInformationMarkerStart(composer, -1974171739, "CC(remember):HistoryScreen.kt#9igjgp")
             // The callback captures row and provisioning when it is built, so it is rebuilt when
             // any of them or the other captured inputs change.
-            val playerInputsChanged = composer.changed(provisioning) or composer.changed(row) or
-                composer.changed(playerManagerProvider) or
-                composer.changed(historyPosterMapDelegate) or composer.changed(onOpenPlayer)
-            var openPlayer = composer.rememberedValue()
-            if (playerInputsChanged || openPlayer === Composer.Empty) {
-                openPlayer = {
+            val onClick = remember(provisioning, row, playerManagerProvider, historyPosterMapDelegate, onOpenPlayer) {
+                {
                     val playUrl = StreamUrlFactory.forProgress(
                         provisioning,
                         row.contentType,
@@ -139,11 +93,7 @@ class HistoryRowItem(
                         onOpenPlayer()
                     }
                 }
-                composer.updateRememberedValue(openPlayer)
             }
-            @Suppress("UNCHECKED_CAST")
-            val onClick = openPlayer as () -> Unit
-            sourceInformationMarkerEnd(composer)
 
             // ── HistoryRow composable ─────────────────────────────────────────
             HistoryRow(
@@ -155,18 +105,6 @@ class HistoryRowItem(
                 null,
                 onFocused,
                 onClick,
-                composer,
-                0x30000,
-                0x4,
             )
-            // Closes the group opened by startReplaceGroup and must run before returning.
-            composer.endReplaceGroup()
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-            return
-        }
-        // Keeps the previously emitted row content unchanged.
-        composer.skipToGroupEnd()
     }
 }

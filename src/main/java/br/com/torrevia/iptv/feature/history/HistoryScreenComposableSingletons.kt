@@ -18,7 +18,7 @@ object HistoryScreenComposableSingletons {
     private val lambda734934223: @Composable BoxScope.(Boolean) -> Unit = {
         UltraText(
             text = "Nenhum conteúdo assistido ainda.",
-            fontSizeSp = 14,
+            fontSize = 14,
             color = UltraColors.muted
         )
     }
@@ -37,7 +37,7 @@ object HistoryScreenComposableSingletons {
            ) {
                UltraText(
                    text = "LIMPAR HISTÓRICO",
-                   fontSizeSp = 10,
+                   fontSize = 10,
                    color = UltraColors.red,
                    bold = true
                )

@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -176,10 +178,10 @@ fun KidsAnimeScreen(
                     adultAccessManager = adultAccessManager,
                     backgroundUrl = backgroundUrl,
                     route = route,
-                    title = if (route == AppRoute.KIDS) "Kids • Filmes" else "Anime • Filmes",
-                    categoryGateAllowed = { true },
-                    items = movies,
-                    false,
+                    gridTitle = if (route == AppRoute.KIDS) "Kids • Filmes" else "Anime • Filmes",
+                    categoryFilter = { true },
+                    virtualItems = movies,
+                    showCategoryPane = false,
                     topNavRequester = if (hideChrome) null else moviesFocus,
                     contentEntryRequester = contentEntryFocus,
                     onDetailVisibilityChanged = onDetailVisibilityChanged,
@@ -194,10 +196,10 @@ fun KidsAnimeScreen(
                     adultAccessManager = adultAccessManager,
                     backgroundUrl = backgroundUrl,
                     route = route,
-                    title = if (route == AppRoute.KIDS) "Kids • Séries" else "Anime • Séries",
-                    categoryGateAllowed = { true },
-                    items = series,
-                    false,
+                    gridTitle = if (route == AppRoute.KIDS) "Kids • Séries" else "Anime • Séries",
+                    categoryFilter = { true },
+                    virtualItems = series,
+                    showCategoryPane = false,
                     topNavRequester = if (hideChrome) null else seriesFocus,
                     contentEntryRequester = contentEntryFocus,
                     onDetailVisibilityChanged = onDetailVisibilityChanged,
@@ -227,8 +229,8 @@ private fun SpecialTypeButton(
         focusedScale = 1.025f,
         cornerRadius = 10.dp,
         focusedBorderColor = Color.White,
-        normalBorderColor = if (selected) UltraColors.red else Color(0x77545A65),
-        normalBackgroundColor = Color(if (selected) 0xCC391116 else 0x99171920),
+        borderColor = if (selected) UltraColors.red else Color(0x77545A65),
+        containerColor = Color(if (selected) 0xCC391116 else 0x99171920),
         focusRequester = requester,
         focusLeft = focusLeft,
         focusRight = focusRight,

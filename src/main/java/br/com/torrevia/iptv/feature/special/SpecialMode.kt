@@ -3,4 +3,4 @@ package br.com.torrevia.iptv.feature.special
 /**
  * Only two modes; a when over it needs no else branch.
  */
-private enum class SpecialMode { MOVIES, SERIES }
+internal enum class SpecialMode { MOVIES, SERIES }
