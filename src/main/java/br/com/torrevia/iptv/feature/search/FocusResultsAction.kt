@@ -30,8 +30,8 @@ internal fun focusResults(
     screenState.focusedItem[AppRoute.SEARCH] = targetItem.key
     scope.launch {
         DpadNavigation.focusGridItem(
-            gridState = gridState,
-            targetIndex = targetIndex,
+            state = gridState,
+            index = targetIndex,
             requester = posterRequesters[targetItem.key]
         )
     }

@@ -23,20 +23,20 @@ internal class GridDpadKeyHandler(
         // Only key-down events move focus. Key-up events return false.
         if (event.type != KeyEventType.KeyDown) return false
         // dpadFocused[0] is the fallback, which DpadFocusAction keeps updated.
-        val currentIndex = dpadMoves.currentIndex(fallbackIndex = dpadFocused[0])
+        val currentIndex = dpadMoves.currentIndex(focusedIndex = dpadFocused[0])
         // The results grid has 5 columns.
         val targetIndex = when (event.key) {
             Key.DirectionDown -> DpadNavigation.verticalTarget(
                 currentIndex = currentIndex,
                 itemCount = displayItems.size,
                 columns = 5,
-                direction = 1
+                rowDelta = 1
             )
             Key.DirectionUp -> DpadNavigation.verticalTarget(
                 currentIndex = currentIndex,
                 itemCount = displayItems.size,
                 columns = 5,
-                direction = -1
+                rowDelta = -1
             )
             // Right stays within the row. From index 4, index 5 is in row 1 and is rejected, and
             // the last item has no right target.
@@ -53,8 +53,8 @@ internal class GridDpadKeyHandler(
             dpadMoves.moveTo(targetIndex) { index ->
                 val targetRequester = posterRequesters[displayKeys[index]]
                 DpadNavigation.focusGridItem(
-                    gridState = gridState,
-                    targetIndex = index,
+                    state = gridState,
+                    index = index,
                     requester = targetRequester
                 )
             }
