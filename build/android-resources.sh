@@ -11,7 +11,8 @@ framework=/usr/share/android-framework-res/framework-res.apk
 # Sources: src/main/java less the files named in build/excluded-sources.txt.
 rm -rf "$target/main-src"
 mkdir -p "$target/main-src"
-tar -C src/main/java --exclude-from=build/excluded-sources.txt -cf - . | tar -C "$target/main-src" -xf -
+sed 's|^|./br/com/torrevia/iptv/|' build/excluded-sources.txt > "$target/excluded-paths.txt"
+tar -C src/main/java --anchored --exclude-from="$target/excluded-paths.txt" -cf - . | tar -C "$target/main-src" -xf -
 
 unpack_classes() { # <aar> <classes dir>
     local tmp

@@ -58,8 +58,8 @@ class AppContainer(private val app: Application) {
         if (readyState != null && readyState.clientId > 0) {
             return ProviderAccountScope.key(
                 clientId = readyState.clientId,
-                providerKey = readyState.providerKey,
-                providerBaseUrl = readyState.provisioning.server,
+                provider = readyState.providerKey,
+                server = readyState.provisioning.server,
             )
         }
         // Without a client id, the key is the SHA-256 of the token: 64 hex characters, so the raw
@@ -96,11 +96,11 @@ class AppContainer(private val app: Application) {
         val footballData = lazy {
             FootballRepository(
                 api = api,
-                footballApi = NetworkFactory.footballApi(http),
+                fastApi = NetworkFactory.footballApi(http),
                 catalog = catalogRepo,
                 prefs = app.getSharedPreferences("torrevia_football_cache_$scope", Application.MODE_PRIVATE),
-                tokenProvider = accountTokenProvider,
-                accountScopeProvider = { scope },
+                bearerTokenProvider = accountTokenProvider,
+                cacheScopeProvider = { scope },
             )
         }
         AccountData(scope, database, catalogRepo, footballData).also { replacement ->

@@ -54,13 +54,13 @@ private fun playSavedProgress(
             PlaybackTarget(
                 key = row.contentKey,
                 title = row.title,
-                streamUrl = streamUrl,
+                url = streamUrl,
                 type = row.contentType,
-                posterUrl = row.poster,
+                poster = row.poster,
                 contentId = row.contentId,
                 categoryId = row.categoryId,
                 containerExt = row.containerExt,
-                parentSeriesId = row.seriesId,
+                seriesId = row.seriesId,
                 seriesTitle = row.seriesTitle,
                 seasonNumber = row.seasonNumber.toIntOrNull() ?: 0,
                 episodeNumber = row.episodeNumber.toIntOrNull() ?: 0,
@@ -114,7 +114,7 @@ private fun startChannelPlayback(
     channel: CatalogItemEntity
 ) {
     scope.launch {
-        startPlaybackForCatalogItem(container, channel, onOpenRoute)
+        openLiveChannel(container, channel, onOpenRoute)
     }
 }
 
@@ -165,7 +165,7 @@ private fun openBanner(
     onOpenBanner(banner)
 }
 
-private fun bannerCatalogType(banner: Banner): String {
+internal fun bannerCatalogType(banner: Banner): String {
     val contentType = banner.contentType.trim().lowercase()
     val section = banner.contentSection.trim().lowercase()
     return when {

@@ -4,7 +4,7 @@ import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.model.AppRoute
 import br.com.torrevia.iptv.core.parental.AdultContentPolicy
 
-private suspend fun openLiveChannel(
+internal suspend fun openLiveChannel(
     container: AppContainer,
     channel: CatalogItemEntity,
     navigate: (AppRoute) -> Unit

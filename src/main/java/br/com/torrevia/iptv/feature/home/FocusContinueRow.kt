@@ -6,9 +6,9 @@ import br.com.torrevia.iptv.core.database.WatchProgressEntity
 /**
  * Builds a callback; the content key is stored only when it runs.
  */
-private fun focusContinueRow(
+internal fun focusContinueRow(
     row: WatchProgressEntity,
-    lastFocusedContinueKey: MutableState<String>
+    lastFocusedContinueKey: MutableState<String?>
 ): () -> Unit = {
     lastFocusedContinueKey.value = row.contentKey;
 }

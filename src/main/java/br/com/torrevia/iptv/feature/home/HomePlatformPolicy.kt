@@ -28,11 +28,11 @@ object HomePlatformPolicy {
                 return@mapNotNull null
             }
             CatalogItemEntity(
-                id = "platform:${item.contentId}",
-                providerItemId = item.contentId,
+                key = "platform:${item.contentId}",
+                id = item.contentId,
                 type = "platform",
                 categoryId = resolvedCategoryId,
-                name = item.title,
+                title = item.title,
                 poster = item.poster,
                 backdrop = item.backdrop,
             )

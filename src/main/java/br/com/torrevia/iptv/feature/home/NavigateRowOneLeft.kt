@@ -13,7 +13,7 @@ import br.com.torrevia.iptv.core.performance.DpadFocusQueue
  * last two, and returns its Boolean result. Nothing runs until the lambda is invoked. The state
  * objects it captures are read at that moment, not when the lambda is built.
  */
-private fun navigateRowOneLeft(
+internal fun navigateRowOneLeft(
     focusQueue: DpadFocusQueue,
     visibleRows: List<Int>,
     heroPlayRequester: FocusRequester,
@@ -29,7 +29,7 @@ private fun navigateRowOneLeft(
     rowBounds: SnapshotStateMap<Int, Pair<Int, Int>>,
     homeScroll: ScrollState,
     viewportHeightDelegate: MutableIntState,
-    lastFocusedContinueKeyDelegate: MutableState<String>
+    lastFocusedContinueKeyDelegate: MutableState<String?>
 ): () -> Boolean = {
     navigateRow(
         focusQueue,

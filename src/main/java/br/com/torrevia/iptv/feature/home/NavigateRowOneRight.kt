@@ -14,7 +14,7 @@ import br.com.torrevia.iptv.core.performance.DpadFocusQueue
  * Captured state such as viewportHeightDelegate is therefore read at call time, not when the
  * lambda is built.
  */
-private fun navigateRowOneRight(
+internal fun navigateRowOneRight(
     focusQueue: DpadFocusQueue,
     visibleRows: List<Int>,
     heroPlayRequester: FocusRequester,
@@ -30,7 +30,7 @@ private fun navigateRowOneRight(
     rowBounds: SnapshotStateMap<Int, Pair<Int, Int>>,
     homeScroll: ScrollState,
     viewportHeightDelegate: MutableIntState,
-    lastFocusedContinueKeyDelegate: MutableState<String>
+    lastFocusedContinueKeyDelegate: MutableState<String?>
 ): () -> Boolean = {
     navigateRow(
         focusQueue,

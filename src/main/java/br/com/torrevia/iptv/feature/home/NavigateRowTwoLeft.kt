@@ -13,7 +13,7 @@ import br.com.torrevia.iptv.core.performance.DpadFocusQueue
  * its Boolean result. This and the three sibling wrappers differ only in those two trailing
  * values. The work is deferred until the lambda is invoked, so captured state is read then.
  */
-private fun navigateRowTwoLeft(
+internal fun navigateRowTwoLeft(
     focusQueue: DpadFocusQueue,
     visibleRows: List<Int>,
     heroPlayRequester: FocusRequester,
@@ -29,7 +29,7 @@ private fun navigateRowTwoLeft(
     rowBounds: SnapshotStateMap<Int, Pair<Int, Int>>,
     homeScroll: ScrollState,
     viewportHeightDelegate: MutableIntState,
-    lastFocusedContinueKeyDelegate: MutableState<String>
+    lastFocusedContinueKeyDelegate: MutableState<String?>
 ): () -> Boolean = {
     navigateRow(
         focusQueue,

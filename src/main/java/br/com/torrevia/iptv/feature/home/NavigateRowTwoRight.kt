@@ -13,7 +13,7 @@ import br.com.torrevia.iptv.core.performance.DpadFocusQueue
  * its Boolean result. The call is deferred until the returned lambda runs, so the captured state
  * objects and the focus queue are used as they stand at that moment.
  */
-private fun navigateRowTwoRight(
+internal fun navigateRowTwoRight(
     focusQueue: DpadFocusQueue,
     visibleRows: List<Int>,
     heroPlayRequester: FocusRequester,
@@ -29,7 +29,7 @@ private fun navigateRowTwoRight(
     rowBounds: SnapshotStateMap<Int, Pair<Int, Int>>,
     homeScroll: ScrollState,
     viewportHeightDelegate: MutableIntState,
-    lastFocusedContinueKeyDelegate: MutableState<String>
+    lastFocusedContinueKeyDelegate: MutableState<String?>
 ): () -> Boolean = {
     navigateRow(
         focusQueue,

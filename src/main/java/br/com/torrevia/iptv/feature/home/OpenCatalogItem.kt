@@ -7,10 +7,10 @@ import br.com.torrevia.iptv.core.database.CatalogItemEntity
  * Stores the key before calling onOpenCatalogItem, so that callback already sees the updated
  * value.
  */
-private fun openCatalogItem(
+internal fun openCatalogItem(
     item: CatalogItemEntity,
     onOpenCatalogItem: (CatalogItemEntity) -> Unit,
-    activatedFocusKey: MutableState<String>
+    activatedFocusKey: MutableState<String?>
 ): () -> Unit = {
     activatedFocusKey.value = item.key;
     onOpenCatalogItem(item);

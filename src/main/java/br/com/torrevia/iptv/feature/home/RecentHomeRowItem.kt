@@ -3,6 +3,7 @@ package br.com.torrevia.iptv.feature.home
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.focus.FocusRequester
 
 import br.com.torrevia.iptv.core.database.CatalogItemEntity
@@ -14,12 +15,12 @@ internal fun LazyItemScope.recentHomeRowItems(
     index: Int,
     items: List<CatalogItemEntity>,
     covers: Map<String, String>,
-    cardWidth: Float,
+    cardWidth: Dp,
     requesters: List<FocusRequester>,
     focusUp: FocusRequester,
     focusDown: FocusRequester,
-    onDpadUp: () -> Unit,
-    onDpadDown: () -> Unit,
+    onDpadUp: () -> Boolean,
+    onDpadDown: () -> Boolean,
     onClick: (CatalogItemEntity) -> Unit
 ) {
     val item = items[index]
@@ -31,12 +32,12 @@ internal fun LazyItemScope.recentHomeRowItems(
     // card gets null for right.
     HomeFeaturedPosterCard(
         item = card,
-        featuredWidth = cardWidth,
+        cardWidth = cardWidth,
         requester = requesters[index],
-        left = requesters.getOrElse(index - 1) { FocusRequester.Cancel },
-        right = requesters.getOrNull(index + 1),
-        up = focusUp,
-        down = focusDown,
+        focusLeft = requesters.getOrElse(index - 1) { FocusRequester.Cancel },
+        focusRight = requesters.getOrNull(index + 1),
+        focusUp = focusUp,
+        focusDown = focusDown,
         onDpadUp = onDpadUp,
         onDpadDown = onDpadDown,
         onClick = remember(onClick, item) { RecentHomeRowClickAction(onClick, item) }

@@ -6,10 +6,10 @@ import br.com.torrevia.iptv.core.database.WatchProgressEntity
 /**
  * Stores the key before calling onResume, so onResume already sees the updated value.
  */
-private fun resumeContinueRow(
+internal fun resumeContinueRow(
     row: WatchProgressEntity,
     onResume: (WatchProgressEntity) -> Unit,
-    activatedFocusKey: MutableState<String>
+    activatedFocusKey: MutableState<String?>
 ): () -> Unit = {
     activatedFocusKey.value = row.contentKey;
     onResume(row);
