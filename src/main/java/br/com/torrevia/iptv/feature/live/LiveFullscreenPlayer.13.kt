@@ -209,50 +209,6 @@ private fun writeTimestamp(state: androidx.compose.runtime.MutableLongState, val
     state.longValue = value
 }
 
-private fun collectLiveTrackOptions(tracks: Tracks, type: Int): List<LiveTrackOption> {
-    val options = mutableListOf<LiveTrackOption>()
-    for (group in tracks.groups) {
-        if (group.type == type) {
-            for (i in 0 until group.length) {
-                // Tracks the device cannot play are left out, so the options list can be empty
-                // even when the group has tracks.
-                if (group.isTrackSupported(i)) {
-                    options.add(LiveTrackOption(group, i, liveTrackLabel(group.getTrackFormat(i), i), group.isTrackSelected(i)))
-                }
-            }
-        }
-    }
-    // Keep one option per label and track index.
-    return options.distinctBy { it.label to it.trackIndex }
-}
-
-// Prefers the track label, then the language name in Brazilian Portuguese, then a numbered fallback.
-private fun liveTrackLabel(format: Format, index: Int): String {
-    format.label?.takeIf { it.isNotBlank() }?.let { return it }
-    // "und" is the code for an undetermined language, so it is handled like a missing language.
-    val language = format.language?.takeIf { it.isNotBlank() && it != "und" }
-    if (language != null) {
-        // If resolving the display name throws, the raw tag is shown in upper case instead, e.g.
-        // "EN".
-        return runCatching {
-            Locale.forLanguageTag(language)
-                .getDisplayLanguage(Locale("pt", "BR"))
-                .replaceFirstChar { it.titlecase(Locale("pt", "BR")) }
-        }.getOrDefault(language.uppercase(Locale.ROOT))
-    }
-    // The fallback label is 1-based: track index 0 becomes "Faixa 1".
-    return "Faixa ${index + 1}"
-}
-
-private fun formatClock(ms: Long): String {
-    // Zero or negative timestamps count as unknown and produce an empty string instead of a clock
-    // time.
-    if (ms <= 0L) return ""
-    // SimpleDateFormat is not thread-safe, so a new instance is created on each call. The time is
-    // shown in the device's default time zone.
-    return SimpleDateFormat("HH:mm", Locale("pt", "BR")).format(Date(ms))
-}
-
 /**
  * This wraps an index into 0 until size, including negative values. For size 5, -1 gives 4 and 7
  * gives 2. A size of zero or less returns 0 instead of dividing by zero.

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -36,7 +35,7 @@ internal class LiveGuideCategoryItem(
     private val categoryMoves: DpadFocusQueue,
     private val categoryListState: LazyListState,
     private val categories: List<CategoryEntity>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     /**
      * The index must be within items. A row is marked active when its id matches selectedCategory.
      */
@@ -50,44 +49,45 @@ internal class LiveGuideCategoryItem(
                 .fillMaxWidth()
                 .height(46.dp)
                 .padding(bottom = 5.dp),
-            pressedScale = 1.01f,
+            focusedScale = 1.01f,
             cornerRadius = 8.dp,
-            focusedColor = UltraColors.red,
-            unfocusedBorder = if (isActive) UltraColors.red else Color(0x447D8594),
-            unfocusedBackground = if (isActive) Color(0x99320D18) else Color(
+            focusedBorderColor = UltraColors.red,
+            borderColor = if (isActive) UltraColors.red else Color(0x447D8594),
+            containerColor = if (isActive) Color(0x99320D18) else Color(
                 0x55101319,
             ),
-            iconPadding = PaddingValues(horizontal = 11.dp),
+            contentPadding = PaddingValues(horizontal = 11.dp),
             requester = categoryRequesters[category.id],
-            backTarget = FocusRequester.Cancel,
-            rightTarget = channelRequesters[guideInitialFocusKey] ?: channels.firstOrNull()?.let { channelRequesters[it.key] },
-            onRepeatedMove = remember(categoryMoves, index, categoryListState, categoryRequesters, categories) {
+            focusLeft = FocusRequester.Cancel,
+            focusRight = channelRequesters[guideInitialFocusKey] ?: channels.firstOrNull()?.let { channelRequesters[it.key] },
+            onDpadUp = remember(categoryMoves, index, categoryListState, categoryRequesters, categories) {
                 {
                     // Pressing Up on the first row does nothing, so focus stays on it. The move
-                    // runs through categoryMoves so quick repeated presses happen one after
-                    // another. Scrolling first brings the previous row into the list before its
+                    // runs through categoryMoves so a burst of presses collapses into the latest
+                    // move. Scrolling first brings the previous row into the list before its
                     // requester is asked for focus.
                     if (index > 0) {
-                        categoryMoves.enqueue {
+                        categoryMoves.moveTo(index - 1) {
                             categoryListState.scrollToItem(index - 1)
                             categoryRequesters[categories[index - 1].id]?.requestFocus()
                         }
                     }
+                    true
                 }
             },
-            onPressMove = remember(categoryMoves, index, categories, categoryListState, categoryRequesters) {
+            onDpadDown = remember(categoryMoves, index, categories, categoryListState, categoryRequesters) {
                 {
                     // Pressing Down stops at categories.lastIndex. If the next category has no
                     // requester, the scroll still happens but focus does not move.
                     if (index < categories.lastIndex) {
-                        categoryMoves.enqueue {
+                        categoryMoves.moveTo(index + 1) {
                             categoryListState.scrollToItem(index + 1)
                             categoryRequesters[categories[index + 1].id]?.requestFocus()
                         }
                     }
+                    true
                 }
             },
-            autoFocus = false,
             content = {
                 LiveListRow(
                     primary = category.name,
@@ -99,14 +99,6 @@ internal class LiveGuideCategoryItem(
         )
     }
 
-    override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
-        p3: Composer,
-        p4: Int,
-    ) {
-        // A compiled composable item lambda also takes the composer and its change flags.
-        @Suppress("UNCHECKED_CAST")
-        (itemContent as Any as Function4<LazyItemScope, Int, Composer, Int, Unit>).invoke(p1, p2, p3, p4)
-    }
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) = itemContent(scope, index)
 }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -16,6 +15,7 @@ import androidx.compose.ui.unit.dp
 
 import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.database.CategoryEntity
+import br.com.torrevia.iptv.core.model.EpgNow
 import br.com.torrevia.iptv.core.performance.DpadFocusQueue
 import br.com.torrevia.iptv.ui.components.TvFocusableBox
 import br.com.torrevia.iptv.ui.theme.UltraColors
@@ -41,9 +41,9 @@ internal class LiveGuideChannelItem(
     private val channels: List<CatalogItemEntity>,
     private val navigationScope: CoroutineScope,
     private val onToggleFavorite: (CatalogItemEntity) -> Unit,
-    private val epgByChannel: Map<String, EpgNowNext>,
+    private val epgByChannel: Map<String, EpgNow>,
     private val favoriteKeys: Set<String>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     /**
      * The index must be within items. The row is active when its key equals currentChannelKey, and
      * the status line combines now/next, favourite and active state.
@@ -58,43 +58,45 @@ internal class LiveGuideChannelItem(
                 .fillMaxWidth()
                 .height(54.dp)
                 .padding(bottom = 5.dp),
-            pressedScale = 1.01f,
+            focusedScale = 1.01f,
             cornerRadius = 8.dp,
-            focusedColor = UltraColors.red,
-            unfocusedBorder = if (isActive) UltraColors.red else Color(0x447D8594),
-            unfocusedBackground = if (isActive) Color(0x99320D18) else Color(
+            focusedBorderColor = UltraColors.red,
+            borderColor = if (isActive) UltraColors.red else Color(0x447D8594),
+            containerColor = if (isActive) Color(0x99320D18) else Color(
                 0x55101319,
             ),
-            iconPadding = PaddingValues(horizontal = 12.dp),
+            contentPadding = PaddingValues(horizontal = 12.dp),
             requester = channelRequesters[channel.key],
-            backTarget = categoryRequesters[selectedCategory] ?: categories.firstOrNull()?.let { categoryRequesters[it.id] },
-            rightTarget = FocusRequester.Cancel,
-            onRepeatedMove = remember(channelMoves, index, channelListState, channelRequesters, channels) {
+            focusLeft = categoryRequesters[selectedCategory] ?: categories.firstOrNull()?.let { categoryRequesters[it.id] },
+            focusRight = FocusRequester.Cancel,
+            onDpadUp = remember(channelMoves, index, channelListState, channelRequesters, channels) {
                 {
-                    // Pressing Up on the first channel is ignored. Moves are queued on
+                    // Pressing Up on the first channel is ignored. Moves run through
                     // channelMoves and scroll before asking for focus, so the target row exists
                     // when its requester is called.
                     if (index > 0) {
-                        channelMoves.enqueue {
+                        channelMoves.moveTo(index - 1) {
                             channelListState.scrollToItem(index - 1)
                             channelRequesters[channels[index - 1].key]?.requestFocus()
                         }
                     }
+                    true
                 }
             },
-            onPressMove = remember(channelMoves, index, channels, channelListState, channelRequesters) {
+            onDpadDown = remember(channelMoves, index, channels, channelListState, channelRequesters) {
                 {
                     // Pressing Down stops at channels.lastIndex. A missing requester leaves focus
                     // where it is after the scroll.
                     if (index < channels.lastIndex) {
-                        channelMoves.enqueue {
+                        channelMoves.moveTo(index + 1) {
                             channelListState.scrollToItem(index + 1)
                             channelRequesters[channels[index + 1].key]?.requestFocus()
                         }
                     }
+                    true
                 }
             },
-            onFocus = remember(channelListState, index, navigationScope) {
+            onFocused = remember(channelListState, index, navigationScope) {
                 {
                     // Bring the focused row into view when it is off screen.
                     val visible = channelListState.layoutInfo.visibleItemsInfo.any { it.index == index }
@@ -107,31 +109,22 @@ internal class LiveGuideChannelItem(
                 }
             },
             onLongClick = remember(onToggleFavorite, channel) { { onToggleFavorite(channel) } },
-            autoFocus = false,
             content = {
                 LiveListRow(
-                    primary = channel.name,
+                    primary = channel.title,
                     secondary = formatChannelStatusLine(
                         channel = channel,
-                        epgNowNext = epgByChannel[channel.key],
+                        epgNow = epgByChannel[channel.key],
                         favorite = channel.key in favoriteKeys,
                         selected = isActive,
                     ),
                     selected = isActive,
-                    logoUrl = channel.logoUrl
+                    logoUrl = channel.poster
                 )
             },
         )
     }
 
-    override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
-        p3: Composer,
-        p4: Int,
-    ) {
-        // A compiled composable item lambda also takes the composer and its change flags.
-        @Suppress("UNCHECKED_CAST")
-        (itemContent as Any as Function4<LazyItemScope, Int, Composer, Int, Unit>).invoke(p1, p2, p3, p4)
-    }
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) = itemContent(scope, index)
 }

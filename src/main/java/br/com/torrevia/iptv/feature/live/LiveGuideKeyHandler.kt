@@ -1,6 +1,7 @@
 package br.com.torrevia.iptv.feature.live
 
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
@@ -30,11 +31,12 @@ private class LiveGuideKeyHandler(
                 event.key == Key.DirectionRight &&
                 channels.isNotEmpty() -> {
                 focusChannels(
-                    channels = channels,
-                    navigationScope = navigationScope,
-                    guideInitialFocusKey = guideInitialFocusKey,
-                    channelListState = channelListState,
-                    channelRequesters = channelRequesters,
+                    channelsState = mutableStateOf(channels),
+                    playingState = mutableStateOf(channels.firstOrNull { it.key == guideInitialFocusKey }),
+                    state = channelListState,
+                    requesterMap = channelRequesters,
+                    scope = navigationScope,
+                    jobState = mutableStateOf(null),
                 )
                 true
             }

@@ -3,7 +3,7 @@ package br.com.torrevia.iptv.feature.live
 /**
  * A value names one overlay panel at a time; NONE means no panel.
  */
-private enum class LiveOverlayPanel {
+internal enum class LiveOverlayPanel {
     NONE,
     SCHEDULE,
     INFO,

@@ -46,13 +46,13 @@ internal class LiveSchedulePanelItem(
         ) {
             // Sizes scale but keep a floor: at scale 0.5, 13 * 0.5 = 6.5 truncates to 6, then
             // rises to 11.
-            UltraText(formatClock(now.startMs), fontSize = (13f * scale).toInt().coerceAtLeast(11), highlighted = isCurrent)
+            UltraText(formatClock(now.startMs), fontSize = (13f * scale).toInt().coerceAtLeast(11), bold = isCurrent)
             Spacer(Modifier.width((14f * scale).dp))
             UltraText(
                 text = now.title,
                 modifier = Modifier.weight(1f),
                 fontSize = (14f * scale).toInt().coerceAtLeast(12),
-                highlighted = isCurrent,
+                bold = isCurrent,
                 maxLines = 2
             )
             // The badge is drawn only on the current row and takes width after the title's
@@ -65,7 +65,7 @@ internal class LiveSchedulePanelItem(
                         .background(UltraColors.red)
                         .padding(horizontal = (9f * scale).dp, vertical = (4f * scale).dp)
                 ) {
-                    UltraText("AGORA", fontSize = (10f * scale).toInt().coerceAtLeast(9), highlighted = true)
+                    UltraText("AGORA", fontSize = (10f * scale).toInt().coerceAtLeast(9), bold = true)
                 }
             }
         }

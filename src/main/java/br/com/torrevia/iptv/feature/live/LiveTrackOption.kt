@@ -5,7 +5,7 @@ import androidx.media3.common.Tracks
 /**
  * One track choice: trackIndex addresses a track inside group, and label is its display text.
  */
-private data class LiveTrackOption(
+internal data class LiveTrackOption(
     val group: Tracks.Group,
     val trackIndex: Int,
     val label: String,

@@ -10,14 +10,14 @@ private class LiveTrackPanelItemContent(
     private val scale: Float,
     private val player: Player,
     private val onInteract: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be within items, or this throws.
         val option = items[index]
         // Rebuilt only when player, option or onInteract changes, so the row keeps the same select
         // callback across recompositions.
-        val select = remember(player, option, onInteract) { LiveTrackPanelSelect(player, option, onInteract) }
-        LiveTrackRow(label = option.label, selected = option.selected, scale = scale, select)
+        val select = remember(player, option, onInteract) { LiveAudioTrackAction(player, option, onInteract) }
+        LiveTrackRow(label = option.label, selected = option.selected, scale = scale, onClick = select)
     }
 }

@@ -11,18 +11,18 @@ private class LiveTrackPanelSubtitleItemContent(
     private val scale: Float,
     private val player: Player,
     private val onInteract: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val option = items[index]
         // Rebuilt only when player, option or onInteract changes, so recompositions reuse the same
         // select callback.
-        val select = remember(player, option, onInteract) { LiveTrackPanelSubtitleSelect(player, option, onInteract) }
+        val select = remember(player, option, onInteract) { LiveSubtitleTrackAction(player, option, onInteract) }
         LiveTrackRow(
             label = option.label,
             selected = option.selected && !subtitleDisabled,
             scale = scale,
-            select,
+            onClick = select,
         )
     }
 }
