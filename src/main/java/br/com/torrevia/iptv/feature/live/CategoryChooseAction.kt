@@ -16,10 +16,10 @@ class CategoryChooseAction(
 ) : () -> Unit {
     override fun invoke() {
         chooseCategory(
-            adultAccessManager = adultAccessManager,
-            selectedCategory = selectedCategory,
-            pendingAdultCategory = pendingAdultCategory,
-            category = category
+            adultAccess = adultAccessManager,
+            selectedCategoryId = selectedCategory,
+            pendingCategory = pendingAdultCategory,
+            entity = category
         )
     }
 }

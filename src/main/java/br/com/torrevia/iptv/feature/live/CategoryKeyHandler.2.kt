@@ -27,10 +27,10 @@ class CategoryKeyHandler(
             focusCategories(
                 categories = categories,
                 selectedCategory = selectedCategory,
-                categoryListState = categoryListState,
-                categoryRequesters = categoryRequesters,
-                navigationScope = navigationScope,
-                focusMoveJob = focusMoveJob
+                state = categoryListState,
+                requesterMap = categoryRequesters,
+                scope = navigationScope,
+                jobState = focusMoveJob
             )
             // Returning true consumes the event, so Compose's default focus search does not also
             // move focus.

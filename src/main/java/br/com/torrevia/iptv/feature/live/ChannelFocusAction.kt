@@ -16,7 +16,7 @@ class ChannelFocusAction(
     override fun invoke() {
         // trySend never suspends. If the channel is full or closed the event is dropped, but the
         // screen state below is still updated.
-        focusedChannelEvents.trySend(selectedCategoryOf(selectedCategory) to channel)
+        focusedChannelEvents.trySend(selectedCategoryId(selectedCategory) to channel)
         screenState.focusedItem[AppRoute.LIVE] = channel.key
         screenState.rowIndex[AppRoute.LIVE] = channelIndex
     }

@@ -19,7 +19,7 @@ class ChannelFocusScroll(
         DpadNavigation.focusListItem(
             state = channelListState,
             index = index,
-            requester = channelRequesters[channelsOf(channels)[index].key]
+            requester = channelRequesters[channels(channels)[index].key]
         )
     }
 }

@@ -43,6 +43,7 @@ import br.com.torrevia.iptv.core.parental.AdultContentPolicy
 import br.com.torrevia.iptv.core.performance.DpadFocusQueue
 import br.com.torrevia.iptv.core.performance.ScreenStateStore
 import br.com.torrevia.iptv.core.player.PlayerManager
+import br.com.torrevia.iptv.core.provisioning.StreamUrlFactory
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
 import br.com.torrevia.iptv.ui.components.ScreenBackground
 import kotlin.math.abs
@@ -167,7 +168,12 @@ fun LiveScreen(
         catalog.rememberLastLiveChannel(channel)
         screenState.selectedCategory[AppRoute.LIVE] = selectedCategory
         screenState.selectedItem[AppRoute.LIVE] = channel.key
-        playerManager.play(PlaybackTarget.live(channel, provisioning, epgListCache[channel.key]))
+        // The cached programme becomes the subtitle, e.g. "20:00-21:00  News".
+        val subtitle = epgListCache[channel.key]?.let { listOf(it.timeLabel, it.title).filter(String::isNotBlank).joinToString("  ") }.orEmpty()
+        val url = StreamUrlFactory.forItem(provisioning, channel)
+        playerManager.playLive(
+            PlaybackTarget(channel.key, channel.title, url, "live", subtitle, channel.id, channel.categoryId, channel.poster, channel.containerExt),
+        )
     }
 
     LaunchedEffect(categoryIds) {
@@ -398,10 +404,9 @@ fun LiveScreen(
             .distinctUntilChanged()
             .collectLatest { key ->
                 val channel = channels.firstOrNull { it.key == key } ?: return@collectLatest
-                val schedule = catalog.epgSchedule(provisioning, channel)
+                val schedule = catalog.scheduleEpg(provisioning, channel, limit = 4)
                 epgScheduleMap[channel.key] = schedule
-                // The first entry becomes the cached EPG that playChannel passes to
-                // PlaybackTarget.live.
+                // The first entry becomes the cached EPG that playChannel shows as the subtitle.
                 schedule.firstOrNull()?.let { epgListCache[channel.key] = it }
             }
     }
@@ -430,7 +435,7 @@ fun LiveScreen(
     // For example, 1280 dp gives 409.6, and 700 dp gives 224, raised to 240.
     val previewWidth = (screenWidthDp * 0.32f).coerceIn(240f, 420f).dp
 
-    ScreenBackground(backgroundUrl, overlayColor = Color.Transparent) {
+    ScreenBackground(backgroundUrl, scrim = Color.Transparent) {
         Row(
             modifier = Modifier
                 .fillMaxSize()
@@ -470,7 +475,7 @@ fun LiveScreen(
             ) {
                 items(channels, key = { it.key }) { channel ->
                     BasicText(
-                        text = channel.name,
+                        text = channel.title,
                         modifier = Modifier
                             .focusRequester(channelRequesters.getValue(channel.key))
                             .onFocusChanged { state ->
@@ -499,7 +504,7 @@ fun LiveScreen(
                 verticalArrangement = Arrangement.spacedBy(sectionGap)
             ) {
                 BasicText(selectedCategoryName)
-                selectedChannel?.let { BasicText(it.name) }
+                selectedChannel?.let { BasicText(it.title) }
                 currentEpg?.let { BasicText(it.title) }
                 upcomingEpg.forEach { BasicText(it.title) }
             }
