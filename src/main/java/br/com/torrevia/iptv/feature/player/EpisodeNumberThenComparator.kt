@@ -3,7 +3,7 @@ package br.com.torrevia.iptv.feature.player
 import br.com.torrevia.iptv.core.database.SeriesEpisodeEntity
 
 /** Mantém ordem da temporada e ordena episódios 1, 2, 3… dentro dela. */
-private fun Comparator<SeriesEpisodeEntity>.thenEpisodeNumber(): Comparator<SeriesEpisodeEntity> =
+internal fun Comparator<SeriesEpisodeEntity>.thenEpisodeNumber(): Comparator<SeriesEpisodeEntity> =
     Comparator { a, b ->
         val season = this.compare(a, b)
         // Episode number decides only when the receiver comparator returns zero.

@@ -23,7 +23,7 @@ internal class EpisodePanelSeasonLabel(
         UltraText(
             text = "Temporada $season",
             fontSize = (14 * scale).toInt().coerceAtLeast(12),
-            selected = season == episodePanelSelectedSeason(selectedSeason)
+            bold = season == episodePanelSelectedSeason(selectedSeason)
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 import androidx.media3.ui.PlayerView
 
-private suspend fun focusHiddenRequester(
+internal suspend fun focusHiddenRequester(
     canShowPlayerControls: Boolean,
     controlsVisible: MutableState<Boolean>,
     panel: MutableState<VodOverlayPanel>,

@@ -3,7 +3,7 @@ package br.com.torrevia.iptv.feature.player
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun hideTitleAfterDelay(
+internal suspend fun hideTitleAfterDelay(
     titleOnlyVisible: MutableState<Boolean>,
     controlsVisible: MutableState<Boolean>
 ) {

@@ -9,7 +9,7 @@ import br.com.torrevia.iptv.core.model.MovieDetails
 import br.com.torrevia.iptv.core.model.PlaybackTarget
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
 
-private suspend fun ProduceStateScope<Pair<MovieDetails?, String>>.loadInfoBundle(
+internal suspend fun ProduceStateScope<Pair<MovieDetails?, String>>.loadInfoBundle(
     playback: PlaybackTarget,
     seriesItem: State<CatalogItemEntity?>,
     catalog: CatalogRepository,

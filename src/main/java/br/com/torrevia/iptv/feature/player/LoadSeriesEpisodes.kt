@@ -11,7 +11,7 @@ import br.com.torrevia.iptv.data.catalog.CatalogRepository
 /**
  * Publishes the episodes for the current series item, or an empty list when there is none.
  */
-private suspend fun loadSeriesEpisodes(
+internal suspend fun loadSeriesEpisodes(
     scope: ProduceStateScope<List<SeriesEpisodeEntity>>,
     seriesItem: State<CatalogItemEntity?>,
     catalog: CatalogRepository,

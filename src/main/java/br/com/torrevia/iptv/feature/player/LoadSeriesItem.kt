@@ -6,7 +6,7 @@ import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.model.PlaybackTarget
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
 
-private suspend fun loadSeriesItem(
+internal suspend fun loadSeriesItem(
     scope: ProduceStateScope<CatalogItemEntity?>,
     playback: PlaybackTarget,
     catalog: CatalogRepository,

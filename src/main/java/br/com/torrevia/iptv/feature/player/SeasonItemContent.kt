@@ -24,7 +24,7 @@ import br.com.torrevia.iptv.ui.theme.UltraColors
  * One season tile. The selected season is drawn red, and left focus always goes to firstRequester.
  */
 @Composable
-private fun LazyItemScope.SeasonItemContent(
+internal fun LazyItemScope.SeasonItemContent(
     index: Int,
     items: List<Any?>,
     scale: Float,
@@ -41,18 +41,18 @@ private fun LazyItemScope.SeasonItemContent(
     // seasonRequesters must have at least as many entries as items, indexed the same way.
     val requester = seasonRequesters[index]
     TvFocusableBox(
-        onClick = remember(selectedSeasonState, season) { SelectSeasonAction(season, selectedSeasonState) },
+        onClick = remember(selectedSeasonState, season) { EpisodePanelSelectSeasonAction(season, selectedSeasonState) },
         modifier = Modifier
             .width((scale * 155f).dp)
             .height((scale * 48f).dp),
         cornerRadius = (10f * scale).dp,
-        bg = if (season == selectedSeasonState.intValue) UltraColors.Red else Color(0x9913171E),
+        containerColor = if (season == selectedSeasonState.intValue) UltraColors.Red else Color(0x9913171E),
         focusRequester = requester,
-        leftFocus = firstRequester,
-        upFR = remember(seasons, seasonMoves, seasonState, seasonRequesters, focusedSeason) {
+        focusLeft = firstRequester,
+        onDpadUp = remember(seasons, seasonMoves, seasonState, seasonRequesters, focusedSeason) {
             // The up and down handlers are rebuilt only when one of their five inputs changes
             // identity.
-            SeasonFocusRequest(
+            EpisodePanelFocusPreviousSeason(
                 seasonMoves,
                 focusedSeason,
                 seasons,
@@ -60,8 +60,8 @@ private fun LazyItemScope.SeasonItemContent(
                 seasonRequesters
             )
         },
-        downFR = remember(seasons, seasonMoves, seasonState, seasonRequesters, focusedSeason) {
-            SeasonFocusRequestAlt(
+        onDpadDown = remember(seasons, seasonMoves, seasonState, seasonRequesters, focusedSeason) {
+            EpisodePanelFocusNextSeason(
                 seasonMoves,
                 focusedSeason,
                 seasons,
@@ -69,7 +69,7 @@ private fun LazyItemScope.SeasonItemContent(
                 seasonRequesters
             )
         },
-        onFocusChange = remember(focusedSeason, index) { FocusedSeasonClear(focusedSeason, index) },
+        onFocused = remember(focusedSeason, index) { EpisodePanelSetFocusedSeason(focusedSeason, index) },
     ) {
         // Unlike episode titles, this size has no floor: at scale 0.8 it truncates to 11 sp.
         Text(

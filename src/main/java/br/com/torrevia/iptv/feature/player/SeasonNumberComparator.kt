@@ -3,4 +3,4 @@ package br.com.torrevia.iptv.feature.player
 import br.com.torrevia.iptv.core.database.SeriesEpisodeEntity
 
 /** Ordena por temporada 1, 2, 3… */
-private val SeasonNumberComparator = Comparator<SeriesEpisodeEntity> { a, b -> a.seasonNumber.compareTo(b.seasonNumber) }
+internal val SeasonNumberComparator = Comparator<SeriesEpisodeEntity> { a, b -> a.seasonNumber.compareTo(b.seasonNumber) }

@@ -1,13 +1,39 @@
 package br.com.torrevia.iptv.feature.player
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
+import androidx.media3.ui.PlayerView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-private suspend fun showControlsAndFocusSeek(
+internal suspend fun showControlsAndFocusSeek(
     seekRequester: FocusRequester,
 ) {
     // Wait one frame so the controls are composed before requesting focus.
     withFrameNanos { }
     // A failed focus request is swallowed instead of thrown to the caller.
     runCatching { seekRequester.requestFocus() }
+}
+
+/**
+ * Shows the controls, takes focus away from the player view and then focuses seek. Does
+ * nothing while the controls may not be shown.
+ */
+internal fun showControlsAndFocusSeek(
+    canShowPlayerControls: Boolean,
+    scope: CoroutineScope,
+    distributedPlayerView: MutableState<PlayerView?>,
+    titleOnlyVisible: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
+    interactionTick: MutableIntState,
+    seekRequester: FocusRequester,
+) {
+    if (!canShowPlayerControls) return
+    distributedPlayerView.value?.clearFocus()
+    titleOnlyVisible.value = false
+    controlsVisible.value = true
+    interactionTick.intValue += 1
+    scope.launch { showControlsAndFocusSeek(seekRequester) }
 }

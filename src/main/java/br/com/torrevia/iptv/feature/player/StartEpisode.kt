@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * Switches playback to episode ep, resuming from its saved position unless that episode was marked
  * completed.
  */
-private suspend fun startEpisode(
+internal suspend fun startEpisode(
     catalog: CatalogRepository,
     ep: SeriesEpisodeEntity,
     playerManager: PlayerManager,
@@ -48,16 +48,16 @@ private suspend fun startEpisode(
     // The series poster wins and the episode poster is used only when it is blank. Saved 90000 ms
     // resumes there; if completed, playback starts at 0.
     playerManager.playVod(
-        playbackTarget = PlaybackTarget(
-            itemKey = ep.key,
+        target = PlaybackTarget(
+            key = ep.key,
             title = ep.title,
-            url = url,
+            url = url.orEmpty(),
             type = "episode",
-            seriesId = ep.id,
+            contentId = ep.id,
             categoryId = series.categoryId,
             poster = series.poster.ifBlank { ep.poster },
-            episodeContainerExt = ep.containerExt,
-            seriesKey = series.id,
+            containerExt = ep.containerExt,
+            seriesId = series.id,
             seriesTitle = series.title,
             seasonNumber = ep.seasonNumber,
             episodeNumber = ep.episodeNumber,

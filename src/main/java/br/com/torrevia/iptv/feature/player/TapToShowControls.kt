@@ -26,7 +26,7 @@ class TapToShowControls(
      * detectTapGestures keeps suspending while the pointer input lives, so this only ends on
      * cancellation.
      */
-    override suspend fun invoke(pointerInputScope: PointerInputScope): Unit = pointerInputScope.detectTapGestures(
+    override suspend fun PointerInputScope.invoke(): Unit = detectTapGestures(
         onTap = {
             if (!canShowPlayerControls) return@detectTapGestures
             showControlsAndFocusPlay(

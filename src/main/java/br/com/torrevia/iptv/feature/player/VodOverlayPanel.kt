@@ -3,4 +3,4 @@ package br.com.torrevia.iptv.feature.player
 /**
  * A single value is held at a time, so at most one panel is selected.
  */
-private enum class VodOverlayPanel { NONE, EPISODES, INFO, SETTINGS }
+internal enum class VodOverlayPanel { NONE, EPISODES, INFO, SETTINGS }
