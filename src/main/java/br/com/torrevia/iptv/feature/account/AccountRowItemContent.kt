@@ -19,14 +19,14 @@ import java.util.Locale
  * Each access gets a status line, its expiry, its current plan and then every plan as a selectable
  * row.
  */
-private class AccountRowItemContent(
+internal class AccountRowItemContent(
     private val items: List<AccountAccessDto>,
     private val plans: PlansResponse,
     private val busyPlanId: Int,
     private val selected: MutableState<Map<Int, Int>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -37,7 +37,7 @@ private class AccountRowItemContent(
                     (if (access.planCurrent) "Plano vigente" else "Plano vencido ou ausente") +
                     " • ${if (access.online) "Online" else "Offline"}",
                 size = 14,
-                fontWeight = true,
+                bold = true,
             )
             // A blank expiry shows a placeholder instead of an empty value.
             UltraText(text = "Vencimento: ${access.expiresAt.ifBlank { "Sem vencimento" }}", size = 11)

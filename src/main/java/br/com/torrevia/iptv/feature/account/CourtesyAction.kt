@@ -35,10 +35,8 @@ fun CourtesyAction(
                 onClick = { if (!busy) onRequest() },
                 modifier = Modifier.fillMaxWidth().height(42.dp),
                 cornerRadius = 10.dp,
-                contentColor = Color.White,
                 borderColor = Color(0xFF3E8B74),
-                containerColor = Color(0xFF173A34),
-                highlighted = true
+                containerColor = Color(0xFF173A34)
             ) { _ ->
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     UltraText(

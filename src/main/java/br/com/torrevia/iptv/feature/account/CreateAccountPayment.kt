@@ -31,12 +31,12 @@ internal suspend fun createAccountPayment(
         val createdPayment = repository.createPayment(
             planId = planId,
             // Per-device plans are sent only when no device slots are chosen.
-            plans = if (deviceSlots.isNullOrEmpty()) {
+            accessPlans = if (deviceSlots.isNullOrEmpty()) {
                 selection.map { (deviceNumber, plan) -> deviceNumber to plan.id }
             } else {
                 emptyList()
             },
-            idempotencyKey = UUID.randomUUID().toString(),
+            requestKey = UUID.randomUUID().toString(),
             deviceSlots = deviceSlots,
         )
         createdPayment.onSuccess {

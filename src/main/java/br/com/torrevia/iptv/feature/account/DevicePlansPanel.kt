@@ -236,13 +236,13 @@ fun DevicePlansPanel(
 }
 
 @Composable
-private fun ApprovedPlanCard(
+internal fun ApprovedPlanCard(
     dto: PlanDto,
     selected: Boolean,
     compact: Boolean,
     onClick: () -> Unit
 ) {
-    // Set by the `onPagePadding` callback and cleared only when this card loses focus, so the
+    // Set by the `onFocused` callback and cleared only when this card loses focus, so the
     // enlarged scale lasts until focus moves away.
     var pressed by remember { mutableStateOf(false) }
     val focusScale by animateFloatAsState(
@@ -286,8 +286,7 @@ private fun ApprovedPlanCard(
         focusedBorderColor = if (selected) UltraColors.Red else Color.White,
         background = surfaceColor,
         padding = PaddingValues(horizontal = if (compact) 12.dp else 16.dp, vertical = if (compact) 10.dp else 14.dp),
-        onPagePadding = { pressed = true },
-        subtleFocus = true
+        onFocused = { pressed = true },
     ) { focused ->
         LaunchedEffect(focused) {
             if (!focused) pressed = false
@@ -445,7 +444,7 @@ private fun DevicePaymentSummary(
  * Expects a "YYYY-MM-DD…" prefix and returns "DD/MM/YYYY". Anything shorter than 10 characters
  * shows "sem data". The characters are not checked to be digits.
  */
-private fun deviceExpiry(value: String): String {
+internal fun deviceExpiry(value: String): String {
     if (value.length < 10) {
         return "sem data"
     }
@@ -453,7 +452,7 @@ private fun deviceExpiry(value: String): String {
 }
 
 @Composable
-private fun DeviceCheckRow(label: String, checked: Boolean, onClick: () -> Unit) {
+internal fun DeviceCheckRow(label: String, checked: Boolean, onClick: () -> Unit) {
     TvFocusableBox(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
@@ -462,7 +461,6 @@ private fun DeviceCheckRow(label: String, checked: Boolean, onClick: () -> Unit)
         focusedBorderColor = Color.White,
         background = Color.Transparent,
         padding = PaddingValues(horizontal = 4.dp, vertical = 7.dp),
-        subtleFocus = true
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Box(

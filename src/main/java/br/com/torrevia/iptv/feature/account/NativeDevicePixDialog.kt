@@ -245,10 +245,10 @@ internal fun NativeDevicePixDialog(
                 // Once payment is approved, the courtesy action is hidden.
                 if (!approved) {
                     CourtesyAction(
-                        courtesy = courtesy,
+                        status = courtesy,
                         busy = courtesyBusy,
                         message = courtesyMessage,
-                        onClick = onCourtesy,
+                        onRequest = onCourtesy,
                     )
                 }
                 // This one button changes its action and label with approved, and it is the target

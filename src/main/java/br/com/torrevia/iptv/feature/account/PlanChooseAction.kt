@@ -5,7 +5,7 @@ import br.com.torrevia.iptv.core.network.PlanDto
 /**
  * Reports only this plan, paired with index 0, as a one-element list.
  */
-private class PlanChooseAction(
+internal class PlanChooseAction(
     private val onChoose: (List<Pair<Int, PlanDto>>) -> Unit,
     private val plan: PlanDto,
 ) : () -> Unit {

@@ -10,7 +10,7 @@ private class PlanItemContent(
     private val items: List<PlanDto>,
     private val compact: Boolean,
     private val busy: Boolean,
-    private val planIdState: MutableState<*>,
+    private val planIdState: MutableState<Int>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -22,12 +22,12 @@ private class PlanItemContent(
             PlanSelectAction(
                 busy = busy,
                 plan = dto,
-                planIdState = planIdState,
+                planId = planIdState,
             )
         }
         ApprovedPlanCard(
             dto = dto,
-            selected = currentPlanId(planIdState) == dto.id,
+            selected = planIdState.value == dto.id,
             compact = compact,
             onClick = purchaseAction,
         )

@@ -12,9 +12,9 @@ private class PlanRowItemContent(
     private val plans: PlansResponse,
     private val busyPlanId: Int,
     private val onChoose: (List<Pair<Int, PlanDto>>) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

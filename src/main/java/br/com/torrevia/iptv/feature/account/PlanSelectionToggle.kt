@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import br.com.torrevia.iptv.core.network.AccountAccessDto
 import br.com.torrevia.iptv.core.network.PlanDto
 
-private class PlanSelectionToggle(
+internal class PlanSelectionToggle(
     private val access: AccountAccessDto,
     private val plan: PlanDto,
     private val selected: MutableState<Map<Int, Int>>,

@@ -9,8 +9,8 @@ import androidx.compose.ui.Modifier
 import br.com.torrevia.iptv.core.network.ReferralNetworkRowDto
 import br.com.torrevia.iptv.ui.components.TvFocusableBox
 
-internal class ReferralItemContent(private val items: List<ReferralNetworkRowDto>) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope, index: Int) {
+internal class ReferralItemContent(private val items: List<ReferralNetworkRowDto>) {
+    @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws.
         val row = items[index]
         // The empty click handler is remembered, so recomposition reuses one instance; a focused

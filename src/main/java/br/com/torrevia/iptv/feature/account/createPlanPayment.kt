@@ -6,7 +6,7 @@ import br.com.torrevia.iptv.core.network.PaymentCreateResponse
 import br.com.torrevia.iptv.core.network.PlanDto
 import java.util.UUID
 
-private suspend fun createPlanPayment(
+internal suspend fun createPlanPayment(
     plan: PlanDto,
     repository: br.com.torrevia.iptv.data.account.AccountRepository,
     slots: List<Int>,
@@ -28,7 +28,7 @@ private suspend fun createPlanPayment(
     // deduplicated against each other.
     try {
         // The second parameter is left at its default value.
-        repository.createPayment(plan.id, idempotencyKey = UUID.randomUUID().toString(), slotIds = slots)
+        repository.createPayment(plan.id, requestKey = UUID.randomUUID().toString(), deviceSlots = slots)
             .onSuccess {
                 // Keeps names only for the account's slots whose id is in slots; a null account or
                 // devices gives an empty list.

@@ -2,7 +2,7 @@ package br.com.torrevia.iptv.feature.account
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun fetchIndexPortalLink(
+internal suspend fun fetchIndexPortalLink(
     repository: br.com.torrevia.iptv.data.account.AccountRepository,
     portalQrTitle: MutableState<String>,
     portalQrUrl: MutableState<String?>,

@@ -7,7 +7,7 @@ import br.com.torrevia.iptv.core.network.ReferralSummaryDto
 /**
  * Delegates entirely to loadAccount, passing the referrals state along; nothing else happens here.
  */
-private suspend fun loadAccountAndReferrals(
+internal suspend fun loadAccountAndReferrals(
     repository: br.com.torrevia.iptv.data.account.AccountRepository,
     account: MutableState<AccountResponse?>,
     referrals: MutableState<ReferralSummaryDto?>,

@@ -9,7 +9,7 @@ import br.com.torrevia.iptv.core.network.ReferralSummaryDto
  * Returns a callback instead of running now; each call invokes requestCourtesy with the states
  * captured here, so it can be handed to UI code as an event handler.
  */
-private fun requestCourtesyAction(
+internal fun requestCourtesyAction(
     scope: kotlinx.coroutines.CoroutineScope,
     courtesyBusy: MutableState<Boolean>,
     account: MutableState<AccountResponse?>,
