@@ -26,5 +26,5 @@ data class ClientState(
     /**
      * Recomputed on every call from trialDurationHours, so it always matches the stored value.
      */
-    fun getTrialDurationLabel(): String = TrialDuration.label(trialDurationHours)
+    val trialDurationLabel: String get() = TrialDuration.label(trialDurationHours)
 }

@@ -12,7 +12,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.Dp
@@ -39,7 +38,6 @@ fun AppKeyboardField(
         requester = requester,
         focusUp = focusUp,
         focusDown = focusDown,
-        directTextInput = true,
         modifier = modifier
             .height(fieldHeight ?: if (compact) 44.dp else 50.dp)
             // Characters typed on a hardware keyboard are applied to the value directly.
@@ -72,8 +70,8 @@ fun AppKeyboardField(
                 true
             },
         cornerRadius = 10.dp,
-        focusColor = Color(0xFFFF1A3D),
-        backgroundColor = Color(0xFF121218),
+        focusedBorderColor = Color(0xFFFF1A3D),
+        containerColor = Color(0xFF121218),
         content = {
             Box(Modifier.fillMaxSize().padding(horizontal = 14.dp), contentAlignment = Alignment.CenterStart) {
                 UltraText(

@@ -34,7 +34,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -89,7 +88,7 @@ fun EmailDomainSuggestions(
                 cornerRadius = 8.dp,
                 focusedContainerColor = Color.White,
                 containerColor = Color(0xFF263244),
-                scaleOnFocus = true
+                focusedScale = 1.05f
             ) {
                 Box(
                     Modifier
@@ -231,7 +230,7 @@ fun LoginKeyboardDialog(
                                     focusedContainerColor = Color.White,
                                     containerColor = Color(0xFF263244),
                                     focusRequester = if (rowIndex == 0 && columnIndex == 0) firstFocusRequester else null,
-                                    scaleOnFocus = true
+                                    focusedScale = 1.05f
                                 ) {
                                     Box(
                                         modifier = Modifier.fillMaxSize(),
@@ -284,7 +283,7 @@ fun LoginKeyboardDialog(
                                 cornerRadius = 6.dp,
                                 focusedContainerColor = Color.White,
                                 containerColor = Color(0xFF263244),
-                                scaleOnFocus = true
+                                focusedScale = 1.05f
                             ) {
                                 Box(
                                     modifier = Modifier.fillMaxSize(),

@@ -125,9 +125,8 @@ internal fun PasswordRecoveryDialog(sessionRepository: SessionRepository, onDism
                                 },
                                 { if (!loading) { email = it.lowercase(); error = "" } },
                                 Modifier.fillMaxWidth(),
-                                focusRequester = emailFocusRequester,
-                                downFocusRequester = doneFocusRequester,
-                                isEmail = true
+                                requester = emailFocusRequester,
+                                focusDown = doneFocusRequester,
                             )
                             if (error.isNotEmpty()) {
                                 Spacer(Modifier.height(8.dp))
@@ -166,10 +165,10 @@ internal fun PasswordRecoveryDialog(sessionRepository: SessionRepository, onDism
                                 modifier = Modifier.fillMaxWidth().height(40.dp),
                                 cornerRadius = 10.dp,
                                 focusedBorderColor = Color.White,
-                                backgroundColor = Color(0xFFFF123D),
+                                containerColor = Color(0xFFFF123D),
                                 focusRequester = doneFocusRequester,
-                                upFocusRequester = emailFocusRequester,
-                                downFocusRequester = closeFocusRequester
+                                focusUp = emailFocusRequester,
+                                focusDown = closeFocusRequester
                             ) {
                                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                                     UltraText(if (loading) "ENVIANDO..." else "ENVIAR LINK", size = 12, bold = true)
@@ -188,9 +187,9 @@ internal fun PasswordRecoveryDialog(sessionRepository: SessionRepository, onDism
                             modifier = Modifier.fillMaxWidth().height(36.dp),
                             cornerRadius = 10.dp,
                             focusedBorderColor = Color.White,
-                            backgroundColor = Color(0xFF263244),
+                            containerColor = Color(0xFF263244),
                             focusRequester = closeFocusRequester,
-                            upFocusRequester = if (confirmation.isEmpty()) doneFocusRequester else null
+                            focusUp = if (confirmation.isEmpty()) doneFocusRequester else null
                         ) {
                             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                                 UltraText("FECHAR", size = 12, bold = true)

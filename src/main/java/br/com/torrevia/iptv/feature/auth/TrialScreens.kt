@@ -63,7 +63,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun TrialBackground(content: @Composable BoxScope.() -> Unit) {
+internal fun TrialBackground(content: @Composable BoxScope.() -> Unit) {
     Box(Modifier.fillMaxSize()) {
         Image(painterResource(R.drawable.login_background_v1104943), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         // The translucent black layer dims the photo so the dialog text stays readable.
@@ -72,7 +72,7 @@ private fun TrialBackground(content: @Composable BoxScope.() -> Unit) {
 }
 
 @Composable
-private fun TrialButton(
+internal fun TrialButton(
     text: String,
     modifier: Modifier = Modifier,
     requester: FocusRequester? = null,
@@ -83,7 +83,7 @@ private fun TrialButton(
 ) {
     // Disabled buttons still take focus and only ignore clicks, so D-pad navigation over the card
     // is unchanged while busy.
-    TvFocusableBox(onClick = { if (enabled) onClick() }, modifier = modifier.height(44.dp), cornerRadius = 10.dp, backgroundColor = Color.White, backgroundFocused = if (primary) Color(0xFFFF294C) else Color(0xFF69717B), borderFocused = if (primary) Color(0xFFCC0730) else Color(0xFF111820), focusRequester = requester) {
+    TvFocusableBox(onClick = { if (enabled) onClick() }, modifier = modifier.height(44.dp), cornerRadius = 10.dp, containerColor = Color.White, focusedContainerColor = if (primary) Color(0xFFFF294C) else Color(0xFF69717B), focusedBorderColor = if (primary) Color(0xFFCC0730) else Color(0xFF111820), focusRequester = requester) {
         Row(Modifier.fillMaxSize().padding(horizontal = 10.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             if (icon != null) { TrialIcon(icon, Modifier.size(20.dp), Color(0xFFD1D6DD)); Spacer(Modifier.width(8.dp)) }
             UltraText(text, size = if (primary) 14 else 11, bold = true, maxLines = 2)
@@ -127,7 +127,7 @@ fun TrialSignupScreen(repository: SessionRepository, state: ClientState, expired
     // Keyed on the URL itself, so each renewed QR is redrawn. The polling effect above is keyed
     // only on whether a URL exists, so a renewal does not restart it. Bitmap encoding runs on
     // Dispatchers.Default to keep it off the UI thread.
-    val qrBitmap = produceState<Bitmap?>(null, qrUrl) { if (qrUrl.isNotBlank()) value = withContext(Dispatchers.Default) { qrUrl.qrBitmap() } }
+    val qrBitmap = produceState<Bitmap?>(null, qrUrl) { if (qrUrl.isNotBlank()) value = withContext(Dispatchers.Default) { buildQrBitmap(mutableStateOf(qrUrl)) } }
     TrialBackground {
         // Back first leaves manual login. When the trial has expired, back is otherwise ignored so
         // the user cannot return to the app. Tapping outside never dismisses.
@@ -172,7 +172,7 @@ fun TrialSignupScreen(repository: SessionRepository, state: ClientState, expired
     }
 }
 
-private suspend fun loadQr(repository: SessionRepository, setBusy: (Boolean) -> Unit, setUrl: (String) -> Unit, setError: (String) -> Unit) {
+internal suspend fun loadQr(repository: SessionRepository, setBusy: (Boolean) -> Unit, setUrl: (String) -> Unit, setError: (String) -> Unit) {
     // busy is cleared after either outcome. A failure keeps the current QR and only sets the
     // message, falling back to a fixed text when the exception has none. A success clears any
     // earlier error.

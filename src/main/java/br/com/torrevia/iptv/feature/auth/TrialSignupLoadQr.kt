@@ -9,6 +9,6 @@ private suspend fun loadTrialQr(
     url: MutableState<String>,
     message: MutableState<String>
 ) {
-    // Delegates unchanged to loadQr with the same four state holders.
-    loadQr(repository, busy, url, message)
+    // Delegates to loadQr, which writes its results into these state holders.
+    loadQr(repository, { busy.value = it }, { url.value = it }, { message.value = it })
 }

@@ -9,7 +9,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 /**
  * Any encoding or bitmap failure yields null instead of throwing.
  */
-private fun buildQrBitmap(url: MutableState<String>) = runCatching {
+internal fun buildQrBitmap(url: MutableState<String>) = runCatching {
     val size = 360
     val matrix = QRCodeWriter().encode(url.value, BarcodeFormat.QR_CODE, size, size)
     val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
