@@ -635,7 +635,7 @@ class FootballRepository(
 
     // Serves the cached home while it is fresh; otherwise loads the bootstrap, falls back to the
     // legacy home or the stale copy, and caches the result for the owner that requested it.
-    suspend fun home(forceRefresh: Boolean): Result<FootballHomeUi> =
+    suspend fun home(forceRefresh: Boolean = false): Result<FootballHomeUi> =
         withContext(Dispatchers.IO) {
             ensureOwner()
             // A cached home counts as fresh for 15 000 ms (15 s).

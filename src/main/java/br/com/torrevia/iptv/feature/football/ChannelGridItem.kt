@@ -55,10 +55,10 @@ class ChannelGridItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(112.dp),
-            focusScale = 1.035f,
-            shape = 13.dp,
-            focusColor = UltraColors.red,
-            backgroundColor = Color(0xFF191920),
+            focusedScale = 1.035f,
+            cornerRadius = 13.dp,
+            focusedBorderColor = UltraColors.red,
+            containerColor = Color(0xFF191920),
             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 7.dp),
             focusRequester = if (isFirstChannel) firstChannelRequester else null,
             enabled = true

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import br.com.torrevia.iptv.core.network.FootballCompetitionDto
 import br.com.torrevia.iptv.data.football.FootballRepository
 
-private class CompetitionsLoader(
+internal class CompetitionsLoader(
     private val repository: FootballRepository,
     private val competitionsState: MutableState<List<FootballCompetitionDto>>
 ) {

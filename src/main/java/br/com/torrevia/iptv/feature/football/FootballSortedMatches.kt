@@ -4,7 +4,7 @@ import androidx.compose.runtime.ProduceStateScope
 import br.com.torrevia.iptv.data.football.FootballHomeUi
 import br.com.torrevia.iptv.data.football.FootballMatchUi
 
-private suspend fun ProduceStateScope<List<FootballMatchUi>>.sortedMatches(
+internal suspend fun ProduceStateScope<List<FootballMatchUi>>.sortedMatches(
     home: FootballHomeUi?,
     selectedDate: String
 ) {

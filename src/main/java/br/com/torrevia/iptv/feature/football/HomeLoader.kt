@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import br.com.torrevia.iptv.data.football.FootballHomeUi
 import br.com.torrevia.iptv.data.football.FootballRepository
 
-private class HomeLoader(
+internal class HomeLoader(
     private val repository: FootballRepository,
     private val homeState: MutableState<FootballHomeUi>,
     private val errorState: MutableState<String>

@@ -1,7 +1,7 @@
 package br.com.torrevia.iptv.feature.football
 
 class ItemContentTypeLookup(
-    private val contentType: (Any) -> Any?,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**

@@ -3,7 +3,7 @@ package br.com.torrevia.iptv.feature.football
 import br.com.torrevia.iptv.data.football.FootballMatchDetailUi
 import br.com.torrevia.iptv.data.football.FootballRepository
 
-private class LineupLoader(
+internal class LineupLoader(
     private val repository: FootballRepository,
     private val matchId: String
 ) {

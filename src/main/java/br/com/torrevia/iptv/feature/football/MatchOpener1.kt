@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
  * Holds the screen's detail state holders so that openMatch can be handed over anywhere a
  * (FootballMatchUi) -> Unit click callback is expected.
  */
-private class MatchOpener1(
+internal class MatchOpener1(
     private val repository: FootballRepository,
     private val scope: CoroutineScope,
     private val returnMatchKey: MutableState<String>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
  * Binds the detail states, the job and the return key, so that openMatch fits a single-argument
  * (FootballMatchUi) -> Unit callback slot.
  */
-private class MatchOpener2(
+internal class MatchOpener2(
     private val repository: FootballRepository,
     private val scope: CoroutineScope,
     private val returnMatchKey: MutableState<String>,

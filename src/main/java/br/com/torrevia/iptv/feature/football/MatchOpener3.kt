@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
  * Lets openMatch be passed as a plain (FootballMatchUi) -> Unit handler, carrying the repository,
  * the scope and the detail state holders it writes to.
  */
-private class MatchOpener3(
+internal class MatchOpener3(
     private val repository: FootballRepository,
     private val scope: CoroutineScope,
     private val returnMatchKey: MutableState<String>,

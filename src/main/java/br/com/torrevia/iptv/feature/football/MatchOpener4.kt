@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
  * Wraps openMatch with its state holders already captured, so callers pass only the clicked match
  * through a (FootballMatchUi) -> Unit callback.
  */
-private class MatchOpener4(
+internal class MatchOpener4(
     private val repository: FootballRepository,
     private val scope: CoroutineScope,
     private val returnMatchKey: MutableState<String>,

@@ -3,4 +3,4 @@ package br.com.torrevia.iptv.feature.football
 /**
  * Declaration order fixes each constant's ordinal and its position in entries.
  */
-private enum class MatchTab { DETAILS, LINEUPS, STATISTICS, STANDINGS }
+internal enum class MatchTab { DETAILS, LINEUPS, STATISTICS, STANDINGS }
