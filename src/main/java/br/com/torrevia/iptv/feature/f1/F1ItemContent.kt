@@ -18,9 +18,9 @@ class F1ItemContent(
     private val onWatch: (CatalogItemEntity) -> Unit,
     private val first: FocusRequester,
     private val contentEntryRequester: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be below items.size, or this lookup throws.
         val item = items[index]
         // Only the first row takes the list's initial focus and links back up to the content entry.

@@ -15,7 +15,7 @@ import br.com.torrevia.iptv.ui.components.TvFocusableBox
 /**
  * Draws the team row for index i; i must be within items.
  */
-private class TeamItemContent(
+internal class TeamItemContent(
     private val items: List<F1Team>,
     private val first: FocusRequester?,
     private val rootUp: FocusRequester?,
@@ -32,7 +32,7 @@ private class TeamItemContent(
             containerColor = panel,
             contentPadding = PaddingValues(9.dp),
             focusRequester = if (i == 0) first else null,
-            rootFocusRequester = if (i == 0) rootUp else null,
+            focusUp = if (i == 0) rootUp else null,
             enabled = true,
         ) {
             TeamRow(team)
