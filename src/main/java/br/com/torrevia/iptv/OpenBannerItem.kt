@@ -12,7 +12,7 @@ import br.com.torrevia.iptv.core.provisioning.StreamUrlFactory
  * Opens a banner's target by catalog type; an unknown type, a missing item, a blank stream URL or
  * a series without episodes opens the banner's info view instead of playback.
  */
-private suspend fun openBannerItem(
+internal suspend fun openBannerItem(
     banner: Banner,
     container: AppContainer,
     state: ClientState,
@@ -39,14 +39,14 @@ private suspend fun openBannerItem(
                     key = movie.key,
                     title = movie.title,
                     url = url,
-                    contentType = "movie",
-                    itemId = movie.id,
+                    type = "movie",
+                    contentId = movie.id,
                     categoryId = movie.categoryId,
                     poster = movie.poster,
-                    containerExtension = movie.containerExt,
+                    containerExt = movie.containerExt,
                     isAdult = AdultContentPolicy.isAdult(movie, categoryName)
                 ),
-                resumePositionMs = progress?.positionMs ?: 0L
+                startPositionMs = progress?.positionMs ?: 0L
             )
             // Fullscreen is switched on only after playback was requested; early returns leave it
             // unchanged.
@@ -66,11 +66,11 @@ private suspend fun openBannerItem(
                     key = channel.key,
                     title = channel.title,
                     url = url,
-                    contentType = "live",
-                    itemId = channel.id,
+                    type = "live",
+                    contentId = channel.id,
                     categoryId = channel.categoryId,
                     poster = channel.poster,
-                    containerExtension = channel.containerExt
+                    containerExt = channel.containerExt
                 )
             )
             fullscreenPlayer.value = true
@@ -124,19 +124,19 @@ private suspend fun openBannerItem(
                     key = episode.key,
                     title = episode.title,
                     url = url,
-                    contentType = "episode",
-                    contentName = "${series.title} • T${episode.seasonNumber} E${episode.episodeNumber}",
-                    itemId = episode.id,
+                    type = "episode",
+                    subtitle = "${series.title} • T${episode.seasonNumber} E${episode.episodeNumber}",
+                    contentId = episode.id,
                     categoryId = series.categoryId,
                     poster = series.poster.ifBlank { episode.poster },
-                    containerExtension = episode.containerExt,
+                    containerExt = episode.containerExt,
                     seriesId = series.id,
                     seriesTitle = series.title,
                     seasonNumber = episode.seasonNumber,
                     episodeNumber = episode.episodeNumber,
                     isAdult = AdultContentPolicy.isAdult(series, categoryName)
                 ),
-                resumePositionMs = selectedProgress?.positionMs ?: 0L
+                startPositionMs = selectedProgress?.positionMs ?: 0L
             )
             fullscreenPlayer.value = true
         }

@@ -6,7 +6,7 @@ import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.model.AppRoute
 import br.com.torrevia.iptv.core.model.PlaybackTarget
 
-private suspend fun finishVodAndReturnToDetails(
+internal suspend fun finishVodAndReturnToDetails(
     route: AppRoute,
     container: AppContainer,
     finished: PlaybackTarget,
