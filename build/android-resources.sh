@@ -59,10 +59,16 @@ aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${
 # The app's own R.java (with the ids that res/values/public.xml fixes) is the one compiled.
 rm -f "$gen/br/com/torrevia/iptv/R.java"
 
+# Tests run on the app's manifest plus the host activity that ui-test-manifest adds in a Gradle
+# build, so compose tests can show a screen on its own.
+mkdir -p "$target/test-manifest"
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+    src/main/AndroidManifest.xml > "$target/test-manifest/AndroidManifest.xml"
+
 config="$target/test-classes/com/android/tools"
 mkdir -p "$config"
 cat > "$config/test_config.properties" <<EOF
-android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_merged_manifest=$target/test-manifest/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_merged_assets=$root/src/main/assets
 android_custom_package=br.com.torrevia.iptv
