@@ -50,20 +50,20 @@ find "$target/aar-res" -path '*/res/values*' -name '*.xml' -print0 | xargs -0 -r
     -e 's#<id name="([^"]+)"[[:space:]]*/>#<item name="\1" type="id"/>#g' \
     -e 's#<attr name="android:lStar"[[:space:]]*/>#<attr name="android_lStar" format="float"/>#g'
 
+# Robolectric reads the manifest packed with the resources: the app's, plus the host activity that
+# ui-test-manifest adds in a Gradle build, so compose tests can show a screen on its own.
+mkdir -p "$target/test-manifest"
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+    src/main/AndroidManifest.xml > "$target/test-manifest/AndroidManifest.xml"
+
 gen="$target/generated-sources/r"
 rm -rf "$gen"
 mkdir -p "$gen"
-aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
+aapt package -f -m -J "$gen" -M "$target/test-manifest/AndroidManifest.xml" -S src/main/res "${res_args[@]}" -A src/main/assets \
     --auto-add-overlay -I "$framework" -F "$target/resources.ap_" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")"
 # The app's own R.java (with the ids that res/values/public.xml fixes) is the one compiled.
 rm -f "$gen/br/com/torrevia/iptv/R.java"
-
-# Tests run on the app's manifest plus the host activity that ui-test-manifest adds in a Gradle
-# build, so compose tests can show a screen on its own.
-mkdir -p "$target/test-manifest"
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
-    src/main/AndroidManifest.xml > "$target/test-manifest/AndroidManifest.xml"
 
 config="$target/test-classes/com/android/tools"
 mkdir -p "$config"

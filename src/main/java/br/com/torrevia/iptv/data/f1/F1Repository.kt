@@ -27,11 +27,15 @@ class F1Repository(
         .adapter(F1Response::class.java)
     private val prefs = context.getSharedPreferences("torrevia_f1_public_cache", Context.MODE_PRIVATE)
 
+    /** The overview's address. A setting, so a test run can point it at a server on this machine. */
+    @Volatile
+    var overviewUrl: String = "https://api.streamhub.example/api/v1/f1/overview.php"
+
     suspend fun load(): F1Response = withContext(Dispatchers.IO) {
         // A missing token fails here, before the try, so it never falls back to the cache.
         val bearer = token() ?: error("Faça login novamente.")
         val request = Request.Builder()
-            .url("https://api.streamhub.example/api/v1/f1/overview.php")
+            .url(overviewUrl)
             .header("Authorization", "Bearer $bearer")
             .build()
         // Every failure below, including non-2xx, empty body and ok=false, falls back to the

@@ -477,7 +477,9 @@ fun LiveScreen(
                     BasicText(
                         text = channel.title,
                         modifier = Modifier
-                            .focusRequester(channelRequesters.getValue(channel.key))
+                            // A scroll measures the list before the next composition rebuilds
+                            // the map, so a key it lacks takes its requester from the pool.
+                            .focusRequester(channelRequesters[channel.key] ?: channelRequesterPool.getOrPut(channel.key) { FocusRequester() })
                             .onFocusChanged { state ->
                                 if (state.isFocused) {
                                     screenState.focusedItem[AppRoute.LIVE] = channel.key

@@ -1,0 +1,63 @@
+package br.com.torrevia.iptv
+
+import androidx.test.core.app.ApplicationProvider
+import br.com.torrevia.iptv.core.model.ClientState
+import br.com.torrevia.iptv.core.network.NetworkFactory
+import br.com.torrevia.iptv.stubs.BackendStandIn
+import br.com.torrevia.iptv.stubs.XtreamStandIn
+import br.com.torrevia.iptv.stubs.XtreamStandIn.Category
+import br.com.torrevia.iptv.stubs.XtreamStandIn.Episode
+import br.com.torrevia.iptv.stubs.XtreamStandIn.Programme
+import br.com.torrevia.iptv.stubs.XtreamStandIn.Stream
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.rules.ExternalResource
+
+/**
+ * Starts the backend and provider stand-ins on this machine with the catalog the tests share, and
+ * points the app's backend setting at them.
+ */
+class StandIns : ExternalResource() {
+    val xtreamServer = MockWebServer()
+    val backendServer = MockWebServer()
+    lateinit var xtream: XtreamStandIn
+    lateinit var backend: BackendStandIn
+
+    override fun before() {
+        xtreamServer.start()
+        backendServer.start()
+        val now = System.currentTimeMillis()
+        xtream = XtreamStandIn("linha", "senha").apply {
+            liveCategories += listOf(Category("1", "Notícias"), Category("2", "Esportes"), Category("9", "Adultos"))
+            channels += listOf(Stream("101", "Canal Notícias", "1"), Stream("102", "Canal Esportes", "2"), Stream("901", "Canal Reservado", "9"))
+            guide["101"] = listOf(Programme("Jornal da Manhã", "As notícias do dia.", now - 600_000, now + 3_000_000), Programme("Debate", "", now + 3_000_000, now + 6_600_000))
+            movieCategories += Category("10", "Ação")
+            movies += Stream("201", "Resgate no Porto", "10", "mkv", "Uma equipe tenta um resgate.")
+            seriesCategories += Category("20", "Drama")
+            series += Stream("301", "Vale Sombrio", "20")
+            episodes["301"] = listOf(Episode("3001", 1, 1, "O Começo"), Episode("3002", 1, 2, "A Volta"))
+        }
+        xtreamServer.dispatcher = xtream
+        backend = BackendStandIn(xtreamServer.url("/").toString(), "linha", "senha").apply {
+            accounts["ana"] = "segredo"
+            plans += BackendStandIn.Plan(1, "Mensal", 29.9, 30)
+        }
+        backendServer.dispatcher = backend
+        NetworkFactory.baseUrl = backendServer.url("/").toString()
+    }
+
+    override fun after() {
+        xtreamServer.shutdown()
+        backendServer.shutdown()
+    }
+
+    /**
+     * Signs in through the app's session repository. The stand-in refuses every licence, so the
+     * test begins behind that check: the state it returns is the signed-in one marked active.
+     */
+    fun signedIn(): Pair<AppContainer, ClientState> {
+        val container = ApplicationProvider.getApplicationContext<TorreViaApp>().container
+        val state = runBlocking { container.sessionRepository.login("ana", "segredo") }.getOrThrow()
+        return container to state.copy(active = true, reason = "")
+    }
+}

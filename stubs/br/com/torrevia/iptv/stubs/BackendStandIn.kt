@@ -1,0 +1,136 @@
+package br.com.torrevia.iptv.stubs
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.UUID
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Stand-in for the app's own backend (api/v1 and api/football), which a test run cannot reach.
+ *
+ * - Sign-in works for the accounts put into it, and hands out the IPTV line of [xtreamServer].
+ * - Licences are always refused: every account answers inactive with "license_expired", no trial
+ *   is offered, and the courtesy renewal is turned down.
+ * - Billing answers unpaid: a Pix is created and stays pending.
+ * - Football and F1 answer from the fixtures, season and channels put into it.
+ */
+class BackendStandIn(private val xtreamServer: String, private val xtreamUser: String, private val xtreamPassword: String) : Dispatcher() {
+    data class Plan(val id: Int, val name: String, val price: Double, val days: Int)
+    data class Match(val id: String, val home: String, val away: String, val league: String, val kickoffMs: Long, val channelIds: List<String>)
+    data class Version(val code: Int, val name: String)
+
+    val accounts = mutableMapOf<String, String>()
+    val plans = mutableListOf<Plan>()
+    val matches = mutableListOf<Match>()
+    var f1Overview: JSONObject? = null
+    var latestVersion: Version? = null
+    private val sessions = mutableMapOf<String, String>()
+    private val payments = mutableMapOf<Int, JSONObject>()
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
+        val form = if (request.getHeader("Content-Type").orEmpty().startsWith("application/x-www-form-urlencoded")) {
+            "http://form/?${request.body.readUtf8()}".toHttpUrl()
+        } else {
+            url
+        }
+        val user = sessions[request.getHeader("Authorization").orEmpty().removePrefix("Bearer ")]
+        return when (url.encodedPath) {
+            "/api/v1/app_login.php" -> {
+                val name = form.queryParameter("username").orEmpty()
+                if (accounts[name] == null || accounts[name] != form.queryParameter("password")) {
+                    json(JSONObject().put("ok", false).put("message", "Usuário ou senha inválidos."))
+                } else {
+                    val token = UUID.randomUUID().toString()
+                    sessions[token] = name
+                    json(licence(name).put("token", token).put("state", state(name)))
+                }
+            }
+            "/api/v1/trial_eligibility.php" -> json(JSONObject().put("ok", true).put("eligible", false))
+            "/api/v1/app_trial.php" -> json(JSONObject().put("ok", false).put("message", "Teste grátis indisponível."))
+            "/api/v1/app_password_recovery.php" -> json(JSONObject().put("ok", true).put("message", "Enviamos o link para ${form.queryParameter("email")}."))
+            "/api/v1/app_heartbeat.php", "/api/v1/telemetry_event.php" -> json(JSONObject().put("ok", true))
+            else -> if (user == null) MockResponse().setResponseCode(401) else signedIn(url.encodedPath, url, form, user)
+        }
+    }
+
+    private fun signedIn(path: String, url: okhttp3.HttpUrl, form: okhttp3.HttpUrl, user: String): MockResponse = when (path) {
+        "/api/v1/app_state.php" -> json(licence(user).put("changed", false))
+        "/api/v1/app_startup_banner.php", "/api/v1/search_popular.php" -> json(JSONObject().put("ok", true))
+        "/api/v1/app_update.php" -> {
+            // A newer version than the one the app reports is offered; otherwise there is none.
+            val latest = latestVersion?.takeIf { it.code > (form.queryParameter("current_version_code")?.toIntOrNull() ?: 0) }
+            json(JSONObject().put("ok", true).put("update_available", latest != null)
+                .put("version", latest?.let { JSONObject().put("id", it.code).put("version_code", it.code).put("version_name", it.name).put("download_url", "${xtreamServer}apk/${it.code}.apk") }))
+        }
+        "/api/v1/plans.php" -> json(JSONObject().put("ok", true).put("payments_enabled", true).put("billing_ready", true).put("provider", "pix")
+            .put("plans", JSONArray(plans.map { plan ->
+                JSONObject().put("id", plan.id).put("name", plan.name).put("price", plan.price).put("duration_days", plan.days)
+                    .put("price_display", "R$ %.2f".format(Locale.US, plan.price).replace('.', ',')).put("duration_display", "${plan.days} dias")
+            })))
+        "/api/v1/payment_create.php" -> plans.firstOrNull { it.id == form.queryParameter("plan_id")?.toIntOrNull() }?.let { plan ->
+            val id = payments.size + 1
+            val payment = JSONObject().put("payment_id", id).put("provider", "pix").put("status", "pending").put("amount", plan.price)
+                .put("pix_payload", "PIX:$user:${plan.id}:$id")
+            payments[id] = payment
+            json(JSONObject().put("ok", true).put("payment", payment))
+        } ?: json(JSONObject().put("ok", false).put("message", "Plano inválido."))
+        "/api/v1/payment_status.php" -> payments[url.queryParameter("payment_id")?.toIntOrNull()]?.let {
+            json(JSONObject().put("ok", true).put("payment", it).put("status_label", "Aguardando pagamento").put("license_active", false))
+        } ?: json(JSONObject().put("ok", false).put("message", "Pagamento não encontrado."))
+        "/api/v1/account.php" -> json(JSONObject().put("ok", true).put("billing_scope", "devices").put("customer_name", user).put("username", user)
+            .put("license_active", false).put("license_status", "expired").put("expires_at", yesterday())
+            .put("devices", JSONObject().put("used", 1).put("max", 1).put("slots", JSONArray().put(JSONObject().put("id", 1).put("name", "Este aparelho").put("expires_at", yesterday()).put("current", true))))
+            .put("courtesy", JSONObject().put("eligible", true).put("available", true).put("slot_id", 1)))
+        "/api/v1/courtesy_renew.php" -> json(JSONObject().put("ok", false).put("message", "Renovação em confiança indisponível para esta conta."))
+        "/api/v1/f1/overview.php" -> f1Overview?.let { json(it.put("ok", true)) } ?: MockResponse().setResponseCode(503)
+        "/api/v1/referrals_summary.php" -> json(JSONObject().put("ok", true).put("referrals", JSONObject().put("enabled", true).put("code", user.uppercase())))
+        "/api/v1/referrals_network.php" -> json(JSONObject().put("ok", true).put("enabled", true).put("rows", JSONArray()))
+        "/api/v1/portal_link.php" -> json(JSONObject().put("ok", true).put("destination", form.queryParameter("destination"))
+            .put("url", "${xtreamServer}portal/${form.queryParameter("destination")}?user=$user"))
+        "/api/football/bootstrap.php" -> {
+            val days = listOf(dayIso(0), dayIso(1))
+            json(JSONObject().put("ok", true).put("generated_at", iso(System.currentTimeMillis())).put("days", JSONArray(days.map { date ->
+                JSONObject().put("date", date).put("available", true)
+                    .put("matches", JSONArray(matches.filter { dayIso(it.kickoffMs - System.currentTimeMillis()) == date }.map(::matchJson)))
+            })))
+        }
+        "/api/football/detail.php" -> matches.firstOrNull { it.id == url.queryParameter("match_id") }?.let {
+            json(JSONObject().put("ok", true).put("match", matchJson(it)))
+        } ?: json(JSONObject().put("ok", false).put("message", "Partida não encontrada."))
+        "/api/football/match_channel.php" -> json(JSONObject().put("ok", true)
+            .put("channel_configured", matches.any { it.id == url.queryParameter("match_id") && it.channelIds.isNotEmpty() }))
+        else -> json(JSONObject().put("ok", false).put("message", "Indisponível."))
+    }
+
+    // Every account is refused its licence: the session signs in but stays inactive.
+    private fun licence(user: String) = JSONObject().put("ok", true).put("active", false).put("reason", "license_expired")
+        .put("message", "Sua assinatura venceu.").put("state_hash", user.hashCode().toString()).put("server_time", iso(System.currentTimeMillis()))
+
+    private fun state(user: String) = JSONObject().put("client_id", accounts.keys.indexOf(user) + 1).put("active", false).put("reason", "license_expired")
+        .put("customer_name", user).put("expires_at", yesterday()).put("provisioning_version", 1)
+        .put("iptv", JSONObject().put("enabled", true).put("server", xtreamServer).put("username", xtreamUser).put("password", xtreamPassword))
+
+    private fun matchJson(match: Match): JSONObject {
+        val channels = JSONArray(match.channelIds.map { JSONObject().put("id", it).put("name", "Canal $it").put("score", 100).put("available", true) })
+        return JSONObject().put("id", match.id).put("date", dayIso(match.kickoffMs - System.currentTimeMillis())).put("datetime", iso(match.kickoffMs))
+            .put("time", clock(match.kickoffMs)).put("status", "scheduled").put("league", JSONObject().put("id", 1).put("name", match.league))
+            .put("home", JSONObject().put("name", match.home)).put("away", JSONObject().put("name", match.away)).put("channels", channels)
+    }
+
+    private fun format(pattern: String, zone: String) = SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone(zone) }
+    private fun iso(ms: Long) = format("yyyy-MM-dd'T'HH:mm:ss'Z'", "UTC").format(Date(ms))
+    private fun clock(ms: Long) = format("HH:mm", "America/Sao_Paulo").format(Date(ms))
+    private fun dayIso(offsetMs: Long) = format("yyyy-MM-dd", "America/Sao_Paulo").format(Date(System.currentTimeMillis() + offsetMs))
+    private fun dayIso(days: Int) = dayIso(days * 86_400_000L)
+    private fun yesterday() = dayIso(-1)
+
+    private fun json(body: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString())
+}

@@ -1,0 +1,90 @@
+package br.com.torrevia.iptv.stubs
+
+import android.util.Base64
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Stand-in for an IPTV provider's Xtream Codes panel (player_api.php), which a test run cannot
+ * reach. It serves one line: the categories, channels, movies and series put into it, their
+ * details and episodes, and each channel's guide, and it refuses any other user or password the
+ * way a panel does, with auth 0.
+ */
+class XtreamStandIn(private val username: String, private val password: String) : Dispatcher() {
+    data class Category(val id: String, val name: String)
+    data class Stream(val id: String, val name: String, val categoryId: String, val extension: String = "mp4", val plot: String = "")
+    data class Episode(val id: String, val season: Int, val number: Int, val title: String)
+    data class Programme(val title: String, val description: String, val startMs: Long, val endMs: Long)
+
+    val liveCategories = mutableListOf<Category>()
+    val channels = mutableListOf<Stream>()
+    val movieCategories = mutableListOf<Category>()
+    val movies = mutableListOf<Stream>()
+    val seriesCategories = mutableListOf<Category>()
+    val series = mutableListOf<Stream>()
+    val episodes = mutableMapOf<String, List<Episode>>()
+    val guide = mutableMapOf<String, List<Programme>>()
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
+        if (url.encodedPath != "/player_api.php") return MockResponse().setResponseCode(404)
+        if (url.queryParameter("username") != username || url.queryParameter("password") != password) {
+            return json(JSONObject().put("user_info", JSONObject().put("auth", 0)))
+        }
+        val category = url.queryParameter("category_id")
+        fun List<Stream>.inCategory() = filter { category == null || it.categoryId == category }
+        return when (url.queryParameter("action")) {
+            null -> json(JSONObject().put("user_info", JSONObject().put("auth", 1).put("username", username).put("status", "Active")))
+            "get_live_categories" -> json(categories(liveCategories))
+            "get_vod_categories" -> json(categories(movieCategories))
+            "get_series_categories" -> json(categories(seriesCategories))
+            "get_live_streams" -> json(JSONArray(channels.inCategory().mapIndexed { index, channel ->
+                JSONObject().put("num", index + 1).put("name", channel.name).put("stream_id", channel.id)
+                    .put("category_id", channel.categoryId).put("stream_icon", "").put("epg_channel_id", "")
+            }))
+            "get_vod_streams" -> json(JSONArray(movies.inCategory().map { movie ->
+                JSONObject().put("name", movie.name).put("stream_id", movie.id).put("category_id", movie.categoryId)
+                    .put("container_extension", movie.extension).put("rating", "7.5").put("stream_icon", "")
+            }))
+            "get_series" -> json(JSONArray(series.inCategory().map { show ->
+                JSONObject().put("name", show.name).put("series_id", show.id).put("category_id", show.categoryId).put("cover", "")
+            }))
+            "get_vod_info" -> movies.firstOrNull { it.id == url.queryParameter("vod_id") }?.let { movie ->
+                json(JSONObject().put("info", info(movie)).put("movie_data", JSONObject().put("stream_id", movie.id).put("container_extension", movie.extension)))
+            } ?: json(JSONArray())
+            "get_series_info" -> series.firstOrNull { it.id == url.queryParameter("series_id") }?.let { show ->
+                val bySeason = JSONObject()
+                episodes[show.id].orEmpty().groupBy { it.season }.forEach { (season, list) ->
+                    bySeason.put(season.toString(), JSONArray(list.map { episode ->
+                        JSONObject().put("id", episode.id).put("season", episode.season).put("episode_num", episode.number)
+                            .put("title", episode.title).put("container_extension", "mp4").put("info", JSONObject())
+                    }))
+                }
+                json(JSONObject().put("info", info(show)).put("episodes", bySeason))
+            } ?: json(JSONArray())
+            "get_short_epg", "get_simple_data_table" -> {
+                // Programmes that have not ended, in time order, up to the limit asked for.
+                val now = System.currentTimeMillis()
+                val upcoming = guide[url.queryParameter("stream_id")].orEmpty().filter { it.endMs > now }.sortedBy { it.startMs }
+                val limit = url.queryParameter("limit")?.toIntOrNull() ?: upcoming.size
+                json(JSONObject().put("epg_listings", JSONArray(upcoming.take(limit).map { programme ->
+                    JSONObject().put("title", base64(programme.title)).put("description", base64(programme.description))
+                        .put("start_timestamp", (programme.startMs / 1000).toString()).put("stop_timestamp", (programme.endMs / 1000).toString())
+                })))
+            }
+            else -> json(JSONArray())
+        }
+    }
+
+    private fun categories(list: List<Category>) =
+        JSONArray(list.map { JSONObject().put("category_id", it.id).put("category_name", it.name).put("parent_id", 0) })
+
+    private fun info(stream: Stream) = JSONObject().put("name", stream.name).put("plot", stream.plot).put("genre", "").put("rating", "7.5")
+
+    private fun base64(text: String) = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
+
+    private fun json(body: Any) = MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString())
+}
