@@ -22,20 +22,13 @@ class LiveTvTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
 
-    private fun waitForText(text: String) = try {
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println(compose.onRoot(useUnmergedTree = true).printToString())
-        throw e
-    }
-
     @Test
     fun syncsTheLineAndPlaysAChannel() {
         val (container, state) = standIns.signedIn()
         compose.setContent { ReadyCatalogGate(container, SessionUiState.Ready(state)) }
-        waitForText("TV ao vivo")
+        compose.waitForText("TV ao vivo")
         compose.onNodeWithText("TV ao vivo").performClick()
-        waitForText("Canal Esportes")
+        compose.waitForText("Canal Esportes")
         compose.onAllNodesWithText("Canal Esportes")[0].performClick()
         compose.waitUntil(10_000) { container.playerManager.current.value != null }
         assertEquals("${standIns.xtreamServer.url("/")}live/linha/senha/102.ts", container.playerManager.current.value?.url)

@@ -1,5 +1,10 @@
 package br.com.torrevia.iptv
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import br.com.torrevia.iptv.core.model.ClientState
 import br.com.torrevia.iptv.core.network.NetworkFactory
@@ -61,3 +66,13 @@ class StandIns : ExternalResource() {
         return container to state.copy(active = true, reason = "")
     }
 }
+
+/** Waits until some node matches; on a timeout the screen's tree is printed to the test's output. */
+fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) = try {
+    waitUntil(timeoutMs) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+} catch (timeout: Throwable) {
+    println(onRoot(useUnmergedTree = true).printToString())
+    throw timeout
+}
+
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) = waitFor(hasText(text, substring = true), timeoutMs)

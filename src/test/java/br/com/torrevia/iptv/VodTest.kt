@@ -1,0 +1,56 @@
+package br.com.torrevia.iptv
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import br.com.torrevia.iptv.core.provisioning.SessionUiState
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class VodTest {
+    private val standIns = StandIns()
+    private val compose = createComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
+
+    private fun openShellOn(route: String): AppContainer {
+        val (container, state) = standIns.signedIn()
+        compose.setContent { ReadyCatalogGate(container, SessionUiState.Ready(state)) }
+        compose.waitForText(route)
+        compose.onAllNodesWithText(route)[0].performClick()
+        return container
+    }
+
+    @Test
+    fun playsAMovieFromItsDetail() {
+        val container = openShellOn("Filmes")
+        compose.waitFor(hasContentDescription("Resgate no Porto"))
+        compose.onAllNodesWithContentDescription("Resgate no Porto")[0].performClick()
+        compose.waitForText("ASSISTIR")
+        compose.onNodeWithText("▶ ASSISTIR").performClick()
+        compose.waitUntil(10_000) { container.playerManager.current.value != null }
+        assertEquals("${standIns.xtreamServer.url("/")}movie/linha/senha/201.mkv", container.playerManager.current.value?.url)
+    }
+
+    @Test
+    fun playsAnEpisodeFromTheSeriesDetail() {
+        val container = openShellOn("Séries")
+        compose.waitFor(hasContentDescription("Vale Sombrio"))
+        compose.onAllNodesWithContentDescription("Vale Sombrio")[0].performClick()
+        compose.waitForText("A Volta")
+        compose.onNodeWithText("A Volta").performClick()
+        compose.waitUntil(10_000) { container.playerManager.current.value != null }
+        val target = container.playerManager.current.value!!
+        assertEquals("${standIns.xtreamServer.url("/")}series/linha/senha/3002.mp4", target.url)
+        assertEquals("301" to 2, target.seriesId to target.episodeNumber)
+    }
+}
