@@ -223,10 +223,10 @@ private fun AppShell(container: AppContainer, ready: SessionUiState.Ready) {
         withContext(Dispatchers.IO) { container.footballRepository }.prewarm()
     }
 
-    // Keyed on the playback key and type, so it runs whenever the target changes. If playback ends
-    // while fullscreen is open, fullscreen is closed, since the VOD branch draws nothing for a
-    // null target.
-    LaunchedEffect(currentPlayback.value?.key, currentPlayback.value?.type) {
+    // Keyed on the playback key and type, so it runs whenever the target changes, and on opening
+    // fullscreen, in case playback ended before that. If playback ends while fullscreen is open,
+    // fullscreen is closed, since the VOD branch draws nothing for a null target.
+    LaunchedEffect(currentPlayback.value?.key, currentPlayback.value?.type, fullscreenPlayer.value) {
         if (fullscreenPlayer.value && currentPlayback.value == null) {
             fullscreenPlayer.value = false
         }
@@ -650,7 +650,7 @@ internal fun CoroutineScope.openCatalogItem(
 ) {
     // This returns right away. The screen changes once showCatalogItem runs in the coroutine.
     launch {
-        openCatalogItem(item, container, screen, setScreen, pendingDetailTarget)
+        showCatalogItem(item, container, screen, setScreen, pendingDetailTarget)
     }
 }
 

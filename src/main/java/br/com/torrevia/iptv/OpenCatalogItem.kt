@@ -9,7 +9,7 @@ import br.com.torrevia.iptv.core.parental.AdultContentPolicy
  * Opens an already loaded item. Unlike openBannerInfo, a locked adult item just returns and
  * nothing is kept pending.
  */
-internal suspend fun openCatalogItem(
+internal suspend fun showCatalogItem(
     item: CatalogItemEntity,
     container: AppContainer,
     route: AppRoute,

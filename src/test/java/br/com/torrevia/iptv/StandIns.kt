@@ -3,7 +3,7 @@ package br.com.torrevia.iptv
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import br.com.torrevia.iptv.core.model.ClientState
@@ -71,7 +71,7 @@ class StandIns : ExternalResource() {
 fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) = try {
     waitUntil(timeoutMs) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 } catch (timeout: Throwable) {
-    println(onRoot(useUnmergedTree = true).printToString())
+    println(onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
     throw timeout
 }
 
