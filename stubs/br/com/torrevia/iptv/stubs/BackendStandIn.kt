@@ -80,7 +80,8 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
             val payment = JSONObject().put("payment_id", id).put("provider", "pix").put("status", "pending").put("amount", plan.price)
                 .put("pix_payload", "PIX:$user:${plan.id}:$id")
             payments[id] = payment
-            json(JSONObject().put("ok", true).put("payment", payment))
+            json(JSONObject().put("ok", true).put("payment", payment)
+                .put("plan", JSONObject().put("id", plan.id).put("name", plan.name).put("price", plan.price).put("duration_days", plan.days)))
         } ?: json(JSONObject().put("ok", false).put("message", "Plano inválido."))
         "/api/v1/payment_status.php" -> payments[url.queryParameter("payment_id")?.toIntOrNull()]?.let {
             json(JSONObject().put("ok", true).put("payment", it).put("status_label", "Aguardando pagamento").put("license_active", false))

@@ -1,0 +1,70 @@
+package br.com.torrevia.iptv
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import br.com.torrevia.iptv.core.provisioning.SessionUiState
+import br.com.torrevia.iptv.stubs.BackendStandIn
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Football and F1, each opened from the shell's top navigation. */
+@RunWith(RobolectricTestRunner::class)
+class SportsTest {
+    private val standIns = StandIns()
+    private val compose = createComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
+
+    private fun openShellOn(route: String): AppContainer {
+        val (container, state) = standIns.signedIn()
+        container.f1Repository.overviewUrl = standIns.backendServer.url("/api/v1/f1/overview.php").toString()
+        compose.setContent { ReadyCatalogGate(container, SessionUiState.Ready(state)) }
+        compose.waitForText(route)
+        compose.onAllNodesWithText(route)[0].performClick()
+        return container
+    }
+
+    @Test
+    fun aMatchAboutToStartPlaysOnItsChannel() {
+        val kickoff = System.currentTimeMillis() + 10 * 60_000L
+        standIns.backend.matches += BackendStandIn.Match("m1", "Cruzeiro", "Bahia", "Brasileirão", kickoff, listOf("102"))
+        val container = openShellOn("Futebol")
+        compose.waitForText("Cruzeiro x Bahia")
+        compose.onAllNodesWithText("Cruzeiro x Bahia")[0].performClick()
+        compose.waitForText("ONDE ASSISTIR")
+        compose.waitForText("Canal Esportes")
+        compose.onAllNodesWithText("Canal Esportes")[0].performClick()
+        compose.waitUntil(10_000) { container.playerManager.current.value != null }
+        assertEquals("${standIns.xtreamServer.url("/")}live/linha/senha/102.ts", container.playerManager.current.value?.url)
+    }
+
+    @Test
+    fun f1ShowsTheNextRaceAndTheStandings() {
+        val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val raceAt = utc.format(Date(System.currentTimeMillis() + 3 * 86_400_000L))
+        standIns.backend.f1Overview = JSONObject().put("enabled", true)
+            .put("data", JSONObject().put("season", 2026)
+                .put("races", JSONArray().put(JSONObject().put("id", 1).put("round", 18).put("name", "GP de São Paulo").put("country", "Brasil")
+                    .put("circuit", "Interlagos").put("date", raceAt.take(10)).put("at", raceAt)))
+                .put("drivers", JSONArray().put(JSONObject().put("position", 1).put("name", "Piloto Líder").put("team", "Equipe Azul").put("points", 300)))
+                .put("teams", JSONArray().put(JSONObject().put("id", "azul").put("position", 1).put("name", "Equipe Azul").put("points", 500))))
+            .put("channel_links", JSONArray().put(JSONObject().put("id", "102").put("name", "Canal Esportes")))
+        openShellOn("F1")
+        compose.waitForText("Temporada 2026")
+        compose.waitForText("GP de São Paulo")
+        compose.waitForText("Piloto Líder")
+        compose.waitForText("Canal Esportes")
+    }
+}
