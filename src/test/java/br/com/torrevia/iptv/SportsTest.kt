@@ -16,6 +16,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import org.robolectric.RobolectricTestRunner
 
 /** Football and F1, each opened from the shell's top navigation. */
@@ -48,6 +50,13 @@ class SportsTest {
         compose.onAllNodesWithText("Canal Esportes")[0].performClick()
         compose.waitUntil(10_000) { container.playerManager.current.value != null }
         assertEquals("${standIns.xtreamServer.url("/")}live/linha/senha/102.ts", container.playerManager.current.value?.url)
+        // The channel opens fullscreen; the panel has no stream for it, so after the reconnection
+        // attempts the player reports the failure.
+        compose.waitUntil(30_000) {
+            ShadowLooper.idleMainLooper(1_500, TimeUnit.MILLISECONDS)
+            container.playerManager.failure.value != null
+        }
+        compose.waitForText("Não foi possível reproduzir este canal agora.")
     }
 
     @Test
