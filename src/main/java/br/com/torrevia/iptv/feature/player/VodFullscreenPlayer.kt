@@ -13,8 +13,12 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
@@ -37,6 +41,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -44,6 +49,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.media3.common.C
 import androidx.media3.common.Player
@@ -54,6 +62,7 @@ import br.com.torrevia.iptv.core.database.SeriesEpisodeEntity
 import br.com.torrevia.iptv.core.model.IptvProvisioning
 import br.com.torrevia.iptv.core.model.MovieDetails
 import br.com.torrevia.iptv.core.model.PlaybackTarget
+import br.com.torrevia.iptv.core.network.SeekPreviewManifestDto
 import br.com.torrevia.iptv.core.performance.DpadFocusQueue
 import br.com.torrevia.iptv.core.player.PlayerManager
 import br.com.torrevia.iptv.core.provisioning.StreamUrlFactory
@@ -65,6 +74,7 @@ import br.com.torrevia.iptv.ui.components.TvFocusableBox
 import br.com.torrevia.iptv.ui.components.UltraText
 import br.com.torrevia.iptv.ui.components.formatClock
 import br.com.torrevia.iptv.ui.theme.UltraColors
+import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -114,6 +124,8 @@ fun VodFullscreenPlayer(
     val playRequester = remember { FocusRequester() }
     val seekRequester = remember { FocusRequester() }
     val panelRequester = remember { FocusRequester() }
+    val seekPreviewManifest = remember { mutableStateOf<SeekPreviewManifestDto?>(null) }
+    val context = LocalContext.current
 
     val seriesItem = produceState<CatalogItemEntity?>(null, playback.seriesId) { loadSeriesItem(this, playback, catalog) }
     val episodes = produceState(emptyList<SeriesEpisodeEntity>(), seriesItem.value) {
@@ -182,6 +194,22 @@ fun VodFullscreenPlayer(
     LaunchedEffect(controlsVisible.value, panel.value, canShowPlayerControls) {
         focusHiddenRequester(canShowPlayerControls, controlsVisible, panel, distributedPlayerView, hiddenRequester)
     }
+    // The seek thumbnails of this title, asked of the server until they are ready.
+    LaunchedEffect(playback.key) { pollSeekPreview(player, catalog, playback, seekPreviewManifest) }
+    // While the title plays and its preview is built from viewers' frames, a frame of the current
+    // 5 s slot is offered every 5 s when the upload queue has room for it.
+    LaunchedEffect(playback.key) {
+        while (true) {
+            delay(5_000)
+            val view = distributedPlayerView.value ?: continue
+            val position = player.currentPosition
+            val duration = validDuration(player.duration)
+            if (seekPreviewManifest.value?.distributed != true || !player.isPlaying || duration <= 0L) continue
+            if (!DistributedPreviewQueue.hasCapacity(catalog, playback, position)) continue
+            val jpeg = DistributedPreviewCapture.captureJpeg(view) ?: continue
+            DistributedPreviewQueue.enqueue(catalog, playback, duration, position, jpeg)
+        }
+    }
     LaunchedEffect(panel.value) {
         if (panel.value == VodOverlayPanel.NONE) return@LaunchedEffect
         withFrameNanos { }
@@ -244,6 +272,8 @@ fun VodFullscreenPlayer(
                 if (playback.subtitle.isNotBlank()) UltraText(playback.subtitle, fontSize = 13, color = UltraColors.muted, maxLines = 1)
                 Spacer(Modifier.height(12.dp))
                 val shownMs = pendingSeekMs.value ?: positionMs.longValue
+                val manifest = seekPreviewManifest.value
+                if (manifest != null && pendingSeekMs.value != null) SeekPreviewThumbnail(manifest, shownMs, context)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     UltraText(formatClock(shownMs), fontSize = 13)
                     Spacer(Modifier.width(12.dp))
@@ -600,4 +630,31 @@ internal fun moveEpisodePanelSeason(
 ) {
     if (targetFocusedIndex !in seasons.indices) return
     seasonMoves.moveTo(targetFocusedIndex) { index -> episodePanelMoveSeason(seasonState, seasonRequesters, index) }
+}
+
+/**
+ * The sprite tile for positionMs, cut out of its sprite sheet by clipping; the sheets around it
+ * are loaded ahead. Nothing shows past the last sheet.
+ */
+@Composable
+private fun SeekPreviewThumbnail(manifest: SeekPreviewManifestDto, positionMs: Long, context: android.content.Context) {
+    val perSheet = manifest.columns * manifest.rows
+    if (perSheet <= 0 || manifest.intervalMs <= 0L) return
+    val frame = (positionMs / manifest.intervalMs).toInt()
+    val sheet = frame / perSheet
+    val url = manifest.spriteUrls.getOrNull(sheet) ?: return
+    LaunchedEffect(sheet) { prefetchSeekPreviewSprites(sheet, manifest, context) }
+    val tile = frame % perSheet
+    val (width, height) = with(LocalDensity.current) { manifest.tileWidth.toDp() to manifest.tileHeight.toDp() }
+    Box(Modifier.padding(bottom = 8.dp).size(width, height).clipToBounds()) {
+        AsyncImage(
+            model = url,
+            contentDescription = null,
+            modifier = Modifier
+                .wrapContentSize(Alignment.TopStart, unbounded = true)
+                .requiredSize(width * manifest.columns, height * manifest.rows)
+                .offset(-width * (tile % manifest.columns), -height * (tile / manifest.columns)),
+            contentScale = ContentScale.FillBounds,
+        )
+    }
 }
