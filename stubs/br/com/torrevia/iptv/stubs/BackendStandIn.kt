@@ -19,11 +19,15 @@ import org.json.JSONObject
  * - Licences are always refused: every account answers inactive with "license_expired", no trial
  *   is offered, and the courtesy renewal is turned down.
  * - Billing answers unpaid: a Pix is created and stays pending.
- * - Football and F1 answer from the fixtures, season and channels put into it.
+ * - Football and F1 answer from the fixtures, season and channels put into it; a league's
+ *   table is worked out from its matches with a score.
  */
 class BackendStandIn(private val xtreamServer: String, private val xtreamUser: String, private val xtreamPassword: String) : Dispatcher() {
     data class Plan(val id: Int, val name: String, val price: Double, val days: Int)
-    data class Match(val id: String, val home: String, val away: String, val league: String, val kickoffMs: Long, val channelIds: List<String>)
+    data class Match(
+        val id: String, val home: String, val away: String, val league: String, val kickoffMs: Long, val channelIds: List<String>,
+        val homeGoals: Int? = null, val awayGoals: Int? = null,
+    )
     data class Version(val code: Int, val name: String)
 
     val accounts = mutableMapOf<String, String>()
@@ -103,12 +107,49 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
                     .put("matches", JSONArray(matches.filter { dayIso(it.kickoffMs - System.currentTimeMillis()) == date }.map(::matchJson)))
             })))
         }
+        "/api/football/competitions.php" -> json(JSONObject().put("ok", true).put("competitions", JSONArray(leagues().mapIndexed { index, league ->
+            JSONObject().put("id", index + 1).put("label", league).put("country", "")
+        })))
+        "/api/football/schedule.php", "/api/football/calendar.php" -> {
+            val month = url.queryParameter("month").orEmpty()
+            val league = url.queryParameter("competition_id")?.toIntOrNull()?.let { leagues().getOrNull(it - 1) }
+            json(JSONObject().put("ok", true).put("month", month).put("competition_id", url.queryParameter("competition_id")?.toIntOrNull() ?: 0)
+                .put("competition_label", league ?: "Todos os jogos")
+                .put("matches", JSONArray(matches.filter { dayIso(it.kickoffMs - System.currentTimeMillis()).startsWith(month) && (league == null || it.league == league) }.map(::matchJson))))
+        }
+        "/api/football/standings.php" -> {
+            val id = url.queryParameter("competition_id")?.toIntOrNull() ?: 0
+            val league = leagues().getOrNull(id - 1)
+            json(JSONObject().put("ok", league != null).put("available", league != null).put("competition_id", id).put("competition_label", league.orEmpty())
+                .put("groups", JSONArray().put(JSONObject().put("name", league.orEmpty()).put("rows", table(league)))))
+        }
         "/api/football/detail.php" -> matches.firstOrNull { it.id == url.queryParameter("match_id") }?.let {
             json(JSONObject().put("ok", true).put("match", matchJson(it)))
         } ?: json(JSONObject().put("ok", false).put("message", "Partida não encontrada."))
         "/api/football/match_channel.php" -> json(JSONObject().put("ok", true)
             .put("channel_configured", matches.any { it.id == url.queryParameter("match_id") && it.channelIds.isNotEmpty() }))
         else -> json(JSONObject().put("ok", false).put("message", "Indisponível."))
+    }
+
+    private fun leagues() = matches.map { it.league }.distinct()
+
+    // Three points a win and one a draw, then goal difference, over the league's scored matches.
+    private fun table(league: String?): JSONArray {
+        data class Row(var played: Int = 0, var win: Int = 0, var draw: Int = 0, var lose: Int = 0, var goalsFor: Int = 0, var goalsAgainst: Int = 0)
+        val rows = linkedMapOf<String, Row>()
+        matches.filter { it.league == league && it.homeGoals != null && it.awayGoals != null }.forEach { match ->
+            listOf(Triple(match.home, match.homeGoals!!, match.awayGoals!!), Triple(match.away, match.awayGoals, match.homeGoals)).forEach { (team, scored, conceded) ->
+                val row = rows.getOrPut(team) { Row() }
+                row.played++; row.goalsFor += scored; row.goalsAgainst += conceded
+                when { scored > conceded -> row.win++; scored == conceded -> row.draw++; else -> row.lose++ }
+            }
+        }
+        val sorted = rows.entries.sortedWith(compareByDescending<Map.Entry<String, Row>> { it.value.win * 3 + it.value.draw }.thenByDescending { it.value.goalsFor - it.value.goalsAgainst })
+        return JSONArray(sorted.mapIndexed { index, (team, row) ->
+            JSONObject().put("rank", index + 1).put("team", JSONObject().put("name", team)).put("played", row.played).put("win", row.win).put("draw", row.draw)
+                .put("lose", row.lose).put("goals_for", row.goalsFor).put("goals_against", row.goalsAgainst)
+                .put("goals_diff", row.goalsFor - row.goalsAgainst).put("points", row.win * 3 + row.draw)
+        })
     }
 
     // Every account is refused its licence: the session signs in but stays inactive.
@@ -122,7 +163,9 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
     private fun matchJson(match: Match): JSONObject {
         val channels = JSONArray(match.channelIds.map { JSONObject().put("id", it).put("name", "Canal $it").put("score", 100).put("available", true) })
         return JSONObject().put("id", match.id).put("date", dayIso(match.kickoffMs - System.currentTimeMillis())).put("datetime", iso(match.kickoffMs))
-            .put("time", clock(match.kickoffMs)).put("status", "scheduled").put("league", JSONObject().put("id", 1).put("name", match.league))
+            .put("time", clock(match.kickoffMs)).put("status", if (match.homeGoals != null) "finished" else "scheduled")
+            .put("league", JSONObject().put("id", leagues().indexOf(match.league) + 1).put("name", match.league))
+            .put("score", JSONObject().put("home", match.homeGoals).put("away", match.awayGoals))
             .put("home", JSONObject().put("name", match.home)).put("away", JSONObject().put("name", match.away)).put("channels", channels)
     }
 

@@ -38,6 +38,16 @@ class SportsTest {
         return container
     }
 
+    // The schedules load after short pauses on the screen's clock, so it moves on while waiting.
+    private fun waitAdvancing(text: String) {
+        repeat(80) {
+            compose.mainClock.advanceTimeBy(250)
+            if (compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()) return
+            Thread.sleep(100)
+        }
+        compose.waitForText(text, timeoutMs = 1)
+    }
+
     @Test
     fun aMatchAboutToStartPlaysOnItsChannel() {
         val kickoff = System.currentTimeMillis() + 10 * 60_000L
@@ -57,6 +67,23 @@ class SportsTest {
             container.playerManager.failure.value != null
         }
         compose.waitForText("Não foi possível reproduzir este canal agora.")
+    }
+
+    @Test
+    fun theAgendaListsTheMonthAndACompetitionShowsItsTable() {
+        val now = System.currentTimeMillis()
+        standIns.backend.matches += listOf(
+            BackendStandIn.Match("m2", "Cruzeiro", "Bahia", "Brasileirão", now - 3 * 3_600_000L, emptyList(), 2, 1),
+            BackendStandIn.Match("m3", "Santos", "Vitória", "Brasileirão", now - 4 * 3_600_000L, emptyList(), 0, 0),
+        )
+        openShellOn("Futebol")
+        compose.waitForText("Agenda")
+        compose.onAllNodesWithText("Agenda")[0].performClick()
+        waitAdvancing("Cruzeiro 2 x 1 Bahia")
+        // The first competition is chosen, with its table above its calendar.
+        compose.onAllNodesWithText("Campeonatos")[0].performClick()
+        waitAdvancing("1 J  1 SG  3 P")
+        waitAdvancing("1 J  0 SG  1 P")
     }
 
     @Test

@@ -71,7 +71,7 @@ class StandIns : ExternalResource() {
 fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) = try {
     waitUntil(timeoutMs) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 } catch (timeout: Throwable) {
-    println(onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
+    println(onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
     throw timeout
 }
 
