@@ -37,6 +37,7 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
     var latestVersion: Version? = null
     private val sessions = mutableMapOf<String, String>()
     private val payments = mutableMapOf<Int, JSONObject>()
+    private val profiles = mutableMapOf<String, JSONObject>()
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
@@ -94,6 +95,18 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
             .put("license_active", false).put("license_status", "expired").put("expires_at", yesterday())
             .put("devices", JSONObject().put("used", 1).put("max", 1).put("slots", JSONArray().put(JSONObject().put("id", 1).put("name", "Este aparelho").put("expires_at", yesterday()).put("current", true))))
             .put("courtesy", JSONObject().put("eligible", true).put("available", true).put("slot_id", 1)))
+        "/api/v1/profile.php" -> {
+            val profile = profiles.getOrPut(user) { JSONObject().put("customer_name", user).put("username", user) }
+            // A change needs the account's password; each field sent replaces the stored one.
+            if (form !== url && form.queryParameter("current_password") != accounts[user]) {
+                json(JSONObject().put("ok", false).put("message", "Senha atual incorreta."))
+            } else {
+                if (form !== url) listOf("customer_name", "billing_email", "billing_phone", "billing_cpf").forEach { field ->
+                    form.queryParameter(field)?.let { profile.put(field, it) }
+                }
+                json(JSONObject().put("ok", true).put("profile", profile))
+            }
+        }
         "/api/v1/courtesy_renew.php" -> json(JSONObject().put("ok", false).put("message", "Renovação em confiança indisponível para esta conta."))
         "/api/v1/f1/overview.php" -> f1Overview?.let { json(it.put("ok", true)) } ?: MockResponse().setResponseCode(503)
         "/api/v1/referrals_summary.php" -> json(JSONObject().put("ok", true).put("referrals", JSONObject().put("enabled", true).put("code", user.uppercase())))
