@@ -19,6 +19,7 @@ import org.json.JSONObject
  * - Licences are always refused: every account answers inactive with "license_expired", no trial
  *   is offered, and the courtesy renewal is turned down.
  * - Billing answers unpaid: a Pix is created and stays pending.
+ * - Seek thumbnails, cut from the video on the real server, are answered as disabled.
  * - Football and F1 answer from the fixtures, season and channels put into it; a league's
  *   table is worked out from its matches with a score.
  */
@@ -69,6 +70,8 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
     private fun signedIn(path: String, url: okhttp3.HttpUrl, form: okhttp3.HttpUrl, user: String): MockResponse = when (path) {
         "/api/v1/app_state.php" -> json(licence(user).put("changed", false))
         "/api/v1/app_startup_banner.php", "/api/v1/search_popular.php" -> json(JSONObject().put("ok", true))
+        // Seek thumbnails are cut from the video on the server, which this stand-in does not do.
+        "/api/v1/seek_preview.php" -> json(JSONObject().put("ok", true).put("status", "disabled"))
         "/api/v1/app_update.php" -> {
             // A newer version than the one the app reports is offered; otherwise there is none.
             val latest = latestVersion?.takeIf { it.code > (form.queryParameter("current_version_code")?.toIntOrNull() ?: 0) }
