@@ -16,6 +16,9 @@ import org.json.JSONObject
  * Stand-in for the app's own backend (api/v1 and api/football), which a test run cannot reach.
  *
  * - Sign-in works for the accounts put into it, and hands out the IPTV line of [xtreamServer].
+ *   Each account holds at most [maxDevices] devices: another one gets a switch challenge, and
+ *   switching removes a device and ends its sessions.
+ * - Heartbeats and telemetry events of signed-in devices are kept.
  * - Licences are always refused: every account answers inactive with "license_expired", no trial
  *   is offered, and the courtesy renewal is turned down.
  * - Billing answers unpaid: a Pix is created and stays pending.
@@ -36,7 +39,14 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
     val matches = mutableListOf<Match>()
     var f1Overview: JSONObject? = null
     var latestVersion: Version? = null
+    var startupBanner: JSONObject? = null
+    var maxDevices = 2
+    val heartbeats = mutableListOf<String>()
+    val telemetryEvents = mutableListOf<JSONObject>()
+    private val devices = mutableMapOf<String, MutableList<String>>()
+    private val challenges = mutableMapOf<String, Pair<String, String>>()
     private val sessions = mutableMapOf<String, String>()
+    private val sessionDevices = mutableMapOf<String, String>()
     private val payments = mutableMapOf<Int, JSONObject>()
     private val profiles = mutableMapOf<String, JSONObject>()
 
@@ -54,22 +64,51 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
                 if (accounts[name] == null || accounts[name] != form.queryParameter("password")) {
                     json(JSONObject().put("ok", false).put("message", "Usuário ou senha inválidos."))
                 } else {
-                    val token = UUID.randomUUID().toString()
-                    sessions[token] = name
-                    json(licence(name).put("token", token).put("state", state(name)))
+                    signIn(name, form.queryParameter("device_id").orEmpty(), form.queryParameter("device_model").orEmpty())
+                }
+            }
+            "/api/v1/app_device_switch.php" -> {
+                val (name, device) = challenges.remove(form.queryParameter("challenge")) ?: ("" to "")
+                val removed = form.queryParameter("remove_device_id").orEmpty()
+                if (devices[name]?.remove(removed) != true) {
+                    json(JSONObject().put("ok", false).put("message", "Troca de aparelho expirada. Entre novamente."))
+                } else {
+                    sessionDevices.filterValues { it == removed }.keys.forEach { sessions.remove(it); sessionDevices.remove(it) }
+                    signIn(name, device, "")
                 }
             }
             "/api/v1/trial_eligibility.php" -> json(JSONObject().put("ok", true).put("eligible", false))
             "/api/v1/app_trial.php" -> json(JSONObject().put("ok", false).put("message", "Teste grátis indisponível."))
             "/api/v1/app_password_recovery.php" -> json(JSONObject().put("ok", true).put("message", "Enviamos o link para ${form.queryParameter("email")}."))
-            "/api/v1/app_heartbeat.php", "/api/v1/telemetry_event.php" -> json(JSONObject().put("ok", true))
             else -> if (user == null) MockResponse().setResponseCode(401) else signedIn(url.encodedPath, url, form, user)
         }
     }
 
+    // Issues a session for the device, or a switch challenge when the account has no slot left.
+    private fun signIn(name: String, device: String, label: String): MockResponse {
+        val linked = devices.getOrPut(name) { mutableListOf() }
+        if (device !in linked && linked.size >= maxDevices) {
+            val challenge = UUID.randomUUID().toString()
+            challenges[challenge] = name to device
+            return json(JSONObject().put("ok", false).put("reason", "device_limit").put("message", "Limite de aparelhos atingido.")
+                .put("device_challenge", challenge).put("max_devices", maxDevices).put("incoming_device_label", label)
+                .put("devices", JSONArray(linked.map { JSONObject().put("device_id", it).put("name", it) })))
+        }
+        if (device !in linked) linked += device
+        val token = UUID.randomUUID().toString()
+        sessions[token] = name
+        sessionDevices[token] = device
+        return json(licence(name).put("token", token).put("state", state(name)))
+    }
+
     private fun signedIn(path: String, url: okhttp3.HttpUrl, form: okhttp3.HttpUrl, user: String): MockResponse = when (path) {
         "/api/v1/app_state.php" -> json(licence(user).put("changed", false))
-        "/api/v1/app_startup_banner.php", "/api/v1/search_popular.php" -> json(JSONObject().put("ok", true))
+        "/api/v1/app_heartbeat.php" -> json(JSONObject().put("ok", true)).also { heartbeats += form.queryParameter("screen").orEmpty() }
+        "/api/v1/telemetry_event.php" -> json(JSONObject().put("ok", true)).also {
+            JSONArray(form.queryParameter("events_json") ?: "[]").let { events -> (0 until events.length()).forEach { telemetryEvents += events.getJSONObject(it) } }
+        }
+        "/api/v1/app_startup_banner.php" -> json(JSONObject().put("ok", true).put("banner", startupBanner))
+        "/api/v1/search_popular.php" -> json(JSONObject().put("ok", true))
         // Seek thumbnails are cut from the video on the server, which this stand-in does not do.
         "/api/v1/seek_preview.php" -> json(JSONObject().put("ok", true).put("status", "disabled"))
         "/api/v1/app_update.php" -> {

@@ -11,11 +11,12 @@ import org.json.JSONObject
  * Stand-in for an IPTV provider's Xtream Codes panel (player_api.php), which a test run cannot
  * reach. It serves one line: the categories, channels, movies and series put into it, their
  * details and episodes, and each channel's guide, and it refuses any other user or password the
- * way a panel does, with auth 0.
+ * way a panel does, with auth 0. Each stream it lists plays as a minute of silent audio, except
+ * those taken off the air.
  */
 class XtreamStandIn(private val username: String, private val password: String) : Dispatcher() {
     data class Category(val id: String, val name: String)
-    data class Stream(val id: String, val name: String, val categoryId: String, val extension: String = "mp4", val plot: String = "")
+    data class Stream(val id: String, val name: String, val categoryId: String, val extension: String = "mp4", val plot: String = "", val epgChannelId: String = "")
     data class Episode(val id: String, val season: Int, val number: Int, val title: String)
     data class Programme(val title: String, val description: String, val startMs: Long, val endMs: Long)
 
@@ -27,13 +28,18 @@ class XtreamStandIn(private val username: String, private val password: String) 
     val series = mutableListOf<Stream>()
     val episodes = mutableMapOf<String, List<Episode>>()
     val guide = mutableMapOf<String, List<Programme>>()
+    val offAir = mutableSetOf<String>()
+    /** The short guide actions this panel answers; panels that lack them leave the app to XMLTV. */
+    val guideActions = mutableSetOf("get_short_epg", "get_simple_data_table")
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
-        if (url.encodedPath != "/player_api.php") return MockResponse().setResponseCode(404)
+        if (url.encodedPath.startsWith("/live/") || url.encodedPath.startsWith("/movie/") || url.encodedPath.startsWith("/series/")) return stream(url.pathSegments)
+        if (url.encodedPath != "/player_api.php" && url.encodedPath != "/xmltv.php") return MockResponse().setResponseCode(404)
         if (url.queryParameter("username") != username || url.queryParameter("password") != password) {
             return json(JSONObject().put("user_info", JSONObject().put("auth", 0)))
         }
+        if (url.encodedPath == "/xmltv.php") return xmlTv()
         val category = url.queryParameter("category_id")
         fun List<Stream>.inCategory() = filter { category == null || it.categoryId == category }
         return when (url.queryParameter("action")) {
@@ -43,7 +49,7 @@ class XtreamStandIn(private val username: String, private val password: String) 
             "get_series_categories" -> json(categories(seriesCategories))
             "get_live_streams" -> json(JSONArray(channels.inCategory().mapIndexed { index, channel ->
                 JSONObject().put("num", index + 1).put("name", channel.name).put("stream_id", channel.id)
-                    .put("category_id", channel.categoryId).put("stream_icon", "").put("epg_channel_id", "")
+                    .put("category_id", channel.categoryId).put("stream_icon", "").put("epg_channel_id", channel.epgChannelId)
             }))
             "get_vod_streams" -> json(JSONArray(movies.inCategory().map { movie ->
                 JSONObject().put("name", movie.name).put("stream_id", movie.id).put("category_id", movie.categoryId)
@@ -65,7 +71,7 @@ class XtreamStandIn(private val username: String, private val password: String) 
                 }
                 json(JSONObject().put("info", info(show)).put("episodes", bySeason))
             } ?: json(JSONArray())
-            "get_short_epg", "get_simple_data_table" -> {
+            in guideActions -> {
                 // Programmes that have not ended, in time order, up to the limit asked for.
                 val now = System.currentTimeMillis()
                 val upcoming = guide[url.queryParameter("stream_id")].orEmpty().filter { it.endMs > now }.sortedBy { it.startMs }
@@ -79,6 +85,20 @@ class XtreamStandIn(private val username: String, private val password: String) 
         }
     }
 
+    // The whole guide as XMLTV, under each channel's EPG id.
+    private fun xmlTv(): MockResponse {
+        val time = java.text.SimpleDateFormat("yyyyMMddHHmmss Z", java.util.Locale.ROOT)
+        fun escape(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+        val programmes = channels.filter { it.epgChannelId.isNotBlank() }.flatMap { channel ->
+            guide[channel.id].orEmpty().map {
+                "<programme channel=\"${escape(channel.epgChannelId)}\" start=\"${time.format(it.startMs)}\" stop=\"${time.format(it.endMs)}\">" +
+                    "<title>${escape(it.title)}</title><desc>${escape(it.description)}</desc></programme>"
+            }
+        }
+        return MockResponse().setHeader("Content-Type", "application/xml")
+            .setBody("<?xml version=\"1.0\" encoding=\"UTF-8\"?><tv>${programmes.joinToString("")}</tv>")
+    }
+
     private fun categories(list: List<Category>) =
         JSONArray(list.map { JSONObject().put("category_id", it.id).put("category_name", it.name).put("parent_id", 0) })
 
@@ -87,4 +107,16 @@ class XtreamStandIn(private val username: String, private val password: String) 
     private fun base64(text: String) = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
 
     private fun json(body: Any) = MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString())
+
+    // A line's stream: a minute of silence as 8 kHz mono PCM in a WAV file, for the ids it lists.
+    private fun stream(path: List<String>): MockResponse {
+        val id = path.last().substringBefore('.')
+        val known = (channels + movies).any { it.id == id } || episodes.values.flatten().any { it.id == id }
+        if (path.size != 4 || path[1] != username || path[2] != password || !known || id in offAir) return MockResponse().setResponseCode(404)
+        val samples = 8_000 * 60
+        val wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(8_000).putInt(16_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(samples * 2)
+        return MockResponse().setHeader("Content-Type", "audio/wav").setBody(okio.Buffer().write(wav.array()))
+    }
 }

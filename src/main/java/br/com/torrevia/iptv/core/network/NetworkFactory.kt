@@ -1,5 +1,6 @@
 package br.com.torrevia.iptv.core.network
 
+import br.com.torrevia.iptv.BuildConfig
 import br.com.torrevia.iptv.core.telemetry.TelemetryInterceptor
 
 import com.squareup.moshi.Moshi
@@ -13,9 +14,12 @@ import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
 object NetworkFactory {
-    /** The backend's address. A setting, so a test run can point it at a server on this machine. */
+    /**
+     * The backend's address, BuildConfig's API_BASE_URL unless set, so a test run can point it at
+     * a server on this machine.
+     */
     @Volatile
-    var baseUrl: String = "https://backend.example/"
+    var baseUrl: String = BuildConfig.API_BASE_URL
 
     /**
      * footballApi derives from this client through newBuilder, keeping the telemetry interceptor,

@@ -76,6 +76,7 @@ import br.com.torrevia.iptv.ui.components.formatClock
 import br.com.torrevia.iptv.ui.theme.UltraColors
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -596,7 +597,8 @@ internal fun startEpisode(
     val series = seriesItem.value ?: return
     val url = StreamUrlFactory.forEpisode(provisioning, episode)
     cancelPreviewPipeline(target, "episode_change")
-    scope.launch {
+    // The saved position is read from the database; the player is then started on the main thread.
+    scope.launch(Dispatchers.Main.immediate) {
         startEpisode(
             catalog, episode, playerManager, url, series, target, showControlsAfterStart, playerReady, controlsVisible,
             titleOnlyVisible, panel, canShowPlayerControls, scope, distributedPlayerView, interactionTick, playRequester,
