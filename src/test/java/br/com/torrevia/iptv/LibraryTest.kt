@@ -70,10 +70,10 @@ class LibraryTest {
         openShell()
         openMovieDetail()
         compose.onNodeWithText("▶ ASSISTIR").performClick()
-        compose.waitForText("Carregando")
-        // Leaving the movie 90 s in keeps that position in the watch history.
+        // Leaving the movie 30 s in keeps that position in the watch history.
+        compose.waitUntil(10_000) { container.playerManager.current.value != null }
         compose.runOnUiThread {
-            container.playerManager.player.seekTo(90_000)
+            container.playerManager.player.seekTo(30_000)
             container.playerManager.stop()
         }
         // Playback ends back on the movie's detail.
@@ -84,8 +84,10 @@ class LibraryTest {
         compose.waitForText("Resgate no Porto")
         compose.onAllNodesWithText("Resgate no Porto")[0].performClick()
         compose.waitUntil(10_000) { container.playerManager.current.value != null }
+        // Held paused, the stand-in's minute of silence stays where the player resumed it.
+        container.playerManager.player.pause()
         ShadowLooper.idleMainLooper()
         assertEquals("${standIns.xtreamServer.url("/")}movie/linha/senha/201.mkv", container.playerManager.current.value?.url)
-        assertEquals(90_000L, container.playerManager.player.currentPosition)
+        assertEquals(30_000L, container.playerManager.player.currentPosition)
     }
 }

@@ -1,5 +1,6 @@
 package br.com.torrevia.iptv
 
+import androidx.test.core.app.ApplicationProvider
 import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.database.CategoryEntity
 import br.com.torrevia.iptv.core.model.IptvProvisioning
@@ -10,6 +11,7 @@ import br.com.torrevia.iptv.core.performance.IsoTimestamp
 import br.com.torrevia.iptv.core.provisioning.SessionAccessGate
 import br.com.torrevia.iptv.core.provisioning.StreamUrlFactory
 import br.com.torrevia.iptv.core.provisioning.sessionAccessGate
+import br.com.torrevia.iptv.core.telemetry.Telemetry
 import br.com.torrevia.iptv.data.catalog.decodeMaybeBase64
 import br.com.torrevia.iptv.data.f1.F1Race
 import br.com.torrevia.iptv.data.f1.F1Result
@@ -35,6 +37,27 @@ import org.robolectric.RobolectricTestRunner
 class RulesTest {
     private val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private fun iso(ms: Long) = utc.format(Date(ms))
+
+    @Test
+    fun theResourcesTheAppShipsKeepTheIdsOfItsR() {
+        val resources = ApplicationProvider.getApplicationContext<TorreViaApp>().resources
+        val shipped = R::class.java.classes.flatMap { type ->
+            type.fields.map { field ->
+                val name = if (type.simpleName == "style") field.name.replace('_', '.') else field.name
+                field.getInt(null) to resources.getIdentifier(name, type.simpleName, "br.com.torrevia.iptv")
+            }
+        }.filter { it.second != 0 }
+        assertEquals(9, shipped.size)
+        shipped.forEach { (id, inTable) -> assertEquals(id, inTable) }
+    }
+
+    @Test
+    fun aPlayerErrorRepeatedBackToBackIsQueuedOnce() {
+        while (Telemetry.takeBatch(50).isNotEmpty()) Unit // events of earlier tests in this process
+        repeat(2) { Telemetry.record("player_error", contentKey = "live:rules", errorCode = "404") }
+        Telemetry.record("player_error", contentKey = "live:other", errorCode = "404")
+        assertEquals(listOf("live:rules", "live:other"), Telemetry.takeBatch(50).map { it.contentKey }.filter { it == "live:rules" || it == "live:other" })
+    }
 
     @Test
     fun streamAddressesFollowTheXtreamLayout() {

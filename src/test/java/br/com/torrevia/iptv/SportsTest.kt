@@ -52,6 +52,7 @@ class SportsTest {
     fun aMatchAboutToStartPlaysOnItsChannel() {
         val kickoff = System.currentTimeMillis() + 10 * 60_000L
         standIns.backend.matches += BackendStandIn.Match("m1", "Cruzeiro", "Bahia", "Brasileirão", kickoff, listOf("102"))
+        standIns.xtream.offAir += "102"
         val container = openShellOn("Futebol")
         compose.waitForText("Cruzeiro x Bahia")
         compose.onAllNodesWithText("Cruzeiro x Bahia")[0].performClick()
@@ -60,7 +61,7 @@ class SportsTest {
         compose.onAllNodesWithText("Canal Esportes")[0].performClick()
         compose.waitUntil(10_000) { container.playerManager.current.value != null }
         assertEquals("${standIns.xtreamServer.url("/")}live/linha/senha/102.ts", container.playerManager.current.value?.url)
-        // The channel opens fullscreen; the panel has no stream for it, so after the reconnection
+        // The channel opens fullscreen; its stream is off the air, so after the reconnection
         // attempts the player reports the failure.
         compose.waitUntil(30_000) {
             ShadowLooper.idleMainLooper(1_500, TimeUnit.MILLISECONDS)

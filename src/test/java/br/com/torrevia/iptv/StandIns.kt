@@ -3,7 +3,10 @@ package br.com.torrevia.iptv
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import br.com.torrevia.iptv.core.model.ClientState
@@ -14,9 +17,11 @@ import br.com.torrevia.iptv.stubs.XtreamStandIn.Category
 import br.com.torrevia.iptv.stubs.XtreamStandIn.Episode
 import br.com.torrevia.iptv.stubs.XtreamStandIn.Programme
 import br.com.torrevia.iptv.stubs.XtreamStandIn.Stream
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Starts the backend and provider stand-ins on this machine with the catalog the tests share, and
@@ -76,3 +81,18 @@ fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000)
 }
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) = waitFor(hasText(text, substring = true), timeoutMs)
+
+/**
+ * Runs the main looper in 10 ms steps, about as fast as the checks come, so the player loads its
+ * stream without its clock racing ahead, until [done] holds.
+ */
+fun ComposeTestRule.waitForPlayer(timeoutMs: Long = 20_000, done: () -> Boolean) = waitUntil(timeoutMs) {
+    ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+    done()
+}
+
+/** Taps the player until its controls show [text]: a tap before it settles as ready is not taken. */
+fun ComposeTestRule.tapPlayerUntil(text: String) = waitUntil(20_000) {
+    onRoot().performTouchInput { click(center) }
+    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+}

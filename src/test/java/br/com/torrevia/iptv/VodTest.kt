@@ -6,8 +6,10 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.media3.common.Player
 import br.com.torrevia.iptv.core.provisioning.SessionUiState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -39,6 +41,14 @@ class VodTest {
         compose.onNodeWithText("▶ ASSISTIR").performClick()
         compose.waitUntil(10_000) { container.playerManager.current.value != null }
         assertEquals("${standIns.xtreamServer.url("/")}movie/linha/senha/201.mkv", container.playerManager.current.value?.url)
+        // Ready to play, a tap brings the controls: pause, and the title's information.
+        compose.waitForPlayer { container.playerManager.player.playbackState == Player.STATE_READY }
+        compose.tapPlayerUntil("Pausar")
+        compose.onNodeWithText("❚❚  Pausar").performClick()
+        compose.waitForText("▶  Assistir")
+        assertFalse(container.playerManager.player.playWhenReady)
+        compose.onNodeWithText("ⓘ  Informações").performClick()
+        compose.waitForText("Uma equipe tenta um resgate.")
     }
 
     @Test
@@ -46,11 +56,21 @@ class VodTest {
         val container = openShellOn("Séries")
         compose.waitFor(hasContentDescription("Vale Sombrio"))
         compose.onAllNodesWithContentDescription("Vale Sombrio")[0].performClick()
-        compose.waitForText("A Volta")
-        compose.onNodeWithText("A Volta").performClick()
+        compose.waitForText("O Começo")
+        compose.onNodeWithText("O Começo").performClick()
         compose.waitUntil(10_000) { container.playerManager.current.value != null }
         val target = container.playerManager.current.value!!
-        assertEquals("${standIns.xtreamServer.url("/")}series/linha/senha/3002.mp4", target.url)
-        assertEquals("301" to 2, target.seriesId to target.episodeNumber)
+        assertEquals("${standIns.xtreamServer.url("/")}series/linha/senha/3001.mp4", target.url)
+        assertEquals("301" to 1, target.seriesId to target.episodeNumber)
+        // The stand-in's minute of silence plays out faster than the screen settles: held paused,
+        // the player's episode list switches to another episode of the series.
+        container.playerManager.player.pause()
+        compose.waitForPlayer { container.playerManager.player.playbackState == Player.STATE_READY }
+        compose.tapPlayerUntil("Episódios")
+        compose.onNodeWithText("☰  Episódios").performClick()
+        compose.waitForText("2 A Volta")
+        assertEquals("episode:3001", container.playerManager.current.value?.key)
+        compose.onNodeWithText("2 A Volta").performClick()
+        compose.waitForPlayer { container.playerManager.current.value?.key == "episode:3002" }
     }
 }
