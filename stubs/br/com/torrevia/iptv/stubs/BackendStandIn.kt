@@ -18,7 +18,10 @@ import org.json.JSONObject
  * - Sign-in works for the accounts put into it, and hands out the IPTV line of [xtreamServer].
  *   Each account holds at most [maxDevices] devices: another one gets a switch challenge, and
  *   switching removes a device and ends its sessions.
- * - Heartbeats and telemetry events of signed-in devices are kept.
+ * - Heartbeats and telemetry events of signed-in devices are kept; the titles they report
+ *   playing make the popular searches.
+ * - Ratings, synopsis, cast, trailers and an actor's titles come from [titles].
+ * - Uploaded resume frames are kept and served back to the account that sent them.
  * - Licences are always refused: every account answers inactive with "license_expired", no trial
  *   is offered, and the courtesy renewal is turned down.
  * - Billing answers unpaid: a Pix is created and stays pending.
@@ -33,6 +36,8 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
         val homeGoals: Int? = null, val awayGoals: Int? = null,
     )
     data class Version(val code: Int, val name: String)
+    data class Person(val id: Int, val name: String, val character: String)
+    data class Title(val rating: String = "", val synopsis: String = "", val year: String = "", val cast: List<Person> = emptyList(), val trailer: String = "")
 
     val accounts = mutableMapOf<String, String>()
     val plans = mutableListOf<Plan>()
@@ -41,7 +46,11 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
     var latestVersion: Version? = null
     var startupBanner: JSONObject? = null
     var maxDevices = 2
+    /** What the backend knows of titles, by title: ratings, synopsis, cast and trailer. */
+    val titles = mutableMapOf<String, Title>()
     val heartbeats = mutableListOf<String>()
+    private val viewers = mutableMapOf<Pair<String, String>, MutableSet<String>>()
+    private val frames = mutableMapOf<String, okio.ByteString>()
     val telemetryEvents = mutableListOf<JSONObject>()
     private val devices = mutableMapOf<String, MutableList<String>>()
     private val challenges = mutableMapOf<String, Pair<String, String>>()
@@ -52,8 +61,10 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
+        val raw = request.body.readByteString()
+        val body = raw.utf8()
         val form = if (request.getHeader("Content-Type").orEmpty().startsWith("application/x-www-form-urlencoded")) {
-            "http://form/?${request.body.readUtf8()}".toHttpUrl()
+            "http://form/?$body".toHttpUrl()
         } else {
             url
         }
@@ -80,7 +91,7 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
             "/api/v1/trial_eligibility.php" -> json(JSONObject().put("ok", true).put("eligible", false))
             "/api/v1/app_trial.php" -> json(JSONObject().put("ok", false).put("message", "Teste grátis indisponível."))
             "/api/v1/app_password_recovery.php" -> json(JSONObject().put("ok", true).put("message", "Enviamos o link para ${form.queryParameter("email")}."))
-            else -> if (user == null) MockResponse().setResponseCode(401) else signedIn(url.encodedPath, url, form, user)
+            else -> if (user == null) MockResponse().setResponseCode(401) else signedIn(url.encodedPath, url, form, user, body, request.getHeader("Content-Type").orEmpty(), raw)
         }
     }
 
@@ -101,14 +112,58 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
         return json(licence(name).put("token", token).put("state", state(name)))
     }
 
-    private fun signedIn(path: String, url: okhttp3.HttpUrl, form: okhttp3.HttpUrl, user: String): MockResponse = when (path) {
+    private fun signedIn(
+        path: String, url: okhttp3.HttpUrl, form: okhttp3.HttpUrl, user: String, body: String, contentType: String, raw: okio.ByteString,
+    ): MockResponse = when (path) {
         "/api/v1/app_state.php" -> json(licence(user).put("changed", false))
-        "/api/v1/app_heartbeat.php" -> json(JSONObject().put("ok", true)).also { heartbeats += form.queryParameter("screen").orEmpty() }
+        "/api/v1/app_heartbeat.php" -> json(JSONObject().put("ok", true)).also {
+            heartbeats += form.queryParameter("screen").orEmpty()
+            val title = form.queryParameter("content_title").orEmpty()
+            if (title.isNotBlank()) viewers.getOrPut(form.queryParameter("content_type").orEmpty() to title) { mutableSetOf() } += user
+        }
         "/api/v1/telemetry_event.php" -> json(JSONObject().put("ok", true)).also {
             JSONArray(form.queryParameter("events_json") ?: "[]").let { events -> (0 until events.length()).forEach { telemetryEvents += events.getJSONObject(it) } }
         }
         "/api/v1/app_startup_banner.php" -> json(JSONObject().put("ok", true).put("banner", startupBanner))
-        "/api/v1/search_popular.php" -> json(JSONObject().put("ok", true))
+        // Keeps each account's last frame of a title, and serves it back as the title's resume image.
+        "/api/v1/resume_frame.php" -> if (contentType.startsWith("multipart/")) {
+            val parts = okhttp3.MultipartReader(okio.Buffer().write(raw), contentType.substringAfter("boundary=")).use { reader ->
+                generateSequence { reader.nextPart() }.associate { part ->
+                    part.headers["Content-Disposition"].orEmpty().substringAfter("name=\"").substringBefore('"') to part.body.readByteString()
+                }
+            }
+            frames["$user|${parts["content_type"]?.utf8()}|${parts["content_id"]?.utf8()}"] = parts.getValue("frame")
+            json(JSONObject().put("ok", true))
+        } else {
+            frames["$user|${url.queryParameter("content_type")}|${url.queryParameter("content_id")}"]
+                ?.let { MockResponse().setHeader("Content-Type", "image/jpeg").setBody(okio.Buffer().write(it)) }
+                ?: MockResponse().setResponseCode(404)
+        }
+        // The most watched titles, by the accounts whose heartbeats reported them playing.
+        "/api/v1/search_popular.php" -> json(JSONObject().put("ok", true).put("items", JSONArray(
+            viewers.entries.sortedByDescending { it.value.size }.take(url.queryParameter("limit")?.toIntOrNull() ?: 10).map { (played, accounts) ->
+                JSONObject().put("content_type", played.first).put("title", played.second).put("opens", accounts.size)
+            },
+        )))
+        "/api/v1/media_metadata.php" -> JSONObject(body).getJSONArray("items").let { items ->
+            json(JSONObject().put("ok", true).put("items", JSONArray((0 until items.length()).map { index ->
+                val item = items.getJSONObject(index)
+                val known = titles[item.optString("title")]
+                JSONObject().put("key", item.optString("key")).put("found", known != null).put("rating", known?.rating.orEmpty())
+                    .put("synopsis", known?.synopsis.orEmpty()).put("cast", known?.cast.orEmpty().joinToString(", ") { it.name })
+            })))
+        }
+        "/api/v1/movie_extras.php" -> titles[JSONObject(body).optString("title")]?.let { known ->
+            json(JSONObject().put("ok", true).put("trailer_url", known.trailer).put("cast_members", JSONArray(known.cast.map {
+                JSONObject().put("id", it.id).put("name", it.name).put("character", it.character).put("photo_url", "")
+            })))
+        } ?: json(JSONObject().put("ok", false))
+        // Every title the person plays in.
+        "/api/v1/actor_movies.php" -> json(JSONObject().put("ok", true).put("movies", JSONArray(
+            titles.filterValues { known -> known.cast.any { it.id == url.queryParameter("person_id")?.toIntOrNull() } }.map { (title, known) ->
+                JSONObject().put("id", title.hashCode()).put("title", title).put("year", known.year)
+            },
+        )))
         // Seek thumbnails are cut from the video on the server, which this stand-in does not do.
         "/api/v1/seek_preview.php" -> json(JSONObject().put("ok", true).put("status", "disabled"))
         "/api/v1/app_update.php" -> {

@@ -1,12 +1,20 @@
 package br.com.torrevia.iptv
 
+import androidx.test.core.app.ApplicationProvider
+import br.com.torrevia.iptv.core.database.WatchProgressEntity
 import br.com.torrevia.iptv.core.model.AppRoute
 import br.com.torrevia.iptv.core.model.IptvProvisioning
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
+import br.com.torrevia.iptv.stubs.BackendStandIn.Person
+import br.com.torrevia.iptv.stubs.BackendStandIn.Title
 import br.com.torrevia.iptv.stubs.XtreamStandIn.Category
 import br.com.torrevia.iptv.stubs.XtreamStandIn.Programme
 import br.com.torrevia.iptv.stubs.XtreamStandIn.Stream
+import coil.request.ImageRequest
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,8 +30,11 @@ class CatalogTest {
     @get:Rule
     val standIns = StandIns()
 
+    private lateinit var container: AppContainer
+
     private fun syncedCatalog(): Pair<CatalogRepository, IptvProvisioning> {
-        val (container, state) = standIns.signedIn()
+        val (signedIn, state) = standIns.signedIn()
+        container = signedIn
         runBlocking { container.catalogRepository.runInitialSync(state.provisioning).getOrThrow() }
         return container.catalogRepository to state.provisioning
     }
@@ -63,5 +74,35 @@ class CatalogTest {
         val anime = catalog.specialMovieItems(AppRoute.ANIME).map { it.id }
         assertTrue("204" in kids && "203" in anime)
         assertFalse("204" in anime || "205" in kids)
+    }
+
+    @Test
+    fun popularSearchesRatingsAndCastComeFromTheBackend() = runBlocking {
+        standIns.backend.titles["Vale Sombrio"] = Title(rating = "8.4")
+        standIns.backend.titles["Resgate no Porto"] = Title(cast = listOf(Person(7, "Ana Lima", "Capitã")))
+        val (catalog, line) = syncedCatalog()
+        container.sessionRepository.heartbeat("movies", "movie", "Resgate no Porto", "playing")
+        assertEquals(listOf("201"), catalog.popularSearch().map { it.id })
+        assertEquals(mapOf("series:301" to "8.4"), catalog.enrichRatings(listOf(catalog.findById("series", "301")!!)))
+        assertEquals("8.4", catalog.findById("series", "301")?.rating)
+        val movie = catalog.findById("movie", "201")!!
+        assertEquals(listOf("Ana Lima"), catalog.movieExtras(movie, catalog.movieDetails(line, movie)).castMembers.map { it.name })
+    }
+
+    @Test
+    fun aResumeFrameIsUploadedAndThePosterLoadsItFromTheBackend() {
+        val (catalog, _) = syncedCatalog()
+        val jpeg = byteArrayOf(-1, -40, -1, -39)
+        val row = WatchProgressEntity("movie:201", "movie", "Resgate no Porto", positionMs = 30_000, durationMs = 60_000, updatedAt = 1, contentId = "201")
+        catalog.uploadResumeFrame(row.toTarget(""), row.positionMs, 1, jpeg)
+        val image = catalog.resumeFrameModel(ApplicationProvider.getApplicationContext(), row) as ImageRequest
+        val request = Request.Builder().url(image.data as String).headers(image.headers).build()
+        var served: ByteArray? = null
+        val deadline = System.currentTimeMillis() + 5_000
+        while (served == null && System.currentTimeMillis() < deadline) {
+            served = OkHttpClient().newCall(request).execute().use { if (it.isSuccessful) it.body?.bytes() else null }
+            if (served == null) Thread.sleep(50)
+        }
+        assertArrayEquals(jpeg, served)
     }
 }

@@ -1,6 +1,7 @@
 package br.com.torrevia.iptv
 
 import androidx.test.core.app.ApplicationProvider
+import br.com.torrevia.iptv.core.catalog.ProviderAccountScope
 import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.database.CategoryEntity
 import br.com.torrevia.iptv.core.model.IptvProvisioning
@@ -26,6 +27,7 @@ import java.util.Locale
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,10 +55,20 @@ class RulesTest {
 
     @Test
     fun aPlayerErrorRepeatedBackToBackIsQueuedOnce() {
-        while (Telemetry.takeBatch(50).isNotEmpty()) Unit // events of earlier tests in this process
+        while (Telemetry.takeBatch(50).isNotEmpty()) {} // events of earlier tests in this process
         repeat(2) { Telemetry.record("player_error", contentKey = "live:rules", errorCode = "404") }
         Telemetry.record("player_error", contentKey = "live:other", errorCode = "404")
         assertEquals(listOf("live:rules", "live:other"), Telemetry.takeBatch(50).map { it.contentKey }.filter { it == "live:rules" || it == "live:other" })
+    }
+
+    @Test
+    fun anAccountsLocalDataIsKeptApartByProviderAndHostOnly() {
+        assertEquals("client_7", ProviderAccountScope.key(7, "legacy", "http://painel.local"))
+        assertEquals("client_7", ProviderAccountScope.key(7, "xtream", "http://LEGACY-ONE.example:8080/"))
+        val key = ProviderAccountScope.key(7, "xtream", "http://Painel.local:8080/")
+        assertEquals(key, ProviderAccountScope.key(7, "xtream", " http://painel.local/ "))
+        assertNotEquals(key, ProviderAccountScope.key(7, "xtream", "http://outro.local/"))
+        assertNotEquals(key, ProviderAccountScope.key(8, "xtream", "http://painel.local/"))
     }
 
     @Test

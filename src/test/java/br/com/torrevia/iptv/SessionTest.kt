@@ -100,7 +100,7 @@ class SessionTest {
         standIns.backend.startupBanner = JSONObject().put("id", 7).put("title", "Novidades").put("image_url", "http://127.0.0.1/b.png")
         val session = repository()
         session.login("ana", "segredo").getOrThrow()
-        while (Telemetry.takeBatch(50).isNotEmpty()) Unit // events of earlier tests in this process
+        while (Telemetry.takeBatch(50).isNotEmpty()) {} // events of earlier tests in this process
         Telemetry.record("player_error", contentKey = "movie:heartbeat", errorCode = "teste")
         session.heartbeat("home")
         assertEquals(listOf("home"), standIns.backend.heartbeats)

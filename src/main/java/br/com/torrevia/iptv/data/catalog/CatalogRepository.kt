@@ -1067,7 +1067,8 @@ class CatalogRepository(
     fun resumeFrameModel(context: Context, row: WatchProgressEntity, retry: Int = 0): Any? {
         val token = bearerTokenProvider()?.takeIf { it.isNotBlank() } ?: return null
         if (row.contentId.isBlank()) return null
-        val base = METADATA_BASE.trimEnd('/')
+        // Frames are served by the backend they were uploaded to.
+        val base = NetworkFactory.baseUrl.trimEnd('/')
         // `v` changes with updatedAt, and `retry` lets a caller force a new URL for the same row.
         val url = "$base/api/v1/resume_frame.php?" +
             "content_type=${Uri.encode(row.contentType)}&content_id=${Uri.encode(row.contentId)}" +
@@ -1420,7 +1421,6 @@ class CatalogRepository(
         const val LINKEDED_PAGE_SIZE = 8
         const val CANDIDATE_PAGE_SIZE = 5
         const val GENRE_RELATED_RAM_CAP = 12
-        private const val METADATA_BASE = "https://media-portal.example/"
         private val RATING_PATTERN = Regex("""^(10(?:[.,]0)?|[1-9](?:[.,]\d)?)$""")
     }
 }
