@@ -31,6 +31,8 @@ class XtreamStandIn(private val username: String, private val password: String) 
     val offAir = mutableSetOf<String>()
     /** The short guide actions this panel answers; panels that lack them leave the app to XMLTV. */
     val guideActions = mutableSetOf("get_short_epg", "get_simple_data_table")
+    /** When set, a whole stream list (no category asked for) fails with this HTTP status, as an overloaded panel's does. */
+    var wholeListFailure: Int? = null
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
@@ -41,6 +43,8 @@ class XtreamStandIn(private val username: String, private val password: String) 
         }
         if (url.encodedPath == "/xmltv.php") return xmlTv()
         val category = url.queryParameter("category_id")
+        val action = url.queryParameter("action").orEmpty()
+        if (category == null && action in setOf("get_live_streams", "get_vod_streams", "get_series")) wholeListFailure?.let { return MockResponse().setResponseCode(it) }
         fun List<Stream>.inCategory() = filter { category == null || it.categoryId == category }
         return when (url.queryParameter("action")) {
             null -> json(JSONObject().put("user_info", JSONObject().put("auth", 1).put("username", username).put("status", "Active")))

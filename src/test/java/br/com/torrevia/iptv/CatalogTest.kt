@@ -54,6 +54,15 @@ class CatalogTest {
     }
 
     @Test
+    fun aPanelThatCannotListEverythingAtOnceIsReadCategoryByCategory() = runBlocking {
+        standIns.xtream.wholeListFailure = 503
+        val (catalog, _) = syncedCatalog()
+        assertEquals("Canal Notícias", catalog.findById("live", "101")?.title)
+        assertEquals("Resgate no Porto", catalog.findById("movie", "201")?.title)
+        assertEquals("Vale Sombrio", catalog.findById("series", "301")?.title)
+    }
+
+    @Test
     fun theGuideFallsBackFromTheShortGuideToTheDataTableAndThenToXmltv() = runBlocking {
         val now = System.currentTimeMillis()
         standIns.xtream.channels += Stream("103", "Canal Filmes", "1", epgChannelId = "filmes.br")
