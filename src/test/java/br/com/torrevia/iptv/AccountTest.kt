@@ -5,9 +5,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import br.com.torrevia.iptv.feature.account.AccountScreen
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -59,5 +61,14 @@ class AccountTest {
         compose.waitForText("Assinatura vencida")
         compose.onNodeWithText("RENOVAR EM CONFIANÇA • 3 DIAS").performClick()
         compose.waitForText("Renovação em confiança indisponível")
+    }
+
+    @Test
+    fun aProfileChangeNeedsTheAccountsPasswordAndKeepsWhatWasNotSent() = runBlocking {
+        val account = standIns.signedIn().first.accountRepository
+        assertEquals("Senha atual incorreta.", account.updateProfile("Ana Souza", null, null, null, "errada").exceptionOrNull()?.message)
+        account.updateProfile(null, "ana@mail.com", null, null, "segredo").getOrThrow()
+        account.updateProfile("Ana Souza", null, null, null, "segredo").getOrThrow()
+        assertEquals("Ana Souza" to "ana@mail.com", account.profile().getOrThrow().let { it.customerName to it.email })
     }
 }
