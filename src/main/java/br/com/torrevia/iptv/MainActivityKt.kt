@@ -281,7 +281,7 @@ private fun AppShell(container: AppContainer, ready: SessionUiState.Ready) {
     }
 
     val onPlayback: (PlaybackTarget) -> Unit = { target ->
-        coroutineScope.launch(Dispatchers.Main.immediate) { finishVodAndReturnToDetails(current, container, target, navigate, fullscreenPlayer) }
+        coroutineScope.launch { finishVodAndReturnToDetails(current, container, target, navigate, fullscreenPlayer) }
     }
 
     // On HOME with no fullscreen player, back is not intercepted and goes to the system.

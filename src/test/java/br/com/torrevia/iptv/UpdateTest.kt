@@ -2,7 +2,7 @@ package br.com.torrevia.iptv
 
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import br.com.torrevia.iptv.core.update.AppUpdateOverlay
 import br.com.torrevia.iptv.stubs.BackendStandIn
 import kotlinx.coroutines.runBlocking

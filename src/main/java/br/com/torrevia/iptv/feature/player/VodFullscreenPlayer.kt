@@ -76,7 +76,6 @@ import br.com.torrevia.iptv.ui.components.formatClock
 import br.com.torrevia.iptv.ui.theme.UltraColors
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -597,8 +596,7 @@ internal fun startEpisode(
     val series = seriesItem.value ?: return
     val url = StreamUrlFactory.forEpisode(provisioning, episode)
     cancelPreviewPipeline(target, "episode_change")
-    // The saved position is read from the database; the player is then started on the main thread.
-    scope.launch(Dispatchers.Main.immediate) {
+    scope.launch {
         startEpisode(
             catalog, episode, playerManager, url, series, target, showControlsAfterStart, playerReady, controlsVisible,
             titleOnlyVisible, panel, canShowPlayerControls, scope, distributedPlayerView, interactionTick, playRequester,
