@@ -6,9 +6,8 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
-internal suspend fun showControlsAndFocusSeek(
+private suspend fun showControlsAndFocusSeek(
     seekRequester: FocusRequester,
 ) {
     // Wait one frame so the controls are composed before requesting focus.
@@ -17,10 +16,7 @@ internal suspend fun showControlsAndFocusSeek(
     runCatching { seekRequester.requestFocus() }
 }
 
-/**
- * Shows the controls, takes focus away from the player view and then focuses seek. Does
- * nothing while the controls may not be shown.
- */
+/** Shows the controls as [showControlsAndFocusPlay] does, then focuses seek. */
 internal fun showControlsAndFocusSeek(
     canShowPlayerControls: Boolean,
     scope: CoroutineScope,
@@ -29,11 +25,4 @@ internal fun showControlsAndFocusSeek(
     controlsVisible: MutableState<Boolean>,
     interactionTick: MutableIntState,
     seekRequester: FocusRequester,
-) {
-    if (!canShowPlayerControls) return
-    distributedPlayerView.value?.clearFocus()
-    titleOnlyVisible.value = false
-    controlsVisible.value = true
-    interactionTick.intValue += 1
-    scope.launch { showControlsAndFocusSeek(seekRequester) }
-}
+) = showControlsAndFocusPlay(canShowPlayerControls, scope, distributedPlayerView, titleOnlyVisible, controlsVisible, interactionTick, seekRequester)
