@@ -62,9 +62,8 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
         val raw = request.body.readByteString()
-        val body = raw.utf8()
         val form = if (request.getHeader("Content-Type").orEmpty().startsWith("application/x-www-form-urlencoded")) {
-            "http://form/?$body".toHttpUrl()
+            "http://form/?${raw.utf8()}".toHttpUrl()
         } else {
             url
         }
@@ -91,7 +90,7 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
             "/api/v1/trial_eligibility.php" -> json(JSONObject().put("ok", true).put("eligible", false))
             "/api/v1/app_trial.php" -> json(JSONObject().put("ok", false).put("message", "Teste grátis indisponível."))
             "/api/v1/app_password_recovery.php" -> json(JSONObject().put("ok", true).put("message", "Enviamos o link para ${form.queryParameter("email")}."))
-            else -> if (user == null) MockResponse().setResponseCode(401) else signedIn(url.encodedPath, url, form, user, body, request.getHeader("Content-Type").orEmpty(), raw)
+            else -> if (user == null) MockResponse().setResponseCode(401) else signedIn(url.encodedPath, url, form, user, request.getHeader("Content-Type").orEmpty(), raw)
         }
     }
 
@@ -113,7 +112,7 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
     }
 
     private fun signedIn(
-        path: String, url: okhttp3.HttpUrl, form: okhttp3.HttpUrl, user: String, body: String, contentType: String, raw: okio.ByteString,
+        path: String, url: okhttp3.HttpUrl, form: okhttp3.HttpUrl, user: String, contentType: String, raw: okio.ByteString,
     ): MockResponse = when (path) {
         "/api/v1/app_state.php" -> json(licence(user).put("changed", false))
         "/api/v1/app_heartbeat.php" -> json(JSONObject().put("ok", true)).also {
@@ -145,7 +144,7 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
                 JSONObject().put("content_type", played.first).put("title", played.second).put("opens", accounts.size)
             },
         )))
-        "/api/v1/media_metadata.php" -> JSONObject(body).getJSONArray("items").let { items ->
+        "/api/v1/media_metadata.php" -> JSONObject(raw.utf8()).getJSONArray("items").let { items ->
             json(JSONObject().put("ok", true).put("items", JSONArray((0 until items.length()).map { index ->
                 val item = items.getJSONObject(index)
                 val known = titles[item.optString("title")]
@@ -153,7 +152,7 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
                     .put("synopsis", known?.synopsis.orEmpty()).put("cast", known?.cast.orEmpty().joinToString(", ") { it.name })
             })))
         }
-        "/api/v1/movie_extras.php" -> titles[JSONObject(body).optString("title")]?.let { known ->
+        "/api/v1/movie_extras.php" -> titles[JSONObject(raw.utf8()).optString("title")]?.let { known ->
             json(JSONObject().put("ok", true).put("trailer_url", known.trailer).put("cast_members", JSONArray(known.cast.map {
                 JSONObject().put("id", it.id).put("name", it.name).put("character", it.character).put("photo_url", "")
             })))

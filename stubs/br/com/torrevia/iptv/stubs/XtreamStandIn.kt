@@ -43,10 +43,10 @@ class XtreamStandIn(private val username: String, private val password: String) 
         }
         if (url.encodedPath == "/xmltv.php") return xmlTv()
         val category = url.queryParameter("category_id")
-        val action = url.queryParameter("action").orEmpty()
+        val action = url.queryParameter("action")
         if (category == null && action in setOf("get_live_streams", "get_vod_streams", "get_series")) wholeListFailure?.let { return MockResponse().setResponseCode(it) }
         fun List<Stream>.inCategory() = filter { category == null || it.categoryId == category }
-        return when (url.queryParameter("action")) {
+        return when (action) {
             null -> json(JSONObject().put("user_info", JSONObject().put("auth", 1).put("username", username).put("status", "Active")))
             "get_live_categories" -> json(categories(liveCategories))
             "get_vod_categories" -> json(categories(movieCategories))

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import br.com.torrevia.iptv.core.provisioning.SessionUiState
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -27,17 +26,10 @@ class LibraryTest {
 
     private lateinit var container: AppContainer
 
-    private fun openShell() {
-        val (signedIn, state) = standIns.signedIn()
-        container = signedIn
-        compose.setContent { ReadyCatalogGate(container, SessionUiState.Ready(state)) }
-        compose.waitForText("Histórico")
-    }
-
     private fun goTo(route: String) = compose.onAllNodesWithText(route)[0].performClick()
 
     private fun openMovieDetail() {
-        goTo("Filmes")
+        container = compose.openShellOn(standIns, "Filmes")
         compose.waitFor(hasContentDescription("Resgate no Porto"))
         compose.onAllNodesWithContentDescription("Resgate no Porto")[0].performClick()
         compose.waitForText("ASSISTIR")
@@ -45,8 +37,7 @@ class LibraryTest {
 
     @Test
     fun searchFindsAMovieAndOpensItsDetail() {
-        openShell()
-        goTo("Buscar")
+        container = compose.openShellOn(standIns, "Buscar")
         compose.waitForText("BUSCAR")
         "PORTO".forEach { key -> compose.onNode(hasText(key.toString())).performClick() }
         compose.waitFor(hasContentDescription("Resgate no Porto"))
@@ -56,7 +47,6 @@ class LibraryTest {
 
     @Test
     fun aFavoriteMovieIsListedInFavorites() {
-        openShell()
         openMovieDetail()
         compose.onNodeWithText("☆ FAVORITO").performClick()
         compose.waitForText("★ FAVORITO")
@@ -67,7 +57,6 @@ class LibraryTest {
 
     @Test
     fun historyResumesAMovieWhereItStopped() {
-        openShell()
         openMovieDetail()
         compose.onNodeWithText("▶ ASSISTIR").performClick()
         // Leaving the movie 30 s in keeps that position in the watch history.

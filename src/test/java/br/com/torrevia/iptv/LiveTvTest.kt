@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.media3.common.Player
-import br.com.torrevia.iptv.core.provisioning.SessionUiState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,11 +27,7 @@ class LiveTvTest {
 
     // Syncs the line, opens live TV and chooses the sports channel.
     private fun playSportsChannel() {
-        val (signedIn, state) = standIns.signedIn()
-        container = signedIn
-        compose.setContent { ReadyCatalogGate(container, SessionUiState.Ready(state)) }
-        compose.waitForText("TV ao vivo")
-        compose.onNodeWithText("TV ao vivo").performClick()
+        container = compose.openShellOn(standIns, "TV ao vivo")
         compose.waitForText("Canal Esportes")
         compose.onAllNodesWithText("Canal Esportes")[0].performClick()
         compose.waitUntil(10_000) { container.playerManager.current.value != null }

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import br.com.torrevia.iptv.core.provisioning.SessionUiState
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -30,10 +29,7 @@ class ParentalTest {
 
     @Test
     fun anAdultCategoryOpensOnlyWithThePin() {
-        val (container, state) = standIns.signedIn()
-        compose.setContent { ReadyCatalogGate(container, SessionUiState.Ready(state)) }
-        compose.waitForText("Filmes")
-        compose.onAllNodesWithText("Filmes")[0].performClick()
+        val container = compose.openShellOn(standIns, "Filmes")
         compose.waitForText("Adultos")
         compose.onAllNodesWithText("Adultos", substring = true)[0].performClick()
         compose.waitForText("Conteúdo adulto")

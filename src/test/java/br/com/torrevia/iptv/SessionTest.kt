@@ -72,7 +72,7 @@ class SessionTest {
 
         val restarted = repository()
         restarted.bootstrap()
-        assertEquals("license_expired", (restarted.uiState.value as SessionUiState.Ready).state?.reason)
+        assertEquals("license_expired", (restarted.uiState.value as SessionUiState.Ready).state.reason)
         restarted.logout()
         val afterLogout = repository()
         afterLogout.bootstrap()

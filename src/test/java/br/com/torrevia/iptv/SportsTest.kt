@@ -3,7 +3,6 @@ package br.com.torrevia.iptv
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import br.com.torrevia.iptv.core.provisioning.SessionUiState
 import br.com.torrevia.iptv.stubs.BackendStandIn
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -29,15 +28,6 @@ class SportsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
 
-    private fun openShellOn(route: String): AppContainer {
-        val (container, state) = standIns.signedIn()
-        container.f1Repository.overviewUrl = standIns.backendServer.url("/api/v1/f1/overview.php").toString()
-        compose.setContent { ReadyCatalogGate(container, SessionUiState.Ready(state)) }
-        compose.waitForText(route)
-        compose.onAllNodesWithText(route)[0].performClick()
-        return container
-    }
-
     // The schedules load after short pauses on the screen's clock, so it moves on while waiting.
     private fun waitAdvancing(text: String) {
         repeat(80) {
@@ -53,7 +43,7 @@ class SportsTest {
         val kickoff = System.currentTimeMillis() + 10 * 60_000L
         standIns.backend.matches += BackendStandIn.Match("m1", "Cruzeiro", "Bahia", "Brasileirão", kickoff, listOf("102"))
         standIns.xtream.offAir += "102"
-        val container = openShellOn("Futebol")
+        val container = compose.openShellOn(standIns, "Futebol")
         compose.waitForText("Cruzeiro x Bahia")
         compose.onAllNodesWithText("Cruzeiro x Bahia")[0].performClick()
         compose.waitForText("ONDE ASSISTIR")
@@ -77,7 +67,7 @@ class SportsTest {
             BackendStandIn.Match("m2", "Cruzeiro", "Bahia", "Brasileirão", now - 3 * 3_600_000L, emptyList(), 2, 1),
             BackendStandIn.Match("m3", "Santos", "Vitória", "Brasileirão", now - 4 * 3_600_000L, emptyList(), 0, 0),
         )
-        openShellOn("Futebol")
+        compose.openShellOn(standIns, "Futebol")
         compose.waitForText("Agenda")
         compose.onAllNodesWithText("Agenda")[0].performClick()
         waitAdvancing("Cruzeiro 2 x 1 Bahia")
@@ -98,7 +88,7 @@ class SportsTest {
                 .put("drivers", JSONArray().put(JSONObject().put("position", 1).put("name", "Piloto Líder").put("team", "Equipe Azul").put("points", 300)))
                 .put("teams", JSONArray().put(JSONObject().put("id", "azul").put("position", 1).put("name", "Equipe Azul").put("points", 500))))
             .put("channel_links", JSONArray().put(JSONObject().put("id", "102").put("name", "Canal Esportes")))
-        openShellOn("F1")
+        compose.openShellOn(standIns, "F1")
         compose.waitForText("Temporada 2026")
         compose.waitForText("GP de São Paulo")
         compose.waitForText("Piloto Líder")

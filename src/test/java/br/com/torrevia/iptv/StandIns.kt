@@ -1,16 +1,20 @@
 package br.com.torrevia.iptv
 
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import br.com.torrevia.iptv.core.model.ClientState
 import br.com.torrevia.iptv.core.network.NetworkFactory
+import br.com.torrevia.iptv.core.provisioning.SessionUiState
 import br.com.torrevia.iptv.stubs.BackendStandIn
 import br.com.torrevia.iptv.stubs.XtreamStandIn
 import br.com.torrevia.iptv.stubs.XtreamStandIn.Category
@@ -67,9 +71,19 @@ class StandIns : ExternalResource() {
      */
     fun signedIn(): Pair<AppContainer, ClientState> {
         val container = ApplicationProvider.getApplicationContext<TorreViaApp>().container
+        container.f1Repository.overviewUrl = backendServer.url("/api/v1/f1/overview.php").toString()
         val state = runBlocking { container.sessionRepository.login("ana", "segredo") }.getOrThrow()
         return container to state.copy(active = true, reason = "")
     }
+}
+
+/** Signs in, shows the catalog gate with the signed-in state and opens [route] from the shell's top navigation. */
+fun ComposeContentTestRule.openShellOn(standIns: StandIns, route: String): AppContainer {
+    val (container, state) = standIns.signedIn()
+    setContent { ReadyCatalogGate(container, SessionUiState.Ready(state)) }
+    waitForText(route)
+    onAllNodesWithText(route)[0].performClick()
+    return container
 }
 
 /** Waits until some node matches; on a timeout the screen's tree is printed to the test's output. */

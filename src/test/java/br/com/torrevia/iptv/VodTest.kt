@@ -3,11 +3,9 @@ package br.com.torrevia.iptv
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
-import br.com.torrevia.iptv.core.provisioning.SessionUiState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -24,17 +22,9 @@ class VodTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
 
-    private fun openShellOn(route: String): AppContainer {
-        val (container, state) = standIns.signedIn()
-        compose.setContent { ReadyCatalogGate(container, SessionUiState.Ready(state)) }
-        compose.waitForText(route)
-        compose.onAllNodesWithText(route)[0].performClick()
-        return container
-    }
-
     @Test
     fun playsAMovieFromItsDetail() {
-        val container = openShellOn("Filmes")
+        val container = compose.openShellOn(standIns, "Filmes")
         compose.waitFor(hasContentDescription("Resgate no Porto"))
         compose.onAllNodesWithContentDescription("Resgate no Porto")[0].performClick()
         compose.waitForText("ASSISTIR")
@@ -53,7 +43,7 @@ class VodTest {
 
     @Test
     fun playsAnEpisodeFromTheSeriesDetail() {
-        val container = openShellOn("Séries")
+        val container = compose.openShellOn(standIns, "Séries")
         compose.waitFor(hasContentDescription("Vale Sombrio"))
         compose.onAllNodesWithContentDescription("Vale Sombrio")[0].performClick()
         compose.waitForText("O Começo")
