@@ -32,7 +32,8 @@ class LibraryTest {
         container = compose.openShellOn(standIns, "Filmes")
         compose.waitFor(hasContentDescription("Resgate no Porto"))
         compose.onAllNodesWithContentDescription("Resgate no Porto")[0].performClick()
-        compose.waitForText("ASSISTIR")
+        // The synopsis comes with the loaded details, which also settle the favourite mark.
+        compose.waitForText("Uma equipe tenta um resgate.")
     }
 
     @Test
