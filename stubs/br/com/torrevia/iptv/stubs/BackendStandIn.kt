@@ -28,6 +28,7 @@ import org.json.JSONObject
  * - Seek thumbnails, cut from the video on the real server, are answered as disabled.
  * - Football and F1 answer from the fixtures, season and channels put into it; a league's
  *   table is worked out from its matches with a score.
+ * [fromData] fills it from stubs/standins.json.
  */
 class BackendStandIn(private val xtreamServer: String, private val xtreamUser: String, private val xtreamPassword: String) : Dispatcher() {
     data class Plan(val id: Int, val name: String, val price: Double, val days: Int)
@@ -58,6 +59,50 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
     private val sessionDevices = mutableMapOf<String, String>()
     private val payments = mutableMapOf<Int, JSONObject>()
     private val profiles = mutableMapOf<String, JSONObject>()
+
+    companion object {
+        /**
+         * A backend for the line of [data]'s "xtream" part, served at [xtreamServer], with the accounts, plans,
+         * titles, matches, F1 overview, version and banner of its "backend" part; times there are minutes or
+         * days from now.
+         */
+        fun fromData(data: JSONObject, xtreamServer: String): BackendStandIn {
+            val line = data.getJSONObject("xtream")
+            val backend = data.getJSONObject("backend")
+            fun JSONObject.list(name: String) = optJSONArray(name)?.let { array -> (0 until array.length()).map { array.getJSONObject(it) } }.orEmpty()
+            fun JSONObject.strings(name: String) = optJSONArray(name)?.let { array -> (0 until array.length()).map { array.getString(it) } }.orEmpty()
+            val now = System.currentTimeMillis()
+            return BackendStandIn(xtreamServer, line.getString("username"), line.getString("password")).apply {
+                maxDevices = backend.optInt("maxDevices", maxDevices)
+                backend.list("accounts").forEach { account ->
+                    accounts[account.getString("user")] = account.getString("password")
+                    account.strings("devices").takeIf { it.isNotEmpty() }?.let { devices[account.getString("user")] = it.toMutableList() }
+                }
+                plans += backend.list("plans").map { Plan(it.getInt("id"), it.getString("name"), it.getDouble("price"), it.getInt("days")) }
+                backend.optJSONObject("titles")?.let { known ->
+                    known.keys().forEach { title ->
+                        val it = known.getJSONObject(title)
+                        titles[title] = Title(it.optString("rating"), it.optString("synopsis"), it.optString("year"),
+                            it.list("cast").map { person -> Person(person.getInt("id"), person.getString("name"), person.optString("character")) }, it.optString("trailer"))
+                    }
+                }
+                matches += backend.list("matches").map {
+                    Match(it.getString("id"), it.getString("home"), it.getString("away"), it.getString("league"), now + it.getLong("kickoffMinutes") * 60_000,
+                        it.strings("channels"), if (it.has("homeGoals")) it.getInt("homeGoals") else null, if (it.has("awayGoals")) it.getInt("awayGoals") else null)
+                }
+                f1Overview = backend.optJSONObject("f1Overview")?.also { overview ->
+                    overview.optJSONObject("data")?.list("races")?.forEach { race ->
+                        val at = format("yyyy-MM-dd'T'HH:mm:ss'Z'", "UTC").format(Date(now + race.getLong("inDays") * 86_400_000L))
+                        race.put("date", at.take(10)).put("at", at)
+                    }
+                }
+                latestVersion = backend.optJSONObject("latestVersion")?.let { Version(it.getInt("code"), it.getString("name")) }
+                startupBanner = backend.optJSONObject("startupBanner")
+            }
+        }
+
+        private fun format(pattern: String, zone: String) = SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone(zone) }
+    }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
@@ -205,7 +250,8 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
         }
         "/api/v1/courtesy_renew.php" -> json(JSONObject().put("ok", false).put("message", "Renovação em confiança indisponível para esta conta."))
         "/api/v1/f1/overview.php" -> f1Overview?.let { json(it.put("ok", true)) } ?: MockResponse().setResponseCode(503)
-        "/api/v1/referrals_summary.php" -> json(JSONObject().put("ok", true).put("referrals", JSONObject().put("enabled", true).put("code", user.uppercase())))
+        "/api/v1/referrals_summary.php" -> json(JSONObject().put("ok", true).put("referrals", JSONObject().put("enabled", true).put("code", user.uppercase())
+            .put("link", url.resolve("/r/${user.uppercase()}").toString()).put("direct", 0).put("network_total", 0)))
         "/api/v1/referrals_network.php" -> json(JSONObject().put("ok", true).put("enabled", true).put("rows", JSONArray()))
         "/api/v1/portal_link.php" -> json(JSONObject().put("ok", true).put("destination", form.queryParameter("destination"))
             .put("url", "${xtreamServer}portal/${form.queryParameter("destination")}?user=$user"))
@@ -233,7 +279,7 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
                 .put("groups", JSONArray().put(JSONObject().put("name", league.orEmpty()).put("rows", table(league)))))
         }
         "/api/football/detail.php" -> matches.firstOrNull { it.id == url.queryParameter("match_id") }?.let {
-            json(JSONObject().put("ok", true).put("match", matchJson(it)))
+            json(JSONObject().put("ok", true).put("competition_id", leagues().indexOf(it.league) + 1).put("match", matchJson(it)))
         } ?: json(JSONObject().put("ok", false).put("message", "Partida não encontrada."))
         "/api/football/match_channel.php" -> json(JSONObject().put("ok", true)
             .put("channel_configured", matches.any { it.id == url.queryParameter("match_id") && it.channelIds.isNotEmpty() }))
@@ -278,7 +324,6 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
             .put("home", JSONObject().put("name", match.home)).put("away", JSONObject().put("name", match.away)).put("channels", channels)
     }
 
-    private fun format(pattern: String, zone: String) = SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone(zone) }
     private fun iso(ms: Long) = format("yyyy-MM-dd'T'HH:mm:ss'Z'", "UTC").format(Date(ms))
     private fun clock(ms: Long) = format("HH:mm", "America/Sao_Paulo").format(Date(ms))
     private fun dayIso(offsetMs: Long) = format("yyyy-MM-dd", "America/Sao_Paulo").format(Date(System.currentTimeMillis() + offsetMs))

@@ -12,11 +12,11 @@ import org.json.JSONObject
  * reach. It serves one line: the categories, channels, movies and series put into it, their
  * details and episodes, and each channel's guide, and it refuses any other user or password the
  * way a panel does, with auth 0. Each stream it lists plays as a minute of silent audio, except
- * those taken off the air.
+ * those taken off the air. [fromData] fills it from the "xtream" part of stubs/standins.json.
  */
 class XtreamStandIn(private val username: String, private val password: String) : Dispatcher() {
     data class Category(val id: String, val name: String)
-    data class Stream(val id: String, val name: String, val categoryId: String, val extension: String = "mp4", val plot: String = "", val epgChannelId: String = "")
+    data class Stream(val id: String, val name: String, val categoryId: String, val extension: String = "mp4", val plot: String = "", val epgChannelId: String = "", val genre: String = "")
     data class Episode(val id: String, val season: Int, val number: Int, val title: String)
     data class Programme(val title: String, val description: String, val startMs: Long, val endMs: Long)
 
@@ -33,6 +33,34 @@ class XtreamStandIn(private val username: String, private val password: String) 
     val guideActions = mutableSetOf("get_short_epg", "get_simple_data_table")
     /** When set, a whole stream list (no category asked for) fails with this HTTP status, as an overloaded panel's does. */
     var wholeListFailure: Int? = null
+
+    companion object {
+        /** A line with the categories, streams, episodes and guide of [data]; guide times are minutes from now. */
+        fun fromData(data: JSONObject) = XtreamStandIn(data.getString("username"), data.getString("password")).apply {
+            fun JSONObject.list(name: String) = optJSONArray(name)?.let { array -> (0 until array.length()).map { array.getJSONObject(it) } }.orEmpty()
+            fun JSONObject.categories(name: String) = list(name).map { Category(it.getString("id"), it.getString("name")) }
+            fun JSONObject.streams(name: String) = list(name).map {
+                Stream(it.getString("id"), it.getString("name"), it.getString("category"), it.optString("extension", "mp4"), it.optString("plot"), it.optString("epgChannelId"), it.optString("genre"))
+            }
+            val now = System.currentTimeMillis()
+            liveCategories += data.categories("liveCategories")
+            channels += data.streams("channels")
+            movieCategories += data.categories("movieCategories")
+            movies += data.streams("movies")
+            seriesCategories += data.categories("seriesCategories")
+            series += data.streams("series")
+            data.optJSONObject("episodes")?.let { byShow ->
+                byShow.keys().forEach { show -> episodes[show] = byShow.list(show).map { Episode(it.getString("id"), it.getInt("season"), it.getInt("number"), it.getString("title")) } }
+            }
+            data.optJSONObject("guide")?.let { byChannel ->
+                byChannel.keys().forEach { channel ->
+                    guide[channel] = byChannel.list(channel).map {
+                        Programme(it.getString("title"), it.optString("description"), now + it.getLong("startMinutes") * 60_000, now + it.getLong("endMinutes") * 60_000)
+                    }
+                }
+            }
+        }
+    }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
@@ -106,7 +134,7 @@ class XtreamStandIn(private val username: String, private val password: String) 
     private fun categories(list: List<Category>) =
         JSONArray(list.map { JSONObject().put("category_id", it.id).put("category_name", it.name).put("parent_id", 0) })
 
-    private fun info(stream: Stream) = JSONObject().put("name", stream.name).put("plot", stream.plot).put("genre", "").put("rating", "7.5")
+    private fun info(stream: Stream) = JSONObject().put("name", stream.name).put("plot", stream.plot).put("genre", stream.genre).put("rating", "7.5")
 
     private fun base64(text: String) = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
 

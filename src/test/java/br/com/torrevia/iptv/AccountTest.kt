@@ -55,6 +55,13 @@ class AccountTest {
     }
 
     @Test
+    fun theReferralsShowTheAccountsCode() {
+        openAccount()
+        compose.onNodeWithText("Indicações").performClick()
+        compose.waitForText("Código: ANA")
+    }
+
+    @Test
     fun theCourtesyRenewalIsRefused() {
         openAccount()
         compose.onNodeWithText("Visão geral").performClick()

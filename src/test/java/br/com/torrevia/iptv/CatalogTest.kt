@@ -5,8 +5,6 @@ import br.com.torrevia.iptv.core.database.WatchProgressEntity
 import br.com.torrevia.iptv.core.model.AppRoute
 import br.com.torrevia.iptv.core.model.IptvProvisioning
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
-import br.com.torrevia.iptv.stubs.BackendStandIn.Person
-import br.com.torrevia.iptv.stubs.BackendStandIn.Title
 import br.com.torrevia.iptv.stubs.XtreamStandIn.Category
 import br.com.torrevia.iptv.stubs.XtreamStandIn.Programme
 import br.com.torrevia.iptv.stubs.XtreamStandIn.Stream
@@ -87,8 +85,6 @@ class CatalogTest {
 
     @Test
     fun popularSearchesRatingsAndCastComeFromTheBackend() = runBlocking {
-        standIns.backend.titles["Vale Sombrio"] = Title(rating = "8.4")
-        standIns.backend.titles["Resgate no Porto"] = Title(cast = listOf(Person(7, "Ana Lima", "Capitã")))
         val (catalog, line) = syncedCatalog()
         container.sessionRepository.heartbeat("movies", "movie", "Resgate no Porto", "playing")
         assertEquals(listOf("201"), catalog.popularSearch().map { it.id })

@@ -15,7 +15,6 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import br.com.torrevia.iptv.core.provisioning.DeviceLimitException
 import br.com.torrevia.iptv.core.telemetry.Telemetry
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -97,7 +96,6 @@ class SessionTest {
 
     @Test
     fun theHeartbeatCarriesTheTelemetryAndTheBannerIsShownOnce() = runBlocking {
-        standIns.backend.startupBanner = JSONObject().put("id", 7).put("title", "Novidades").put("image_url", "http://127.0.0.1/b.png")
         val session = repository()
         session.login("ana", "segredo").getOrThrow()
         while (Telemetry.takeBatch(50).isNotEmpty()) {} // events of earlier tests in this process

@@ -2,14 +2,8 @@ package br.com.torrevia.iptv
 
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import br.com.torrevia.iptv.stubs.BackendStandIn
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -40,13 +34,14 @@ class SportsTest {
 
     @Test
     fun aMatchAboutToStartPlaysOnItsChannel() {
-        val kickoff = System.currentTimeMillis() + 10 * 60_000L
-        standIns.backend.matches += BackendStandIn.Match("m1", "Cruzeiro", "Bahia", "Brasileirão", kickoff, listOf("102"))
         standIns.xtream.offAir += "102"
         val container = compose.openShellOn(standIns, "Futebol")
         compose.waitForText("Cruzeiro x Bahia")
         compose.onAllNodesWithText("Cruzeiro x Bahia")[0].performClick()
         compose.waitForText("ONDE ASSISTIR")
+        // The league's table, worked out from its scored matches, shows under Classificação.
+        compose.onNodeWithText("Classificação").performClick()
+        compose.waitForText("1 J  1 SG  3 P")
         compose.waitForText("Canal Esportes")
         compose.onAllNodesWithText("Canal Esportes")[0].performClick()
         compose.waitUntil(10_000) { container.playerManager.current.value != null }
@@ -62,11 +57,6 @@ class SportsTest {
 
     @Test
     fun theAgendaListsTheMonthAndACompetitionShowsItsTable() {
-        val now = System.currentTimeMillis()
-        standIns.backend.matches += listOf(
-            BackendStandIn.Match("m2", "Cruzeiro", "Bahia", "Brasileirão", now - 3 * 3_600_000L, emptyList(), 2, 1),
-            BackendStandIn.Match("m3", "Santos", "Vitória", "Brasileirão", now - 4 * 3_600_000L, emptyList(), 0, 0),
-        )
         compose.openShellOn(standIns, "Futebol")
         compose.waitForText("Agenda")
         compose.onAllNodesWithText("Agenda")[0].performClick()
@@ -79,15 +69,6 @@ class SportsTest {
 
     @Test
     fun f1ShowsTheNextRaceAndTheStandings() {
-        val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-        val raceAt = utc.format(Date(System.currentTimeMillis() + 3 * 86_400_000L))
-        standIns.backend.f1Overview = JSONObject().put("enabled", true)
-            .put("data", JSONObject().put("season", 2026)
-                .put("races", JSONArray().put(JSONObject().put("id", 1).put("round", 18).put("name", "GP de São Paulo").put("country", "Brasil")
-                    .put("circuit", "Interlagos").put("date", raceAt.take(10)).put("at", raceAt)))
-                .put("drivers", JSONArray().put(JSONObject().put("position", 1).put("name", "Piloto Líder").put("team", "Equipe Azul").put("points", 300)))
-                .put("teams", JSONArray().put(JSONObject().put("id", "azul").put("position", 1).put("name", "Equipe Azul").put("points", 500))))
-            .put("channel_links", JSONArray().put(JSONObject().put("id", "102").put("name", "Canal Esportes")))
         compose.openShellOn(standIns, "F1")
         compose.waitForText("Temporada 2026")
         compose.waitForText("GP de São Paulo")

@@ -17,18 +17,16 @@ import br.com.torrevia.iptv.core.network.NetworkFactory
 import br.com.torrevia.iptv.core.provisioning.SessionUiState
 import br.com.torrevia.iptv.stubs.BackendStandIn
 import br.com.torrevia.iptv.stubs.XtreamStandIn
-import br.com.torrevia.iptv.stubs.XtreamStandIn.Category
-import br.com.torrevia.iptv.stubs.XtreamStandIn.Episode
-import br.com.torrevia.iptv.stubs.XtreamStandIn.Programme
-import br.com.torrevia.iptv.stubs.XtreamStandIn.Stream
+import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Starts the backend and provider stand-ins on this machine with the catalog the tests share, and
+ * Starts the backend and provider stand-ins on this machine with the data of stubs/standins.json, and
  * points the app's backend setting at them.
  */
 class StandIns : ExternalResource() {
@@ -40,22 +38,10 @@ class StandIns : ExternalResource() {
     override fun before() {
         xtreamServer.start()
         backendServer.start()
-        val now = System.currentTimeMillis()
-        xtream = XtreamStandIn("linha", "senha").apply {
-            liveCategories += listOf(Category("1", "Notícias"), Category("2", "Esportes"), Category("9", "Adultos"))
-            channels += listOf(Stream("101", "Canal Notícias", "1"), Stream("102", "Canal Esportes", "2"), Stream("901", "Canal Reservado", "9"))
-            guide["101"] = listOf(Programme("Jornal da Manhã", "As notícias do dia.", now - 600_000, now + 3_000_000), Programme("Debate", "", now + 3_000_000, now + 6_600_000))
-            movieCategories += listOf(Category("10", "Ação"), Category("19", "Adultos"))
-            movies += listOf(Stream("201", "Resgate no Porto", "10", "mkv", "Uma equipe tenta um resgate."), Stream("209", "Sessão Reservada", "19"))
-            seriesCategories += Category("20", "Drama")
-            series += Stream("301", "Vale Sombrio", "20")
-            episodes["301"] = listOf(Episode("3001", 1, 1, "O Começo"), Episode("3002", 1, 2, "A Volta"))
-        }
+        val data = JSONObject(File("stubs/standins.json").readText())
+        xtream = XtreamStandIn.fromData(data.getJSONObject("xtream"))
         xtreamServer.dispatcher = xtream
-        backend = BackendStandIn(xtreamServer.url("/").toString(), "linha", "senha").apply {
-            accounts["ana"] = "segredo"
-            plans += BackendStandIn.Plan(1, "Mensal", 29.9, 30)
-        }
+        backend = BackendStandIn.fromData(data, xtreamServer.url("/").toString())
         backendServer.dispatcher = backend
         NetworkFactory.baseUrl = backendServer.url("/").toString()
     }

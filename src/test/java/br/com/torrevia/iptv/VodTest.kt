@@ -28,6 +28,9 @@ class VodTest {
         compose.waitFor(hasContentDescription("Resgate no Porto"))
         compose.onAllNodesWithContentDescription("Resgate no Porto")[0].performClick()
         compose.waitForText("ASSISTIR")
+        // Related by genre: the other action movie.
+        compose.waitForText("MAIS COMO ESTE")
+        compose.waitFor(hasContentDescription("Operação Fronteira"))
         compose.onNodeWithText("▶ ASSISTIR").performClick()
         compose.waitUntil(10_000) { container.playerManager.current.value != null }
         assertEquals("${standIns.xtreamServer.url("/")}movie/linha/senha/201.mkv", container.playerManager.current.value?.url)
@@ -62,5 +65,6 @@ class VodTest {
         assertEquals("episode:3001", container.playerManager.current.value?.key)
         compose.onNodeWithText("2 A Volta").performClick()
         compose.waitForPlayer { container.playerManager.current.value?.key == "episode:3002" }
+        assertEquals("Vale Sombrio • T1 E2", container.playerManager.current.value?.subtitle)
     }
 }

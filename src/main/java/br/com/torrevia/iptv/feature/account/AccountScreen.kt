@@ -322,6 +322,7 @@ internal suspend fun loadAccount(
             message.value = ""
         }
         .onFailure { message.value = it.message ?: "Não foi possível carregar sua conta." }
+    repository.referralsSummary().onSuccess { referrals.value = it.referrals }
 }
 
 internal suspend fun loadPlans(repository: AccountRepository, plans: MutableState<PlansResponse?>, message: MutableState<String>) {

@@ -53,6 +53,7 @@ internal suspend fun startEpisode(
             title = ep.title,
             url = url.orEmpty(),
             type = "episode",
+            subtitle = "${series.title} • T${ep.seasonNumber} E${ep.episodeNumber}",
             contentId = ep.id,
             categoryId = series.categoryId,
             poster = series.poster.ifBlank { ep.poster },
