@@ -1019,7 +1019,7 @@ private fun AppShellScreen(
             if (repository == null) {
                 TvFocusableBox(onClick = {}, requester = entry, content = ComposableSingletonsMainActivityKt.lambda_1267390992)
             } else {
-                FootballScreen(repository, state.provisioning, container.playerManager, "", openPlayer)
+                FootballScreen(repository, state.provisioning, container.playerManager, "", openPlayer, topNav, entry)
             }
         }
         AppRoute.F1 -> F1Screen(
@@ -1035,6 +1035,8 @@ private fun AppShellScreen(
             onLogout = { logout(container) },
             onAdultAccessExpired = { lockAdultContent(container) },
             onRenewSubscription = { container.sessionRepository.refresh() },
+            topNavRequester = topNav,
+            contentEntryRequester = entry,
         )
     }
 }

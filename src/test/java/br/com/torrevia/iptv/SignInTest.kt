@@ -1,6 +1,7 @@
 package br.com.torrevia.iptv
 
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -38,6 +39,8 @@ class SignInTest {
         compose.onNodeWithText("ENTRAR").performClick()
         // The refused licence opens the account on its plans instead of the catalog.
         compose.waitForText("Escolha seu plano")
+        // The remote starts on the tab the account opens on.
+        compose.waitFor(isFocused() and hasText("Planos"))
         assertTrue(compose.onAllNodesWithText("TV ao vivo").fetchSemanticsNodes().isEmpty())
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
@@ -73,6 +74,8 @@ fun AccountScreen(
     requiresRenewal: Boolean = false,
     onAdultAccessExpired: () -> Unit = {},
     onRenewSubscription: suspend () -> Unit = {},
+    topNavRequester: FocusRequester? = null,
+    contentEntryRequester: FocusRequester? = null,
 ) {
     val repository = session
     val context = LocalContext.current
@@ -97,6 +100,8 @@ fun AccountScreen(
     var tab by remember { mutableStateOf(if (requiresRenewal) AccountTab.PLANS else AccountTab.OVERVIEW) }
     var locationConsent by remember { mutableStateOf(Telemetry.locationConsent(context)) }
     val profileRequester = remember { FocusRequester() }
+    // The selected tab is the one focus enters by; shown for a renewal, it takes focus on arrival.
+    val tabRequester = contentEntryRequester ?: remember { FocusRequester() }
     val onCourtesy = requestCourtesyAction(
         scope, courtesyBusy, account, courtesyMessage, repository, onRenewSubscription, payment, paymentMessage,
         paymentApproved, referrals, message,
@@ -104,6 +109,7 @@ fun AccountScreen(
     val reload: () -> Unit = { scope.launch { loadAccount(repository, account, referrals, message) } }
 
     LaunchedEffect(Unit) {
+        if (requiresRenewal) runCatching { tabRequester.requestFocus() }
         loadAccountAndReferrals(repository, account, referrals, message)
         loadPlans(repository, plans, message)
         repository.referralsNetwork().onSuccess { network.value = it.rows }
@@ -130,8 +136,9 @@ fun AccountScreen(
         Row(Modifier.fillMaxSize().padding(28.dp)) {
             Column(Modifier.width(210.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 UltraText("Minha conta", fontSize = 24, bold = true)
-                AccountTab.entries.forEach { entry ->
-                    SettingsButton(entry.label, tab == entry, Modifier.fillMaxWidth()) { tab = entry }
+                AccountTab.entries.forEachIndexed { index, entry ->
+                    val toTopNav = Modifier.focusProperties { if (index == 0) topNavRequester?.let { up = it } }
+                    SettingsButton(entry.label, tab == entry, Modifier.fillMaxWidth().then(toTopNav), if (tab == entry) tabRequester else null) { tab = entry }
                 }
                 SettingsButton("Sair", modifier = Modifier.fillMaxWidth(), onClick = onLogout)
             }

@@ -23,7 +23,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -33,6 +35,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import br.com.torrevia.iptv.core.database.WatchProgressEntity
 import br.com.torrevia.iptv.core.model.AppRoute
+import br.com.torrevia.iptv.core.performance.DpadNavigation
 import br.com.torrevia.iptv.core.model.IptvProvisioning
 import br.com.torrevia.iptv.core.performance.DpadFocusQueue
 import br.com.torrevia.iptv.core.performance.ScreenStateStore
@@ -64,6 +67,8 @@ fun HistoryScreen(
         rowKeys.mapIndexed { index, key -> key to if (index == 0 && contentEntryRequester != null) contentEntryRequester else FocusRequester() }.toMap()
     }
     val clearRequester = remember { FocusRequester() }
+    val emptyRequester = contentEntryRequester ?: remember { FocusRequester() }
+    var cleared by remember { mutableStateOf(false) }
     val listState = rememberLazyListState(
         (screenState.scrollIndex[AppRoute.HISTORY] ?: 0).coerceAtLeast(0),
         (screenState.scrollOffset[AppRoute.HISTORY] ?: 0).coerceAtLeast(0),
@@ -76,6 +81,13 @@ fun HistoryScreen(
         snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }
             .distinctUntilChanged()
             .collect(HistoryScrollCollector(screenState))
+    }
+    // Back from the player focus returns to the row last focused; once cleared, to the empty list's box.
+    LaunchedEffect(rowKeys, cleared) {
+        val index = rowKeys.indexOf(screenState.focusedItem[AppRoute.HISTORY])
+        if (index < 0 && !(cleared && rowKeys.isEmpty())) return@LaunchedEffect
+        withFrameNanos { }
+        if (index >= 0) DpadNavigation.focusListItem(listState, index, rowRequesters[rowKeys[index]]) else runCatching { emptyRequester.requestFocus() }
     }
     val rowItem = HistoryRowItem(
         rows, rowRequesters, rows, clearRequester, topNavRequester, dpadFocused, screenState,
@@ -90,7 +102,7 @@ fun HistoryScreen(
             }
             if (rows.isNotEmpty()) {
                 TvFocusableBox(
-                    onClick = { scope.launch { ClearHistoryAction(catalog)(this) } },
+                    onClick = { scope.launch { ClearHistoryAction(catalog)(this); cleared = true } },
                     modifier = Modifier.width(170.dp).height(40.dp),
                     focusRequester = clearRequester,
                     focusUp = topNavRequester,
@@ -104,7 +116,7 @@ fun HistoryScreen(
             TvFocusableBox(
                 onClick = {},
                 contentPadding = PaddingValues(16.dp),
-                focusRequester = contentEntryRequester,
+                focusRequester = emptyRequester,
                 focusUp = topNavRequester,
                 content = HistoryScreenComposableSingletons.lambda734934223Getter,
             )

@@ -24,16 +24,20 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.dp
 import br.com.torrevia.iptv.core.database.CatalogItemEntity
+import br.com.torrevia.iptv.core.model.AppRoute
 import br.com.torrevia.iptv.core.performance.DpadFocusQueue
+import br.com.torrevia.iptv.core.performance.DpadNavigation
 import br.com.torrevia.iptv.core.performance.ScreenStateStore
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
 import br.com.torrevia.iptv.ui.components.PosterCard
@@ -68,8 +72,9 @@ fun SearchScreen(
     contentEntryRequester: FocusRequester? = null,
     onItemClick: (CatalogItemEntity) -> Unit,
 ) {
-    var query by remember { mutableStateOf("") }
-    val numericMode = remember { mutableStateOf(false) }
+    // Kept by the shell's saveable state, so they are still there back from a result's details.
+    var query by rememberSaveable { mutableStateOf("") }
+    val numericMode = rememberSaveable { mutableStateOf(false) }
     val searchLoading = remember { mutableStateOf(false) }
     val popularLoading = remember { mutableStateOf(false) }
     var results by remember { mutableStateOf(emptyList<CatalogItemEntity>()) }
@@ -106,6 +111,14 @@ fun SearchScreen(
         searchLoading.value = false
     }
     LaunchedEffect(numericMode.value) { focusFirstKey(numericMode, keyRequesters) }
+    // Back with a kept query, focus returns once to the result that was focused when it loads.
+    var restoreResult by remember { mutableStateOf(query.isNotBlank()) }
+    LaunchedEffect(displayKeys) {
+        val index = displayKeys.indexOf(screenState.focusedItem[AppRoute.SEARCH])
+        if (!restoreResult || !showingSearch || index < 0) return@LaunchedEffect
+        restoreResult = false
+        DpadNavigation.focusGridItem(gridState, index, posterRequesters[displayKeys[index]])
+    }
     LaunchedEffect(gridState) {
         snapshotFlow { gridState.firstVisibleItemIndex to gridState.firstVisibleItemScrollOffset }
             .distinctUntilChanged()
@@ -134,9 +147,11 @@ fun SearchScreen(
                                     else -> query += key.value
                                 }
                             },
-                            modifier = Modifier.weight(1f).height(42.dp),
+                            // The first key also takes the shell's entry requester, beside its own.
+                            modifier = Modifier.weight(1f).height(42.dp)
+                                .then(if (rowIndex == 0 && keyIndex == 0 && contentEntryRequester != null) Modifier.focusRequester(contentEntryRequester) else Modifier),
                             cornerRadius = 9.dp,
-                            focusRequester = if (rowIndex == 0 && keyIndex == 0) searchRequester else keyRequesters[key.id],
+                            focusRequester = keyRequesters[key.id],
                             focusUp = if (rowIndex == 0) topNav else null,
                             onDpadRight = if (keyIndex == row.lastIndex) focusResults else null,
                         ) {
