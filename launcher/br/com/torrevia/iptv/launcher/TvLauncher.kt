@@ -35,7 +35,7 @@ object TvLauncher {
  * The host's session: the stand-ins of stubs/ on this machine with the data of stubs/standins.json,
  * the app's backend setting and F1 overview address pointed at them, MainActivity launched as the
  * launcher does, and the TV remote played from standard input, one key a line (up, down, left,
- * right, ok, back, `type TEXT`), until EOF or `quit`. After each line the screen is printed as text,
+ * right, ok, back, guide, menu, `type TEXT`), until EOF or `quit`. After each line the screen is printed as text,
  * the focused texts marked, and drawn to a PNG under target/screens.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -37,7 +37,7 @@ class TvRemote {
         shadowOf(inputManager).addInputDevice(device)
     }
 
-    /** Presses one remote key by its name: up, down, left, right, ok or back. */
+    /** Presses one remote key by its name: up, down, left, right, ok, back, guide or menu. */
     fun press(name: String) {
         val code = KEYS[name] ?: throw IllegalArgumentException("unknown key: $name")
         send(code, REMOTE_ID, InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD, device)
@@ -130,6 +130,7 @@ class TvRemote {
         val KEYS = mapOf(
             "up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN, "left" to KeyEvent.KEYCODE_DPAD_LEFT,
             "right" to KeyEvent.KEYCODE_DPAD_RIGHT, "ok" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK,
+            "guide" to KeyEvent.KEYCODE_GUIDE, "menu" to KeyEvent.KEYCODE_MENU,
         )
     }
 }

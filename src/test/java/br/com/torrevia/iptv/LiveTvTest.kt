@@ -1,6 +1,7 @@
 package br.com.torrevia.iptv
 
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.media3.common.Player
+import br.com.torrevia.iptv.launcher.TvRemote
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -53,11 +55,49 @@ class LiveTvTest {
         compose.onNodeWithText("♡  Adicionar aos favoritos").performClick()
         compose.waitForText("Remover dos favoritos")
         assertTrue(container.catalogRepository.isLiveFavorite("live:102"))
+        // The controls' schedule button opens the channel's schedule; the remote's guide key, the guide.
         compose.onNodeWithText("☰  Programação").performClick()
+        compose.waitFor(hasText("Programação"))
+        val remote = TvRemote()
+        compose.press(remote, "back", "back", "guide")
         compose.waitForText("CATEGORIAS")
         compose.onAllNodesWithText("Notícias")[0].performClick()
         compose.waitForText("Canal Notícias")
         compose.onAllNodesWithText("Canal Notícias")[0].performClick()
         compose.waitUntil(10_000) { container.playerManager.current.value?.key == "live:101" }
+    }
+
+    @Test
+    fun theRemotePlaysAChannelOpensItFullscreenChangesChannelAndAsksThePinForAdults() {
+        container = compose.openShellOn(standIns, "Início")
+        val remote = TvRemote()
+        // From the top navigation into the categories, down to Notícias, and OK chooses it.
+        compose.press(remote, "right", "right", "ok")
+        repeat(3) { compose.settle(remote) }
+        compose.press(remote, "down")
+        while (remote.focused() != "Notícias") compose.press(remote, "down")
+        compose.press(remote, "ok")
+        compose.waitForText("Canal Cidade")
+        // OK plays the focused channel, and a second OK opens it fullscreen.
+        compose.press(remote, "right")
+        assertTrue(remote.focused().startsWith("Canal Notícias"))
+        compose.press(remote, "ok")
+        assertEquals("live:101", container.playerManager.current.value?.key)
+        compose.press(remote, "ok")
+        assertTrue(remote.screenText().none { it.contains("CATEGORIAS") })
+        // Right changes channel within the category.
+        compose.press(remote, "right")
+        assertEquals("live:104", container.playerManager.current.value?.key)
+        // Back on the list, the locked adult category asks for the PIN, and refuses a wrong one.
+        container.playerManager.player.pause()
+        compose.press(remote, "back", "left")
+        while (remote.focused() != "🔒 Adultos") compose.press(remote, "up")
+        compose.press(remote, "ok")
+        compose.waitForText("Digite o PIN para continuar.")
+        repeat(2) { compose.settle(remote) }
+        assertEquals("1", remote.focused().substringAfterLast(' '))
+        compose.press(remote, "ok", "ok", "ok", "ok", "down", "down", "down", "right", "right", "ok")
+        compose.waitForText("PIN incorreto.")
+        assertTrue(container.playerManager.current.value?.key == "live:104" && !container.adultAccessManager.isUnlocked())
     }
 }

@@ -23,19 +23,11 @@ class RemoteTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
 
-    // Presses each key, letting the app's clocks and network answer after each.
-    private fun press(vararg keys: String) = keys.forEach { key ->
-        remote.press(key)
-        settle()
-    }
+    private fun press(vararg keys: String) = compose.press(remote, *keys)
 
-    private fun settle() {
-        compose.mainClock.advanceTimeBy(1_000)
-        remote.settle()
-        compose.waitForIdle()
-    }
+    private fun settle() = compose.settle(remote)
 
-    private fun focused() = remote.screenText().filter { it.startsWith("▶") }.joinToString(" ") { it.removePrefix("▶ ") }
+    private fun focused() = remote.focused()
 
     // Opens the shell on its home, and focuses the first tab of the top navigation with the remote.
     private fun openShell(): AppContainer {

@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import br.com.torrevia.iptv.core.model.ClientState
 import br.com.torrevia.iptv.core.network.NetworkFactory
 import br.com.torrevia.iptv.core.provisioning.SessionUiState
+import br.com.torrevia.iptv.launcher.TvRemote
 import br.com.torrevia.iptv.stubs.BackendStandIn
 import br.com.torrevia.iptv.stubs.XtreamStandIn
 import java.io.File
@@ -96,3 +97,18 @@ fun ComposeTestRule.tapPlayerUntil(text: String) = waitUntil(20_000) {
     onRoot().performTouchInput { click(center) }
     onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }
+
+/** Presses each key on the TV remote, letting the app's clocks and network answer after each. */
+fun ComposeTestRule.press(remote: TvRemote, vararg keys: String) = keys.forEach { key ->
+    remote.press(key)
+    settle(remote)
+}
+
+fun ComposeTestRule.settle(remote: TvRemote) {
+    mainClock.advanceTimeBy(1_000)
+    remote.settle()
+    waitForIdle()
+}
+
+/** The focused texts on screen. */
+fun TvRemote.focused() = screenText().filter { it.startsWith("▶") }.joinToString(" ") { it.removePrefix("▶ ") }

@@ -23,7 +23,7 @@ import br.com.torrevia.iptv.ui.components.TvFocusableBox
  * Draws one category row. Row state lives in the shared holders passed in, so all rows see each
  * other's writes.
  */
-private class CategoryItemContent(
+internal class CategoryItemContent(
     private val items: List<CategoryEntity>,
     private val categoryRequesters: Map<String, FocusRequester>,
     private val topNavRequester: FocusRequester?,
@@ -31,7 +31,7 @@ private class CategoryItemContent(
     private val adultAccessManager: AdultAccessManager,
     private val categoryFocusedIndex: IntArray,
     private val screenState: ScreenStateStore,
-    private val selectedCategory: MutableState<String?>,
+    private val selectedCategory: MutableState<String>,
     private val selectedChannel: MutableState<CatalogItemEntity?>,
     private val channels: MutableState<List<CatalogItemEntity>>,
     private val pendingAdultCategory: MutableState<CategoryEntity?>
@@ -44,28 +44,29 @@ private class CategoryItemContent(
         val isAdult = category.id != "__live_favorites__" && AdultContentPolicy.isAdult(category)
         TvFocusableBox(
             onClick = remember(adultAccessManager, category) {
-                CategoryClickAction(category, adultAccessManager, selectedCategory, pendingAdultCategory)
+                CategoryChooseAction(category, adultAccessManager, selectedCategory, pendingAdultCategory)
             },
             modifier = Modifier
                 .fillMaxWidth()
                 .height(44.dp)
                 .padding(bottom = 4.dp),
-            scale = 1.015f,
+            focusedScale = 1.015f,
             cornerRadius = 9.dp,
-            baseBackgroundColor = if (category.id == selectedCategory.value) {
+            containerColor = if (category.id == selectedCategory.value) {
                 Color(0xFF2A1018)
             } else {
                 Color(0x66000000)
             },
             contentPadding = PaddingValues(horizontal = 10.dp),
             focusRequester = categoryRequesters[category.id],
-            leftFocusRequester = if (index == 0) topNavRequester else null,
-            rightFocusRequester = channelRequesters[selectedChannel.value?.key] ?: channelRequesters[channels.value.firstOrNull()?.key],
+            // The navigation is above the list: the first row leads up to it.
+            focusUp = if (index == 0) topNavRequester else null,
+            focusRight = channelRequesters[selectedChannel.value?.key] ?: channelRequesters[channels.value.firstOrNull()?.key],
             onFocused = remember(categoryFocusedIndex, index, screenState, category) {
                 CategoryFocusAction(categoryFocusedIndex, index, screenState, category)
             }
-        ) {
-            CategoryItemBody(isAdult, adultAccessManager, category, selectedCategory)
+        ) { focused ->
+            CategoryItemBody(isAdult, adultAccessManager, category, selectedCategory, focused)
         }
     }
 }

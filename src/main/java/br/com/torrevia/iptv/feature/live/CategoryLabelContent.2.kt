@@ -12,35 +12,38 @@ import br.com.torrevia.iptv.core.parental.AdultAccessManager
 import br.com.torrevia.iptv.ui.components.UltraText
 import br.com.torrevia.iptv.ui.theme.UltraColors
 
-class CategoryLabelContent(
-    private val adult: Boolean,
-    private val adultAccessManager: AdultAccessManager,
-    private val category: CategoryEntity,
-    private val selectedCategory: MutableState<String>,
+/**
+ * The label of one category row: 🔒 on a locked adult category, ♥ on favorites, and the selected
+ * category in red.
+ */
+@Composable
+internal fun BoxScope.CategoryItemBody(
+    adult: Boolean,
+    adultAccessManager: AdultAccessManager,
+    category: CategoryEntity,
+    selectedCategory: MutableState<String>,
+    focused: Boolean,
 ) {
-    @Composable
-    operator fun BoxScope.invoke(focused: Boolean) {
-        Box(
-            modifier = Modifier.fillMaxSize(),
-            contentAlignment = Alignment.CenterStart,
-        ) {
-            val selected = selectedCategoryOf(selectedCategory)
-            val prefix = when {
-                // The lock check comes first, so a locked adult category shows the lock instead of
-                // any other prefix.
-                adult && !adultAccessManager.isUnlocked() -> "🔒 "
-                // This reserved id marks the favorites entry. ChannelOpenAction checks the same
-                // id.
-                category.id == "__live_favorites__" -> "♥ "
-                else -> ""
-            }
-            UltraText(
-                text = prefix + category.name,
-                size = 12,
-                color = if (category.id == selected) UltraColors.Red else UltraColors.Text,
-                focused = focused || category.id == selected,
-                maxLines = 1,
-            )
+    Box(
+        modifier = Modifier.fillMaxSize(),
+        contentAlignment = Alignment.CenterStart,
+    ) {
+        val selected = selectedCategoryId(selectedCategory)
+        val prefix = when {
+            // The lock check comes first, so a locked adult category shows the lock instead of
+            // any other prefix.
+            adult && !adultAccessManager.isUnlocked() -> "🔒 "
+            // This reserved id marks the favorites entry. ChannelOpenAction checks the same
+            // id.
+            category.id == "__live_favorites__" -> "♥ "
+            else -> ""
         }
+        UltraText(
+            text = prefix + category.name,
+            size = 12,
+            color = if (category.id == selected) UltraColors.Red else UltraColors.Text,
+            bold = focused || category.id == selected,
+            maxLines = 1,
+        )
     }
 }

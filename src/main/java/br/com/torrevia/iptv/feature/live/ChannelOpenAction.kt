@@ -30,16 +30,16 @@ class ChannelOpenAction(
     private val screenState: ScreenStateStore,
     private val catalog: CatalogRepository,
     private val provisioning: IptvProvisioning,
-    private val epgListCache: Map<String, EpgNow?>,
+    private val epgListCache: Map<String, EpgNow>,
     private val playerManager: PlayerManager,
     private val previewReady: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // The selection is set before the adult check, so a blocked channel still becomes the
         // selected one.
-        setSelectedChannel(selectedChannel, channel)
+        setPlayingItem(selectedChannel, channel)
         // Favorites mix channels from several categories, so use the channel's own category name.
-        val channelCategoryName = if (selectedCategoryOf(selectedCategory) == "__live_favorites__") {
+        val channelCategoryName = if (selectedCategoryId(selectedCategory) == "__live_favorites__") {
             // Falls back to an empty name when no raw category matches the channel's categoryId.
             rawCategoriesOf(rawCategories).firstOrNull { it.id == channel.categoryId }?.name.orEmpty()
         } else {
@@ -59,14 +59,14 @@ class ChannelOpenAction(
         } else {
             playChannel(
                 provisioning = provisioning,
-                epgListCache = epgListCache,
-                catalog = catalog,
+                epgCache = epgListCache,
+                repository = catalog,
                 playerManager = playerManager,
-                selectedCategory = selectedCategory,
-                selectedChannel = selectedChannel,
-                screenState = screenState,
-                previewReady = previewReady,
-                channel = channel
+                selectedCategoryId = selectedCategory,
+                playingItem = selectedChannel,
+                store = screenState,
+                showOverlay = previewReady,
+                item = channel
             )
         }
     }

@@ -29,12 +29,12 @@ import kotlinx.coroutines.channels.Channel
  * Renders one live channel row of a lazy list. index must be valid for items, which supplies this
  * row's channel.
  */
-private class LiveItemContent(
+internal class LiveItemContent(
     private val items: List<CatalogItemEntity>,
-    private val epgListCache: MutableMap<String, EpgNow?>,
+    private val epgListCache: MutableMap<String, EpgNow>,
     private val catalog: CatalogRepository,
     private val channelRequesters: MutableMap<String, FocusRequester>,
-    private val categoryRequesters: Map<String?, FocusRequester>,
+    private val categoryRequesters: Map<String, FocusRequester>,
     private val topNavRequester: FocusRequester,
     private val rawCategories: State<List<CategorySummary>>,
     private val selectedCategoryName: String,
@@ -44,11 +44,11 @@ private class LiveItemContent(
     private val onOpenFullscreen: () -> Unit,
     private val provisioning: IptvProvisioning,
     private val playerManager: PlayerManager,
-    private val focusedChannelEvents: Channel<CatalogItemEntity>,
+    private val focusedChannelEvents: Channel<Pair<String, CatalogItemEntity>>,
     private val channelFocusQueue: DpadFocusQueue,
     private val channelListState: LazyListState,
     private val previewRequester: FocusRequester,
-    private val selectedCategory: MutableState<String?>,
+    private val selectedCategory: MutableState<String>,
     private val liveFavoriteKeys: State<Set<String>>,
     private val selectedChannel: MutableState<CatalogItemEntity?>,
     private val pendingAdultChannel: MutableState<CatalogItemEntity?>,
@@ -56,14 +56,14 @@ private class LiveItemContent(
     private val channels: MutableState<List<CatalogItemEntity>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     /**
-     * Left focus goes to the selected category's requester and right focus goes to top navigation
-     * only from the first row. A missing map entry gives a null requester.
+     * Left focus goes to the selected category's requester and right focus to the preview; Up from
+     * the first row goes to the top navigation. A missing map entry gives a null requester.
      */
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index]
-        // A cached null counts as a miss, so the repository's cached lookup is consulted again.
-        // Null from both means the row shows no EPG line.
+        // A channel missing from the cache falls back to the repository's cached lookup. Null from
+        // both means the row shows no EPG line.
         val epg = epgListCache[channel.key] ?: catalog.cachedCurrentEpg(channel)
         // Blank parts are dropped before joining with two spaces. timeLabel "20:00" and title
         // "News" give "20:00  News", a title alone gives "News", and no EPG gives an empty string.
@@ -73,12 +73,10 @@ private class LiveItemContent(
         // Each callback is remembered on its keys, so the card receives the same lambda instance
         // across recompositions until one of those keys changes.
         LiveChannelCard(
-            channel = channel,
+            item = channel,
             epgText = program,
-            remoteKey = false,
-            showDesktopQuickOverlay = false,
             modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp),
-            onPlay = remember(
+            onClick = remember(
                 channel, rawCategories, selectedCategoryName, adultAccessManager, currentPlayback,
                 screenState, catalog, onOpenFullscreen, provisioning, epgListCache, playerManager,
             ) {
@@ -111,7 +109,7 @@ private class LiveItemContent(
                     selectedCategory = selectedCategory,
                 )
             },
-            onDpadKey = remember(channelFocusQueue, index, channelListState, channelRequesters, topNavRequester) {
+            onDpadUp = remember(channelFocusQueue, index, channelListState, channelRequesters, topNavRequester) {
                 // D-pad handling and scroll-into-view receive the same channelFocusQueue, list
                 // state and requester map.
                 liveChannelFocusRequestAction(
@@ -123,7 +121,7 @@ private class LiveItemContent(
                     channels = channels,
                 )
             },
-            ensureVisible = remember(channelFocusQueue, index, channelListState, channelRequesters) {
+            onDpadDown = remember(channelFocusQueue, index, channelListState, channelRequesters) {
                 liveChannelScrollAction(
                     channelFocusQueue = channelFocusQueue,
                     index = index,
@@ -132,13 +130,12 @@ private class LiveItemContent(
                     channelRequesters = channelRequesters,
                 )
             },
-            focusRequester = channelRequesters[channel.key],
-            leftFocusRequester = categoryRequesters[selectedCategory.value],
-            previewFocusRequester = previewRequester,
-            rightFocusRequester = if (index == 0) topNavRequester else null,
-            isFavorite = channel.key in liveFavoriteKeys.value,
-            isCurrentPlayback = currentPlayback.value?.key == channel.key,
-            onInfo = remember(catalog, channel) {
+            requester = channelRequesters[channel.key],
+            focusLeft = categoryRequesters[selectedCategory.value],
+            focusRight = previewRequester,
+            favorite = channel.key in liveFavoriteKeys.value,
+            selected = currentPlayback.value?.key == channel.key,
+            onLongClick = remember(catalog, channel) {
                 liveChannelInfoAction(
                     channel = channel,
                     catalog = catalog,

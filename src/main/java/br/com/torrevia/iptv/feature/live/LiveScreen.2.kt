@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -38,6 +39,14 @@ fun setPlayingItem(state: MutableState<CatalogItemEntity?>, value: CatalogItemEn
 fun setPendingAdultCategory(state: MutableState<CategoryEntity?>, value: CategoryEntity?) {
     state.value = value
 }
+
+fun setPendingAdultChannel(state: MutableState<CatalogItemEntity?>, value: CatalogItemEntity?) {
+    state.value = value
+}
+
+fun rawCategoriesOf(state: State<List<CategoryEntity>>): List<CategoryEntity> = state.value
+
+fun currentPlaybackOf(state: State<PlaybackTarget?>): PlaybackTarget? = state.value
 
 private fun setMoveFocusJob(state: MutableState<Job?>, value: Job?) {
     state.value = value

@@ -1,17 +1,18 @@
 package br.com.torrevia.iptv.feature.live
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -26,9 +27,12 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
 import androidx.media3.common.Player
@@ -45,7 +49,14 @@ import br.com.torrevia.iptv.core.performance.ScreenStateStore
 import br.com.torrevia.iptv.core.player.PlayerManager
 import br.com.torrevia.iptv.core.provisioning.StreamUrlFactory
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
+import br.com.torrevia.iptv.ui.components.AdultPinDialog
+import br.com.torrevia.iptv.ui.components.PlayerBufferingOverlay
+import br.com.torrevia.iptv.ui.components.PlayerFailureOverlay
+import br.com.torrevia.iptv.ui.components.PlayerPane
 import br.com.torrevia.iptv.ui.components.ScreenBackground
+import br.com.torrevia.iptv.ui.components.TvFocusableBox
+import br.com.torrevia.iptv.ui.components.UltraText
+import br.com.torrevia.iptv.ui.theme.UltraColors
 import kotlin.math.abs
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -81,8 +92,10 @@ fun LiveScreen(
     restorePlayingFocusSignal: Int = 0,
     onOpenFullscreen: () -> Unit
 ) {
-    val rawCategories by catalog.categories("live").collectAsState(initial = emptyList())
-    val liveFavoriteKeys by catalog.liveFavoriteKeys.collectAsState()
+    val rawCategoriesState = catalog.categories("live").collectAsState(initial = emptyList())
+    val rawCategories by rawCategoriesState
+    val liveFavoriteKeysState = catalog.liveFavoriteKeys.collectAsState()
+    val liveFavoriteKeys by liveFavoriteKeysState
     val catalogRevision by catalog.catalogRevision.collectAsState()
     // The favorites pseudo-category is always listed first.
     val categories = remember(rawCategories) {
@@ -96,22 +109,29 @@ fun LiveScreen(
             )
         ) + rawCategories
     }
-    val currentPlayback by playerManager.current.collectAsState()
+    val currentPlaybackState = playerManager.current.collectAsState()
+    val currentPlayback by currentPlaybackState
     val buffering by playerManager.buffering.collectAsState()
     val failure by playerManager.failure.collectAsState()
     val recoveryMessage by playerManager.recoveryMessage.collectAsState()
     val recovering by playerManager.recovering.collectAsState()
     val lastLiveCategory = remember(catalog) { catalog.lastLiveCategoryId() }
     val persistedLastLiveKey = remember(catalog) { catalog.lastLiveChannelKey() }
-    var selectedCategory by remember {
+    val selectedCategoryState = remember {
         // A non-blank category saved for this screen wins over the one persisted by the catalog.
         mutableStateOf(screenState.selectedCategory[AppRoute.LIVE]?.takeIf { it.isNotBlank() } ?: lastLiveCategory)
     }
-    var channels by remember { mutableStateOf(emptyList<CatalogItemEntity>()) }
+    var selectedCategory by selectedCategoryState
+    val channelsState = remember { mutableStateOf(emptyList<CatalogItemEntity>()) }
+    var channels by channelsState
     var liveLoadedPage by remember { mutableStateOf(0) }
     var livePageLoading by remember { mutableStateOf(false) }
     var livePageEndReached by remember { mutableStateOf(false) }
-    var selectedChannel by remember { mutableStateOf<CatalogItemEntity?>(null) }
+    val selectedChannelState = remember { mutableStateOf<CatalogItemEntity?>(null) }
+    var selectedChannel by selectedChannelState
+    // A locked adult channel or category waits here for the PIN.
+    val pendingAdultChannel = remember { mutableStateOf<CatalogItemEntity?>(null) }
+    val pendingAdultCategory = remember { mutableStateOf<CategoryEntity?>(null) }
     var pendingPlayback by remember { mutableStateOf<PlaybackTarget?>(null) }
     var focusedChannel by remember { mutableStateOf<CatalogItemEntity?>(null) }
     val epgListCache = remember { mutableMapOf<String, EpgNow>() }
@@ -132,21 +152,24 @@ fun LiveScreen(
     var restoredLastPlayback by remember { mutableStateOf(false) }
     var loadedCategory by remember { mutableStateOf<String?>(null) }
     var lastHandledRestoreSignal by remember { mutableStateOf(0) }
-    var previewReady by remember {
+    val previewReadyState = remember {
         mutableStateOf(
             currentPlayback?.type == "live" && playerManager.player.playbackState == Player.STATE_READY
         )
     }
+    var previewReady by previewReadyState
     val previewRequester = remember { FocusRequester() }
     val categoryIds = remember(categories) { categories.map { it.id } }
     val channelKeys = remember(channels) { channels.map { it.key } }
-    val entryCategoryKey = remember(categoryIds) {
+    // Recomputed as the selection settles, so focus enters by the selected category.
+    val entryCategoryKey = remember(categoryIds, selectedCategory) {
         screenState.focusedCategory[AppRoute.LIVE]?.takeIf { it in categoryIds }
             ?: screenState.selectedCategory[AppRoute.LIVE]?.takeIf { it in categoryIds }
             ?: categoryIds.firstOrNull()
     }
+    // The entry category takes the shell's entry requester, so DOWN from the tab lands on it.
     val categoryRequesters = remember(categoryIds, contentEntryRequester, entryCategoryKey) {
-        categoryIds.associateWith { FocusRequester() }
+        categoryIds.associateWith { if (it == entryCategoryKey && contentEntryRequester != null) contentEntryRequester else FocusRequester() }
     }
     // Pooled per category so a channel keeps the same FocusRequester when a page is appended.
     // Without it, the focused row would lose its requester on every append.
@@ -183,11 +206,7 @@ fun LiveScreen(
         }
     }
     DisposableEffect(playerManager.player) {
-        val listener = object : Player.Listener {
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                previewReady = playbackState == Player.STATE_READY
-            }
-        }
+        val listener = PreviewPlayerListener(previewReadyState)
         playerManager.player.addListener(listener)
         onDispose { playerManager.player.removeListener(listener) }
     }
@@ -435,6 +454,19 @@ fun LiveScreen(
     // For example, 1280 dp gives 409.6, and 700 dp gives 224, raised to 240.
     val previewWidth = (screenWidthDp * 0.32f).coerceIn(240f, 420f).dp
 
+    val categoryItem = CategoryItemContent(
+        categories, categoryRequesters, topNavRequester, channelRequesters, adultAccessManager, categoryFocusVersion,
+        screenState, selectedCategoryState, selectedChannelState, channelsState, pendingAdultCategory,
+    )
+    // The rows and the list read the same channels, as this composition saw them.
+    val channelList = channels
+    val channelItem = LiveItemContent(
+        channelList, epgListCache, catalog, channelRequesterPool, categoryRequesters, topNavRequester ?: FocusRequester.Default,
+        rawCategoriesState, selectedCategoryName, adultAccessManager, currentPlaybackState, screenState, onOpenFullscreen,
+        provisioning, playerManager, focusedChannelEvents, channelFocusQueue, channelListState, previewRequester,
+        selectedCategoryState, liveFavoriteKeysState, selectedChannelState, pendingAdultChannel, previewReadyState, channelsState,
+    )
+
     ScreenBackground(backgroundUrl, scrim = Color.Transparent) {
         Row(
             modifier = Modifier
@@ -442,74 +474,89 @@ fun LiveScreen(
                 .padding(outerPadding),
             horizontalArrangement = Arrangement.spacedBy(sectionGap)
         ) {
-            LazyColumn(
-                state = categoryListState,
-                modifier = Modifier
-                    .width(categoryWidth)
-                    .fillMaxHeight()
-            ) {
-                items(categories, key = { it.id }) { category ->
-                    BasicText(
-                        text = category.name,
-                        modifier = Modifier
-                            .focusRequester(categoryRequesters.getValue(category.id))
-                            .clickable {
-                                // Adult categories are selectable only when unlocked. Favorites is
-                                // always selectable.
-                                if (category.id == LIVE_FAVORITES_CATEGORY_ID ||
-                                    !AdultContentPolicy.isAdult(category) ||
-                                    adultAccessManager.isUnlocked()
-                                ) {
-                                    selectedCategory = category.id
-                                }
-                            }
-                            .padding(innerPadding)
-                    )
+            Column(Modifier.width(categoryWidth).fillMaxHeight()) {
+                UltraText("CATEGORIAS", color = UltraColors.muted, fontSize = 11, bold = true)
+                Spacer(Modifier.height(8.dp))
+                LazyColumn(
+                    state = categoryListState,
+                    // Up and Down step through the categories; Up past the first one leaves for the top navigation.
+                    modifier = Modifier.fillMaxHeight().onPreviewKeyEvent { event ->
+                        event.type == KeyEventType.KeyDown && when (event.key) {
+                            Key.DirectionDown -> moveCategory(categoryFocusQueue, categoryFocusVersion, categories, categoryListState, categoryRequesters, 1)
+                            Key.DirectionUp -> moveCategory(categoryFocusQueue, categoryFocusVersion, categories, categoryListState, categoryRequesters, -1)
+                            else -> false
+                        }
+                    }
+                ) {
+                    items(categories.size, key = { categories[it].id }) { index -> categoryItem.Item(this, index) }
                 }
             }
-            LazyColumn(
-                state = channelListState,
-                modifier = Modifier
-                    .weight(1f)
-                    .fillMaxHeight()
-            ) {
-                items(channels, key = { it.key }) { channel ->
-                    BasicText(
-                        text = channel.title,
-                        modifier = Modifier
-                            // A scroll measures the list before the next composition rebuilds
-                            // the map, so a key it lacks takes its requester from the pool.
-                            .focusRequester(channelRequesters[channel.key] ?: channelRequesterPool.getOrPut(channel.key) { FocusRequester() })
-                            .onFocusChanged { state ->
-                                if (state.isFocused) {
-                                    screenState.focusedItem[AppRoute.LIVE] = channel.key
-                                    // Tagged with the category so the collector can drop events
-                                    // from a previous category.
-                                    focusedChannelEvents.trySend(selectedCategory to channel)
-                                }
-                            }
-                            .clickable {
-                                // A second click on the selected channel opens fullscreen only
-                                // once the preview is ready.
-                                if (selectedChannel?.key == channel.key && previewReady) {
-                                    onOpenFullscreen()
-                                } else {
-                                    playChannel(channel)
-                                }
-                            }
-                            .padding(innerPadding)
-                    )
+            Column(Modifier.weight(1f).fillMaxHeight()) {
+                UltraText("CANAIS", color = UltraColors.muted, fontSize = 11, bold = true)
+                Spacer(Modifier.height(8.dp))
+                if (channelList.isEmpty()) {
+                    UltraText("Nenhum canal nesta categoria.", color = UltraColors.muted, fontSize = 13)
+                } else {
+                    LazyColumn(state = channelListState, modifier = Modifier.fillMaxHeight()) {
+                        items(channelList.size, key = { channelList[it].key }) { index -> channelItem(this, index) }
+                    }
                 }
             }
-            Column(
-                modifier = Modifier.width(previewWidth),
-                verticalArrangement = Arrangement.spacedBy(sectionGap)
-            ) {
-                BasicText(selectedCategoryName)
-                selectedChannel?.let { BasicText(it.title) }
-                currentEpg?.let { BasicText(it.title) }
-                upcomingEpg.forEach { BasicText(it.title) }
+            Column(Modifier.width(previewWidth).fillMaxHeight()) {
+                // The playing channel; OK on it opens fullscreen once it is ready.
+                val livePlaying = currentPlayback?.type == "live"
+                TvFocusableBox(
+                    onClick = { if (livePlaying && previewReady) onOpenFullscreen() },
+                    modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
+                    focusedScale = 1f,
+                    cornerRadius = 10.dp,
+                    containerColor = Color.Black,
+                    focusRequester = previewRequester,
+                    focusLeft = channelRequesters[selectedChannel?.key],
+                ) {
+                    if (livePlaying) {
+                        PlayerPane(playerManager.player, Modifier.fillMaxSize(), nativeFocusEnabled = false)
+                        PlayerBufferingOverlay(
+                            failure == null && (buffering || !previewReady),
+                            message = if (recovering) recoveryMessage else "Carregando canal...",
+                        )
+                    }
+                }
+                Spacer(Modifier.height(12.dp))
+                UltraText(selectedChannel?.title ?: "Selecione um canal", fontSize = 18, bold = true, maxLines = 2)
+                Spacer(Modifier.height(4.dp))
+                UltraText(listOf(selectedCategoryName, "AO VIVO • OK para tela cheia").filter { it.isNotBlank() }.joinToString(" • "), color = UltraColors.muted, fontSize = 10)
+                Spacer(Modifier.height(12.dp))
+                // Without a current programme, the text tells a load in progress from one that found nothing.
+                currentEpg?.let { EpgBlock("AGORA", it, Color.White, UltraColors.muted, 3) }
+                    ?: UltraText(if (selectedChannel != null && !scheduleLoaded) "Carregando programação..." else "EPG não disponível", color = UltraColors.muted, fontSize = 10)
+                if (upcomingEpg.isNotEmpty()) {
+                    Spacer(Modifier.height(12.dp))
+                    UltraText("PRÓXIMOS", color = UltraColors.muted, fontSize = 11, bold = true)
+                    Spacer(Modifier.height(6.dp))
+                    upcomingEpg.forEach { program ->
+                        UpcomingEpgRow(program)
+                        Spacer(Modifier.height(6.dp))
+                    }
+                }
             }
         }
+    }
+    PlayerFailureOverlay(failure, { playerManager.retry() }, { playerManager.stop() })
+    // The PIN opens a locked adult category or plays a locked adult channel.
+    if (pendingAdultChannel.value != null || pendingAdultCategory.value != null) {
+        AdultPinDialog(
+            adultAccessManager,
+            onDismiss = {
+                pendingAdultChannel.value = null
+                pendingAdultCategory.value = null
+            },
+            onGranted = {
+                pendingAdultCategory.value?.let { selectedCategory = it.id }
+                pendingAdultChannel.value?.let { playChannel(it) }
+                pendingAdultChannel.value = null
+                pendingAdultCategory.value = null
+            },
+        )
     }
 }

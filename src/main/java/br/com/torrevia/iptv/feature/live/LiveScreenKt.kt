@@ -19,7 +19,7 @@ import br.com.torrevia.iptv.ui.theme.UltraColors
 // EPG block and upcoming EPG row composables of the live screen.
 
 @Composable
-private fun EpgBlock(heading: String, program: EpgNow, titleColor: Color, bodyColor: Color, maxDescriptionLines: Int) {
+internal fun EpgBlock(heading: String, program: EpgNow, titleColor: Color, bodyColor: Color, maxDescriptionLines: Int) {
     // Emits no container of its own, so the caller's layout decides how these children stack.
     UltraText(heading, size = 11, color = UltraColors.muted, bold = true)
     Spacer(modifier = Modifier.height(4.dp))
@@ -36,7 +36,7 @@ private fun EpgBlock(heading: String, program: EpgNow, titleColor: Color, bodyCo
 }
 
 @Composable
-private fun UpcomingEpgRow(program: EpgNow) {
+internal fun UpcomingEpgRow(program: EpgNow) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, modifier = Modifier
         .fillMaxWidth().background(Color( 0x3311141C )).padding(horizontal = 10.dp, vertical = 8.dp)) {
 

@@ -7,7 +7,7 @@ import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.performance.DpadFocusQueue
 import br.com.torrevia.iptv.core.performance.DpadNavigation
 
-private class MoveChannelDownAction(
+internal class MoveChannelDownAction(
     private val channelFocusQueue: DpadFocusQueue,
     private val channelIndex: Int,
     private val channels: MutableState<List<CatalogItemEntity>>,

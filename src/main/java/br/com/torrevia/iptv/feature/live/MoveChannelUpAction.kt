@@ -11,7 +11,7 @@ import br.com.torrevia.iptv.core.performance.DpadNavigation
  * Handles D-pad Up in the channel list. Past the first channel, focus leaves the list for the top
  * nav.
  */
-private class MoveChannelUpAction(
+internal class MoveChannelUpAction(
     private val channelFocusQueue: DpadFocusQueue,
     private val channelIndex: Int,
     private val topNavRequester: FocusRequester?,

@@ -3,7 +3,7 @@ package br.com.torrevia.iptv.feature.live
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 
-private class PreviewPlayerListener(
+internal class PreviewPlayerListener(
     private val previewReady: MutableState<Boolean>
 ): Player.Listener {
 

@@ -6,7 +6,7 @@ import br.com.torrevia.iptv.data.catalog.CatalogRepository
 /**
  * Click callback bound to one channel; toggles its live favorite.
  */
-private class ToggleFavoriteAction(
+internal class ToggleFavoriteAction(
     private val channel: CatalogItemEntity,
     private val catalog: CatalogRepository
 ): () -> Unit {
