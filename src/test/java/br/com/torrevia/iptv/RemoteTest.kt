@@ -51,12 +51,11 @@ class RemoteTest {
     fun downEntersEveryRoutesContentAndUpLeavesIt() {
         openShell()
         var from = AppRoute.HOME
-        // TV ao vivo has its own test (LiveTvTest).
-        AppRoute.entries.filter { it != AppRoute.LIVE }.forEach { route ->
+        AppRoute.entries.forEach { route ->
             choose(route, from)
             press("down")
             assertTrue("$route: ${focused()}", focused() !in tabs)
-            repeat(3) { if (focused() !in tabs) press("up") }
+            repeat(5) { if (focused() !in tabs) press("up") }
             assertTrue("$route: ${focused()}", focused() in tabs)
             while (focused() != route.label) press(if (AppRoute.entries.first { it.label == focused() } < route) "right" else "left")
             from = route

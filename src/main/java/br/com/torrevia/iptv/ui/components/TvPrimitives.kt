@@ -21,6 +21,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -111,6 +112,8 @@ fun TvFocusableBox(
     var bringIntoViewJob by remember { mutableStateOf<Job?>(null) }
     var longPressTriggered by remember { mutableStateOf(false) }
     var activationPressed by remember { mutableStateOf(false) }
+    // Read when focus arrives, so a box recomposed with a new callback calls that one.
+    val currentOnFocused by rememberUpdatedState(onFocused)
     val focusModifier = focusRequester
         ?.let { modifier.focusRequester(it) }
         ?: modifier
@@ -142,7 +145,7 @@ fun TvFocusableBox(
             .onFocusChanged { state ->
                 focused = state.isFocused
                 if (state.isFocused) {
-                    onFocused?.invoke()
+                    currentOnFocused?.invoke()
                     bringIntoViewRequester?.let { requester ->
                         bringIntoViewJob?.cancel()
                         bringIntoViewJob = scope.launch {
