@@ -69,7 +69,6 @@ class BackendStandIn(private val xtreamServer: String, private val xtreamUser: S
         fun fromData(data: JSONObject, xtreamServer: String): BackendStandIn {
             val line = data.getJSONObject("xtream")
             val backend = data.getJSONObject("backend")
-            fun JSONObject.list(name: String) = optJSONArray(name)?.let { array -> (0 until array.length()).map { array.getJSONObject(it) } }.orEmpty()
             fun JSONObject.strings(name: String) = optJSONArray(name)?.let { array -> (0 until array.length()).map { array.getString(it) } }.orEmpty()
             val now = System.currentTimeMillis()
             return BackendStandIn(xtreamServer, line.getString("username"), line.getString("password")).apply {

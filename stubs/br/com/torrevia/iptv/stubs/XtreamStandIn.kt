@@ -37,7 +37,6 @@ class XtreamStandIn(private val username: String, private val password: String) 
     companion object {
         /** A line with the categories, streams, episodes and guide of [data]; guide times are minutes from now. */
         fun fromData(data: JSONObject) = XtreamStandIn(data.getString("username"), data.getString("password")).apply {
-            fun JSONObject.list(name: String) = optJSONArray(name)?.let { array -> (0 until array.length()).map { array.getJSONObject(it) } }.orEmpty()
             fun JSONObject.categories(name: String) = list(name).map { Category(it.getString("id"), it.getString("name")) }
             fun JSONObject.streams(name: String) = list(name).map {
                 Stream(it.getString("id"), it.getString("name"), it.getString("category"), it.optString("extension", "mp4"), it.optString("plot"), it.optString("epgChannelId"), it.optString("genre"))
@@ -152,3 +151,6 @@ class XtreamStandIn(private val username: String, private val password: String) 
         return MockResponse().setHeader("Content-Type", "audio/wav").setBody(okio.Buffer().write(wav.array()))
     }
 }
+
+/** The objects of [name]'s array in stubs/standins.json; none when it is missing. */
+internal fun JSONObject.list(name: String) = optJSONArray(name)?.let { array -> (0 until array.length()).map { array.getJSONObject(it) } }.orEmpty()
