@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.media3.common.util.UnstableApi
 import br.com.torrevia.iptv.core.provisioning.SessionAccessGate
 import br.com.torrevia.iptv.core.provisioning.SessionUiState
@@ -84,8 +85,9 @@ private fun ExpiredAccountGate(container: AppContainer, session: SessionUiState.
 private fun PlayerPrewarm(container: AppContainer) {
     // Keyed on container so recomposition reuses the same SurfaceView and does not restart the
     // effect below.
+    val context = LocalContext.current
     val warmupSurface = remember(container) {
-        SurfaceView(container.context)
+        SurfaceView(context)
     }
     DisposableEffect(container, warmupSurface) {
         // A surface is attached only on API 31 (S) and later. onDispose clears the surface on
