@@ -70,7 +70,8 @@ internal suspend fun openBannerItem(
                     contentId = channel.id,
                     categoryId = channel.categoryId,
                     poster = channel.poster,
-                    containerExt = channel.containerExt
+                    containerExt = channel.containerExt,
+                    isAdult = AdultContentPolicy.isAdult(channel, categoryName)
                 )
             )
             fullscreenPlayer.value = true
