@@ -30,6 +30,9 @@ class LiveTvTest {
     // Syncs the line, opens live TV and chooses the sports channel.
     private fun playSportsChannel() {
         container = compose.openShellOn(standIns, "TV ao vivo")
+        // The list opens on the provider's first category, Notícias.
+        compose.waitForText("Canal Notícias")
+        compose.onAllNodesWithText("Esportes")[0].performClick()
         compose.waitForText("Canal Esportes")
         compose.onAllNodesWithText("Canal Esportes")[0].performClick()
         compose.waitUntil(10_000) { container.playerManager.current.value != null }
@@ -90,8 +93,9 @@ class LiveTvTest {
         assertEquals("live:104", container.playerManager.current.value?.key)
         // Back on the list, the locked adult category asks for the PIN, and refuses a wrong one.
         container.playerManager.player.pause()
-        compose.press(remote, "back", "left")
-        while (remote.focused() != "🔒 Adultos") compose.press(remote, "up")
+        // Categories keep the provider's order: Notícias, Esportes, Adultos.
+        compose.press(remote, "back", "left", "down", "down")
+        assertEquals("🔒 Adultos", remote.focused())
         compose.press(remote, "ok")
         compose.waitForText("Digite o PIN para continuar.")
         repeat(2) { compose.settle(remote) }

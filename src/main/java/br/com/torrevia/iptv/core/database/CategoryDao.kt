@@ -15,10 +15,10 @@ interface CategoryDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(rows: List<CategoryEntity>)
 
-    @Query("SELECT * FROM categories WHERE type = :type ORDER BY name ASC")
+    @Query("SELECT * FROM categories WHERE type = :type ORDER BY sortOrder ASC, name ASC")
     suspend fun all(type: String): List<CategoryEntity>
 
-    @Query("SELECT * FROM categories WHERE type = :type ORDER BY name ASC")
+    @Query("SELECT * FROM categories WHERE type = :type ORDER BY sortOrder ASC, name ASC")
     fun observe(type: String): Flow<List<CategoryEntity>>
 
     @Query("SELECT * FROM categories WHERE type = :type AND id = :id LIMIT 1")

@@ -31,11 +31,11 @@ public class CategoryDao_Impl(
   }
 
   public override suspend fun all(type: String): List<CategoryEntity> = performSuspending(__db, true, false) { _connection ->
-    read(_connection, "SELECT * FROM categories WHERE type = ? ORDER BY name ASC", type)
+    read(_connection, "SELECT * FROM categories WHERE type = ? ORDER BY sortOrder ASC, name ASC", type)
   }
 
   public override fun observe(type: String): Flow<List<CategoryEntity>> = createFlow(__db, false, arrayOf("categories")) { _connection ->
-    read(_connection, "SELECT * FROM categories WHERE type = ? ORDER BY name ASC", type)
+    read(_connection, "SELECT * FROM categories WHERE type = ? ORDER BY sortOrder ASC, name ASC", type)
   }
 
   public override suspend fun find(type: String, id: String): CategoryEntity? = performSuspending(__db, true, false) { _connection ->
