@@ -78,6 +78,8 @@ class RulesTest {
         assertEquals("http://painel.local:8080/live/u/p/9.ts", StreamUrlFactory.forItem(line, item("live", "mkv")))
         assertEquals("http://painel.local:8080/movie/u/p/9.mp4", StreamUrlFactory.forItem(line, item("movie")))
         assertEquals("http://painel.local:8080/series/u/p/9.avi", StreamUrlFactory.forProgress(line, "episode", "9", "avi"))
+        // Credentials are escaped as path segments.
+        assertEquals("http://painel.local:8080/live/u/se%2Fnha%231/9.ts", StreamUrlFactory.forItem(line.copy(password = "se/nha#1"), item("live")))
         // A line that is not ready, an item without id or an unknown type gives no address.
         assertEquals("", StreamUrlFactory.forItem(line.copy(password = ""), item("live")))
         assertEquals("", StreamUrlFactory.forProgress(line, "movie", "", "mp4"))

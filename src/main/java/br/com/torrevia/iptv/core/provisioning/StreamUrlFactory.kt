@@ -3,6 +3,7 @@ package br.com.torrevia.iptv.core.provisioning
 import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.database.SeriesEpisodeEntity
 import br.com.torrevia.iptv.core.model.IptvProvisioning
+import java.net.URLEncoder
 
 /**
  * Stream addresses of the Xtream Codes panel: server/live|movie|series/user/password/id.ext. Empty
@@ -24,6 +25,9 @@ object StreamUrlFactory {
             else -> return ""
         }
         val server = provisioning.server.trim().trimEnd('/')
-        return "$server/$path/${provisioning.username}/${provisioning.password}/$contentId.$extension"
+        return "$server/$path/${segment(provisioning.username)}/${segment(provisioning.password)}/$contentId.$extension"
     }
+
+    private fun segment(value: String): String =
+        URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 }
