@@ -183,7 +183,7 @@ fun AppUpdateOverlay(
                         // The total is left out while it is unknown (zero or less). The percentage
                         // is shown as received, while the bar clamps it.
                         UltraText(
-                            text = "${state.progress}% • ${formatSize(state.downloadedBytes)}" +
+                            text = "${state.progress}% • ${formatSize(state.downloadedBytes).ifEmpty { "0.0 MB" }}" +
                                 if (state.totalBytes > 0L) " de ${formatSize(state.totalBytes)}" else "",
                             fontSize = 15,
                             color = UltraColors.muted
