@@ -1369,8 +1369,21 @@ class CatalogRepository(
         // A caller that waited for the lock still runs its own full sync, since nothing is
         // rechecked here.
         syncMutex.withLock {
-            xtream.syncAll(p) { stage, label ->
-                _syncState.value = CatalogSyncState(running = true, progress = stage, message = label)
+            try {
+                xtream.syncAll(p) { stage, label ->
+                    _syncState.value = CatalogSyncState(running = true, progress = stage, message = label)
+                }
+            } catch (e: CancellationException) {
+                _syncState.value = CatalogSyncState(running = false, message = "", progress = _syncState.value.progress)
+                throw e
+            } catch (e: Throwable) {
+                _syncState.value = CatalogSyncState(
+                    running = false,
+                    message = "",
+                    progress = _syncState.value.progress.coerceAtLeast(8),
+                    error = CatalogLoadMessages.failure("", e),
+                )
+                throw e
             }
             syncedProvisioningVersion = p.version
             // Written only after syncAll returns; if it throws, nothing is recorded and the next
@@ -1385,6 +1398,7 @@ class CatalogRepository(
             clearBoundedRamCaches()
             // Bumped after the caches are cleared, so observers reload against the new catalog.
             _catalogRevision.value += 1L
+            _syncState.value = CatalogSyncState(running = false, progress = 100, message = "Conteúdo carregado")
         }
     }
 
