@@ -21,6 +21,7 @@ internal class CalendarLoader(
         }
 
         // Try to build the calendar from the monthly schedule before asking the API.
+        var scheduleFallback: FootballCalendarUi? = null
         repository.schedule(month, forceRefresh).getOrNull()?.let { scheduleData ->
             val competition = repository.competitionsCache?.value
                 ?.firstOrNull { it.id == competitionId }
@@ -33,10 +34,13 @@ internal class CalendarLoader(
                 generatedAt = scheduleData.generatedAt,
             )
             val now = repository.nowMs()
-            // This value is cached even when empty. It then becomes the fallback below, and
-            // non-forced calls return it for five minutes.
-            repository.calendarCache[key] = FootballRepository.TimedValue(fromSchedule, now)
-            if (fromSchedule.matches.isNotEmpty()) return Result.success(fromSchedule)
+            // This value is cached only when it has matches. An empty one is kept locally as a
+            // fallback below.
+            if (fromSchedule.matches.isNotEmpty()) {
+                repository.calendarCache[key] = FootballRepository.TimedValue(fromSchedule, now)
+                return Result.success(fromSchedule)
+            }
+            scheduleFallback = fromSchedule
         }
 
         // The freshness check is repeated under the lock because another caller may have filled
@@ -47,7 +51,7 @@ internal class CalendarLoader(
                     return Result.success(fresh)
                 }
             }
-            val previous = repository.calendarCache[key]?.value
+            val previous = repository.calendarCache[key]?.value ?: scheduleFallback
             val result = runCatching {
                 val response = repository.api.footballCalendar(repository.bearer(), competitionId, month)
                 if (!response.ok) {
