@@ -55,7 +55,7 @@ object FootballHomePolicy {
         val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("America/Sao_Paulo") }
         val dates = listOf(formatter.format(Date(now)), formatter.format(Date(now + 86_400_000)))
         return home.copy(days = dates.map { date ->
-            FootballDayUi(date, home.days.firstOrNull { it.date == date }?.matches.orEmpty().mapNotNull { match -> project(match.match, now)?.takeIf { it.date == date }?.let { match.copy(match = it) } }.sortedWith(compareBy<FootballMatchUi> { it.match.datetime }.thenBy { it.match.id }))
+            FootballDayUi(date, home.days.firstOrNull { it.date == date }?.matches.orEmpty().mapNotNull { match -> project(match.match, now)?.takeIf { it.date == date }?.let { match.copy(match = it) } }.sortedWith(compareBy<FootballMatchUi> { timestamp(it.match.datetime.ifBlank { it.match.startAt }) }.thenBy { it.match.id }))
         }, stale = home.stale || now - timestamp(home.generatedAt) > 180_000)
     }
 
