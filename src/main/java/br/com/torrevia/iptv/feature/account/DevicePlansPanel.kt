@@ -154,9 +154,9 @@ fun DevicePlansPanel(
                             courtesyMessage = courtesyMessage,
                             onClaimCourtesy = onCourtesy,
                             onToggleAll = {
-                                selected = if (selected.size == devices.size) emptySet() else devices.map { it.id }.toSet()
+                                if (!busy) selected = if (selected.size == devices.size) emptySet() else devices.map { it.id }.toSet()
                             },
-                            onToggle = { id -> selected = if (id in selected) selected - id else selected + id },
+                            onToggle = { id -> if (!busy) selected = if (id in selected) selected - id else selected + id },
                             onCreate = {
                                 if (selectedPlan != null && selected.isNotEmpty() && billingReady && !busy) {
                                     // Ids are sent in device order, not in the order they were
