@@ -38,6 +38,7 @@ import br.com.torrevia.iptv.data.f1.F1Time
 import br.com.torrevia.iptv.ui.components.TvFocusableBox
 import br.com.torrevia.iptv.ui.components.UltraText
 import br.com.torrevia.iptv.ui.theme.UltraColors
+import kotlinx.coroutines.delay
 
 internal val panel = Color(0xCC15171D)
 
@@ -69,7 +70,13 @@ fun F1Screen(
             .onFailure { error = it.message ?: "Não foi possível carregar a F1." }
     }
     val data = response?.data
-    val now = System.currentTimeMillis()
+    var now by remember { mutableStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(1_000)
+            now = System.currentTimeMillis()
+        }
+    }
     val next = data?.let { F1Time.highlighted(it.races, now) }
     Column(Modifier.fillMaxSize().padding(28.dp)) {
         UltraText(if (data != null) "Fórmula 1 • Temporada ${data.season}" else "Fórmula 1", fontSize = 26, bold = true)
