@@ -20,11 +20,12 @@ internal suspend fun loadFootballSchedules(
     if (selectedAllMonth() == scheduleUi.month) allSchedule(scheduleUi)
     // Without a selection, the first cached competition is used; with none, calendar loading
     // stops.
-    val competitionId = selectedCompetitionId().takeIf { it > 0 } ?: repository.cachedCompetitions().firstOrNull()?.id ?: 0
+    val requestedCompetitionId = selectedCompetitionId()
+    val competitionId = requestedCompetitionId.takeIf { it > 0 } ?: repository.cachedCompetitions().firstOrNull()?.id ?: 0
     if (competitionId <= 0) return
     val targetMonth = selectedCalendarMonth()
     repository.calendar(competitionId, targetMonth).onSuccess { calendarUi ->
-        if (selectedCompetitionId() == competitionId && selectedCalendarMonth() == calendarUi.month) {
+        if (selectedCompetitionId() == requestedCompetitionId && selectedCalendarMonth() == calendarUi.month) {
             calendar(calendarUi)
         }
     }
