@@ -7,6 +7,7 @@ import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.model.EpgNow
 import br.com.torrevia.iptv.core.model.IptvProvisioning
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
@@ -33,7 +34,8 @@ internal class EpgScheduleLoader(
         // A failed fetch stores an empty schedule, so the next call fetches again.
         val schedule = scope.runCatching {
             catalog.scheduleEpg(provisioning, epgItem, 4)
-        }.getOrDefault(emptyList())
+        }.onFailure { if (it is CancellationException) throw it }
+            .getOrDefault(emptyList())
         epgScheduleMap[cacheKey] = schedule
         // The current programme is the one whose interval contains now, with the start inclusive
         // and the end exclusive.
