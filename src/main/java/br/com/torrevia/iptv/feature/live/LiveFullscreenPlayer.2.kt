@@ -77,11 +77,11 @@ internal fun LiveFullscreenPlayer(
     val liveMenuListState = remember { LazyListState() }
 
     LaunchedEffect(selectedCategory) {
-        // Channels without a positive streamId are dropped. A new category clears focus and the
-        // EPG loaded for the old list.
+        // Channels without a positive streamId are dropped. A new category clears focus and
+        // reloads the EPG for the playing channel.
         channels = catalog.page("live", selectedCategory, 0, 1000).filter { it.streamId > 0 }
         focusedIndex = -1
-        epg = emptyList()
+        epg = playback?.epgChannelId?.takeIf { it.isNotBlank() }?.let { catalog.epgFor(it, 3) }.orEmpty()
     }
 
     LaunchedEffect(playback?.key) {
@@ -137,7 +137,7 @@ internal fun LiveFullscreenPlayer(
             if (categoryId.isNotBlank()) {
                 selectedCategory = categoryId
                 screenState.selectedCategory[AppRoute.LIVE] = categoryId
-                channels = catalog.page("live", categoryId, 0, 1000)
+                channels = catalog.page("live", categoryId, 0, 1000).filter { it.streamId > 0 }
                 guideEpg.clear()
                 guideEpgLoading.clear()
             }
