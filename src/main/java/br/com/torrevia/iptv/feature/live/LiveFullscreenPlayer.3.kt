@@ -97,7 +97,11 @@ private fun onLivePlayerKey(
         in setOf(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE) -> {
             // The toggle reads playWhenReady, the requested play state, rather than whether frames
             // are moving. The options are then shown.
-            if (player.playWhenReady) player.pause() else player.play()
+            when (keyCode) {
+                KeyEvent.KEYCODE_MEDIA_PLAY -> player.play()
+                KeyEvent.KEYCODE_MEDIA_PAUSE -> player.pause()
+                else -> if (player.playWhenReady) player.pause() else player.play()
+            }
             showLiveOptions(isReady, scope, optionsVisible, optionIndex, playerFocus)
             return true
         }
