@@ -278,6 +278,7 @@ fun LiveScreen(
             }
         } else {
             // Loads every page up to the saved scroll position so it can be restored.
+            livePageLoading = true
             val lastPage = savedIndex / LIVE_PAGE_SIZE
             // For example, a saved index of 450 gives lastPage 2, so pages 0 to 2 are loaded with
             // capacity 600.
