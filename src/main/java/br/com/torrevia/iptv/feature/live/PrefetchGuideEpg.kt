@@ -27,6 +27,7 @@ suspend fun prefetchGuideEpg(
     // Include one neighbouring channel on each side of the range.
     val start = (first - 1).coerceAtLeast(0)
     val endExclusive = (last + 2).coerceAtMost(channels.value.size)
+    if (start >= endExclusive) return
     // A stored null counts as unseen, so channels whose guide data came back null are asked for
     // again.
     val unseen = channels.value.subList(start, endExclusive).filter { guideEpg[it.key] == null }
