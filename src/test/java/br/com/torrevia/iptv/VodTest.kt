@@ -3,9 +3,12 @@ package br.com.torrevia.iptv
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
+import br.com.torrevia.iptv.launcher.TvRemote
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -42,6 +45,23 @@ class VodTest {
         assertFalse(container.playerManager.player.playWhenReady)
         compose.onNodeWithText("ⓘ  Informações").performClick()
         compose.waitForText("Uma equipe tenta um resgate.")
+    }
+
+    @Test
+    fun leavingThePlayerReopensTheRelatedMovieThatPlayed() {
+        val container = compose.openShellOn(standIns, "Filmes")
+        compose.waitFor(hasContentDescription("Resgate no Porto"))
+        compose.onAllNodesWithContentDescription("Resgate no Porto")[0].performClick()
+        compose.waitForText("MAIS COMO ESTE")
+        compose.onAllNodesWithContentDescription("Operação Fronteira").onLast().performClick()
+        compose.waitForText("Agentes cruzam a fronteira.")
+        compose.onNodeWithText("▶ ASSISTIR").performClick()
+        compose.waitUntil(10_000) { container.playerManager.current.value?.key == "movie:206" }
+        container.playerManager.player.pause()
+        compose.waitForPlayer { container.playerManager.player.playbackState == Player.STATE_READY }
+        // BACK from the player reopens the detail of the movie that played.
+        compose.press(TvRemote(), "back")
+        compose.waitForText("Agentes cruzam a fronteira.")
     }
 
     @Test

@@ -216,6 +216,7 @@ fun MoviesScreen(
                     screenState.selectedCategory[route] = item.categoryId
                     screenState.focusedCategory[route] = item.categoryId
                     screenState.focusedItem[route] = item.key
+                    screenState.selectedCatalogItem[route] = item
                     selected = item
                 },
                 onClose = {
