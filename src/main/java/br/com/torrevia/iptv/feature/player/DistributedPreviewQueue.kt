@@ -74,7 +74,7 @@ internal object DistributedPreviewQueue {
                     }
                 } finally {
                     synchronized(this@DistributedPreviewQueue) {
-                        pending.remove(slotKey)
+                        if (generationFor(frame.playback.key) == frame.generation) pending.remove(slotKey)
                         if (activeDeliveryKey == frame.playback.key) {
                             activeDelivery = null
                             activeDeliveryKey = null
