@@ -79,7 +79,7 @@ internal fun LazyItemScope.EpisodePanelItemContent(
         .padding(bottom = 7.dp * scale)
     val itemRequester = requesters[index]
     // Only the first row leads focus up to the selected season
-    val seasonFocusRequester = if (index == 0) seasonRequesters[seasons.indexOf(selectedSeasonDelegate.intValue)] else null
+    val seasonFocusRequester = if (index == 0) seasonRequesters.getOrNull(seasons.indexOf(selectedSeasonDelegate.intValue)) else null
     val cornerRadius = 12.dp * scale
     val background = if (isSelected) {
         Color(1430063896)
