@@ -102,6 +102,7 @@ fun SearchScreen(
     LaunchedEffect(query) {
         if (query.isBlank()) {
             results = emptyList()
+            searchLoading.value = false
             return@LaunchedEffect
         }
         // Waits for a short pause in typing before querying.
