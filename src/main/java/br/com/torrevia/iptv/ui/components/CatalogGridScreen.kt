@@ -25,6 +25,7 @@ import br.com.torrevia.iptv.core.performance.DpadFocusQueue
 import br.com.torrevia.iptv.core.performance.DpadNavigation
 import br.com.torrevia.iptv.core.performance.ScreenStateStore
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 
@@ -242,6 +243,8 @@ fun CatalogGridScreen(
     // Fetches the next page when the last visible item nears the end of the loaded list.
     LaunchedEffect(gridState, selectedCategory, catalogRevision, gridColumns, virtualItems) {
         if (virtualItems != null) return@LaunchedEffect
+        // Only one prefetch runs at a time, so a flag still set here was left by a cancelled fetch.
+        pageLoading = false
         snapshotFlow { gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 }
             .distinctUntilChanged()
             .collect { lastVisible ->
@@ -293,7 +296,14 @@ fun CatalogGridScreen(
                 val pending = visibleIndexes
                     .mapNotNull { itemsForCategory.getOrNull(it) }
                     .filter { ratingRequested.add(it.key) }
-                if (pending.isNotEmpty()) catalog.enrichRatings(pending)
+                if (pending.isNotEmpty()) {
+                    try {
+                        catalog.enrichRatings(pending)
+                    } catch (e: CancellationException) {
+                        pending.forEach { ratingRequested.remove(it.key) }
+                        throw e
+                    }
+                }
             }
     }
 
