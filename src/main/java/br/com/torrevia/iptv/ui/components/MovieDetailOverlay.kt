@@ -48,9 +48,9 @@ import kotlinx.coroutines.launch
 fun MovieDetailOverlay(item: CatalogItemEntity, details: MovieDetails?, progress: WatchProgressEntity?, loading: Boolean, related: List<CatalogItemEntity> = emptyList(), favorite: Boolean = false, topNavRequester: FocusRequester? = null, contentEntryRequester: FocusRequester? = null, loadActorMovies: suspend (CastMember) -> List<CatalogItemEntity> = { emptyList() }, onTrailerVisibility: (Boolean) -> Unit = {}, onPlay: (Long) -> Unit, onToggleFavorite: () -> Unit = {}, onRelated: (CatalogItemEntity) -> Unit = {}, onClose: () -> Unit) {
     val title = details?.title?.takeIf { it.isNotBlank() } ?: item.title
     val poster = details?.poster?.takeIf { it.isNotBlank() } ?: item.poster
-    // Unlike the poster, the item's backdrop is used only when details exist with a blank
-    // backdrop. With null details it is empty and no image is drawn.
-    val backdrop = details?.backdrop?.ifBlank { item.backdrop } ?: ""
+    // Like the poster, the item's backdrop is used when details are missing or have a blank
+    // backdrop.
+    val backdrop = details?.backdrop?.takeIf { it.isNotBlank() } ?: item.backdrop
     val plot = details?.plot.orEmpty()
     val castMembers = details?.castMembers.orEmpty()
     val trailerUrl = validTrailerUrl(details?.trailerUrl.orEmpty())
