@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -173,7 +174,7 @@ fun TrailerOverlay(title: String, url: String, onVisibility: (Boolean) -> Unit, 
     // A null id means the URL is treated as a direct stream for ExoPlayer.
     val youtubeId = youtubeTrailerId(url)
     val backRequester = remember { FocusRequester() }
-    var webView by remember { mutableStateOf<WebView?>(null) }
+    var webView by remember(url) { mutableStateOf<WebView?>(null) }
     var playerError by remember { mutableStateOf("") }
 
     // Only direct URLs get an ExoPlayer. The application context keeps the player from holding the
@@ -221,7 +222,7 @@ fun TrailerOverlay(title: String, url: String, onVisibility: (Boolean) -> Unit, 
             ExtrasButton("← Voltar", backRequester, onClick = onClose)
         }
         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-            if (youtubeId != null) {
+            if (youtubeId != null) key(url) {
                 AndroidView(
                     factory = { ctx ->
                         WebView(ctx).apply {
