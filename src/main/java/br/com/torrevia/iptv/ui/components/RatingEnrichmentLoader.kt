@@ -22,6 +22,7 @@ internal class RatingEnrichmentLoader(
         // Example: visible 5..9 on a 30-item list gives start 3 and end 13; both ends are clamped
         // to the list bounds.
         val end = (last + 4).coerceAtMost(itemsForCategory.value.lastIndex)
+        if (start > end) return
         val pending = itemsForCategory.value.subList(start, end + 1).asSequence()
             .filter { item -> ratingRequested.needsRating(item) }
             .take(8)
