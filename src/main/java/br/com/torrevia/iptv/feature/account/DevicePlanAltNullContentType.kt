@@ -4,7 +4,7 @@ package br.com.torrevia.iptv.feature.account
  * Gives every plan the same null content type, ignoring its argument.
  */
 object DevicePlanAltNullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 

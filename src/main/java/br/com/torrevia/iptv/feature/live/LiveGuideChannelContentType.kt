@@ -9,9 +9,9 @@ internal class LiveGuideChannelContentType(
      * Every channel row gets a null content type, so all rows share one reuse pool.
      */
     override fun invoke(
-        p1: Int,
+        index: Int,
     ): Any? {
-        val channel = items[p1]
+        val channel = items[index]
         return null
     }
 }

@@ -7,12 +7,12 @@ internal class LiveGuideChannelItemKey(
     private val items: List<CatalogItemEntity>,
 ) : (Int) -> Any? {
     /**
-     * Returns the caller's key for the channel at position p1. The position must index items.
+     * Returns the caller's key for the channel at position index. The position must index items.
      */
     override fun invoke(
-        p1: Int,
+        index: Int,
     ): Any? {
-        val channel = items[p1]
-        return key(p1, channel)
+        val channel = items[index]
+        return key(index, channel)
     }
 }

@@ -4,7 +4,7 @@ package br.com.torrevia.iptv.feature.live
  * Gives every schedule item a null content type, whatever value is passed in.
  */
 internal object LiveSchedulePanelContentType : (Any?) -> Void? {
-    override fun invoke(p1: Any?): Void? {
+    override fun invoke(item: Any?): Void? {
         return null
     }
 }

@@ -10,8 +10,7 @@ internal class CatalogGridItemContentType(
      * Always null, so every cell shares one content type, but items[index] still throws on a bad
      * index.
      */
-    override fun invoke(p1: Int): Any? {
-        val index = p1
+    override fun invoke(index: Int): Any? {
         val category = items[index]
         return null
     }

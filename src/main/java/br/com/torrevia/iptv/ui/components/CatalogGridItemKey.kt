@@ -10,8 +10,7 @@ internal class CatalogGridItemKey(
     /**
      * Passes the index and its category to the key lambda. An out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any {
-        val index = p1
+    override fun invoke(index: Int): Any {
         return key(index, items[index])
     }
 }

@@ -11,13 +11,11 @@ internal class CatalogGridItemSpan(
     private val items: List<CategoryEntity>
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int
+        scope: LazyGridItemSpanScope,
+        index: Int
     ): GridItemSpan {
         // Looks up the category so the span lambda can size a cell by its content. An index
         // outside items throws before the lambda runs.
-        val scope = p1
-        val index = p2
         return span(scope, index, items[index])
     }
 }
