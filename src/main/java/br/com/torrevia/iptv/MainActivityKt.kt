@@ -189,8 +189,8 @@ private fun AppShell(container: AppContainer, ready: SessionUiState.Ready) {
     val fullscreenPlayer = rememberSaveable { createPlayerOpen() }
     val vodReturnFocus = rememberSaveable { createNavCounter() }
     val detail = rememberSaveable { createNullableText() }
-    val routeDetail = rememberSaveable { createSearchActive() }
-    val routeFocusIndex = rememberSaveable { createFootballCounter() }
+    val searchActive = rememberSaveable { createSearchActive() }
+    val footballResetCounter = rememberSaveable { createFootballCounter() }
     val liveReturnFocus = rememberSaveable { createLiveCounter() }
     val pendingBannerForPin = remember { mutableStateOf<Banner?>(null) }
 
@@ -248,8 +248,8 @@ private fun AppShell(container: AppContainer, ready: SessionUiState.Ready) {
             current,
             container,
             activePlayerManager,
-            routeDetail,
-            routeFocusIndex,
+            searchActive,
+            footballResetCounter,
             currentPlayback,
             fullscreenPlayer,
             detail,
@@ -340,7 +340,7 @@ private fun AppShell(container: AppContainer, ready: SessionUiState.Ready) {
         coroutineScope.launch { openBannerItem(banner, container, state, onBannerOpen, pendingBannerForPin, fullscreenPlayer) }
     }
 
-    val f1Background = rememberSaveable { createSearchText() }
+    val f1Background = rememberSaveable { createF1Background() }
 
     val screenBackground = when (current) {
         // F1 uses the saved F1 background first, then the football background, then the home
@@ -398,7 +398,7 @@ private fun AppShell(container: AppContainer, ready: SessionUiState.Ready) {
             focusRequesters,
             expandFocusRequesters,
             routeSaveableStateHolder,
-            routeDetail,
+            searchActive,
             container,
             onBannerPlay,
             onBannerOpen,
@@ -412,7 +412,7 @@ private fun AppShell(container: AppContainer, ready: SessionUiState.Ready) {
             routeName,
             liveReturnFocus,
             footballRepository,
-            routeFocusIndex
+            footballResetCounter
         )
     }
 
@@ -672,9 +672,9 @@ internal fun CoroutineScope.openBannerInfo(
     }
 }
 
-internal fun createSearchText(): MutableState<String> = mutableStateOf("")
+internal fun createF1Background(): MutableState<String> = mutableStateOf("")
 
-private fun searchText(state: MutableState<String>): String = state.value
+private fun f1BackgroundUrl(state: MutableState<String>): String = state.value
 
 @Composable
 internal fun BoxScope.AppShellContent(
