@@ -638,9 +638,9 @@ class CatalogRepository(
     ): Boolean = it.key == entity.key
 
     private fun isKeyInMap(
-        map1: LinkedHashMap<String, CatalogItemEntity>,
+        collected: LinkedHashMap<String, CatalogItemEntity>,
         it: CatalogItemEntity,
-    ): Boolean = map1.containsKey(it.key)
+    ): Boolean = collected.containsKey(it.key)
 
     private fun isAdultForCategory(
         entity: CategoryEntity,
@@ -657,9 +657,9 @@ class CatalogRepository(
     ): Boolean = it.key == entity.key
 
     private fun isKeyInMapSecond(
-        map1: LinkedHashMap<String, CatalogItemEntity>,
+        collected: LinkedHashMap<String, CatalogItemEntity>,
         it: CatalogItemEntity,
-    ): Boolean = map1.containsKey(it.key)
+    ): Boolean = collected.containsKey(it.key)
 
     private fun isAdultForGenreSecond(
         category: GenreCategory,
