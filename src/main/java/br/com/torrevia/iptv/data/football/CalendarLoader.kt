@@ -11,11 +11,11 @@ internal class CalendarLoader(
     private val repository: FootballRepository,
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Result<FootballCalendarUi> {
-        // Cache entries are per competition and month. forceRefresh skips the 300_000 ms
-        // (five-minute) freshness check.
+        // Cache entries are per competition and month. forceRefresh skips the five-minute
+        // freshness check.
         val key = "$competitionId|$month"
         if (!forceRefresh) {
-            repository.fresh(repository.calendarCache[key], 300_000L)?.let { cached ->
+            repository.fresh(repository.calendarCache[key], FootballRepository.CALENDAR_TTL_MS)?.let { cached ->
                 return Result.success(cached)
             }
         }
@@ -47,7 +47,7 @@ internal class CalendarLoader(
         // the entry while this one waited.
         repository.calendarMutex.withLock {
             if (!forceRefresh) {
-                repository.fresh(repository.calendarCache[key], 300_000L)?.let { fresh ->
+                repository.fresh(repository.calendarCache[key], FootballRepository.CALENDAR_TTL_MS)?.let { fresh ->
                     return Result.success(fresh)
                 }
             }

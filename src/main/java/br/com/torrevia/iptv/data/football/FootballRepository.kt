@@ -58,7 +58,7 @@ class FootballRepository(
         private const val HOME_TTL_MS      = 15_000L
         private const val DAY_TTL_MS       = 45_000L
         // 5 * 60_000 = 300,000 ms, which is 5 minutes.
-        private const val CALENDAR_TTL_MS  = 5 * 60_000L
+        internal const val CALENDAR_TTL_MS = 5 * 60_000L
         private const val SCHEDULE_TTL_MS  = 5 * 60_000L
         private const val STANDINGS_TTL_MS = 3 * 60_000L
         private const val DETAIL_TTL_MS    = 20_000L
