@@ -55,9 +55,12 @@ class LiveTvTest {
         compose.waitForText("Canal Esportes")
         compose.onRoot().performTouchInput { click(center) }
         compose.waitForText("Adicionar aos favoritos")
-        compose.onNodeWithText("♡  Adicionar aos favoritos").performClick()
+        // The button acts once the player has found the channel in its list.
+        compose.waitUntil(20_000) {
+            compose.onNodeWithText("♡  Adicionar aos favoritos").performClick()
+            container.catalogRepository.isLiveFavorite("live:102")
+        }
         compose.waitForText("Remover dos favoritos")
-        assertTrue(container.catalogRepository.isLiveFavorite("live:102"))
         // The controls' schedule button opens the channel's schedule; the remote's guide key, the guide.
         compose.onNodeWithText("☰  Programação").performClick()
         compose.waitFor(hasText("Programação"))

@@ -37,9 +37,14 @@ class VodTest {
         compose.onNodeWithText("▶ ASSISTIR").performClick()
         compose.waitUntil(10_000) { container.playerManager.current.value != null }
         assertEquals("${standIns.xtreamServer.url("/")}movie/linha/senha/201.mkv", container.playerManager.current.value?.url)
-        // Ready to play, a tap brings the controls: pause, and the title's information.
+        // Ready to play, a tap brings the controls: play, pause, and the title's information. The
+        // stand-in's minute of silence plays out faster than the screen settles: held paused until
+        // the controls show.
+        container.playerManager.player.pause()
         compose.waitForPlayer { container.playerManager.player.playbackState == Player.STATE_READY }
-        compose.tapPlayerUntil("Pausar")
+        compose.tapPlayerUntil("Assistir")
+        compose.onNodeWithText("▶  Assistir").performClick()
+        compose.waitForText("❚❚  Pausar")
         compose.onNodeWithText("❚❚  Pausar").performClick()
         compose.waitForText("▶  Assistir")
         assertFalse(container.playerManager.player.playWhenReady)
