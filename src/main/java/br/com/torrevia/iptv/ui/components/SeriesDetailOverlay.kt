@@ -71,8 +71,8 @@ fun SeriesDetailOverlay(
     val episodesBySeason = remember(episodes, selectedSeason) {
         episodes.filter { it.seasonNumber == selectedSeason }
     }
-    val backdrop = details?.backdrop?.ifBlank { series.backdrop } ?: series.backdrop
-    val poster = details?.poster?.ifBlank { series.poster } ?: series.poster
+    val backdrop = details?.backdrop?.takeIf { it.isNotBlank() } ?: series.backdrop
+    val poster = details?.poster?.takeIf { it.isNotBlank() } ?: series.poster
     // A blank value from details falls back to the catalog entry, and so does a missing details
     // object.
     val title = details?.title?.ifBlank { series.title } ?: series.title
