@@ -25,14 +25,20 @@ class VodTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
 
-    @Test
-    fun playsAMovieFromItsDetail() {
+    // Opens movies and the detail of the action movie, down to its related movies.
+    private fun openRescueDetail(): AppContainer {
         val container = compose.openShellOn(standIns, "Filmes")
         compose.waitFor(hasContentDescription("Resgate no Porto"))
         compose.onAllNodesWithContentDescription("Resgate no Porto")[0].performClick()
+        compose.waitForText("MAIS COMO ESTE")
+        return container
+    }
+
+    @Test
+    fun playsAMovieFromItsDetail() {
+        val container = openRescueDetail()
         compose.waitForText("ASSISTIR")
         // Related by genre: the other action movie.
-        compose.waitForText("MAIS COMO ESTE")
         compose.waitFor(hasContentDescription("Operação Fronteira"))
         compose.onNodeWithText("▶ ASSISTIR").performClick()
         compose.waitUntil(10_000) { container.playerManager.current.value != null }
@@ -54,10 +60,7 @@ class VodTest {
 
     @Test
     fun leavingThePlayerReopensTheRelatedMovieThatPlayed() {
-        val container = compose.openShellOn(standIns, "Filmes")
-        compose.waitFor(hasContentDescription("Resgate no Porto"))
-        compose.onAllNodesWithContentDescription("Resgate no Porto")[0].performClick()
-        compose.waitForText("MAIS COMO ESTE")
+        val container = openRescueDetail()
         compose.onAllNodesWithContentDescription("Operação Fronteira").onLast().performClick()
         compose.waitForText("Agentes cruzam a fronteira.")
         compose.onNodeWithText("▶ ASSISTIR").performClick()
