@@ -1325,19 +1325,25 @@ class CatalogRepository(
                 _syncState.value = CatalogSyncState(running = false, progress = 100, message = "Conteúdo carregado")
             }
         }.onFailure { e ->
-            if (e is CancellationException) {
-                _syncState.value = CatalogSyncState(running = false, message = "", progress = _syncState.value.progress)
-                // runCatching also catches cancellation, so it is rethrown here to let the
-                // coroutine stop. The error stays empty and the last progress is kept.
-                throw e
-            }
-            _syncState.value = CatalogSyncState(
-                running = false,
-                message = "",
-                progress = _syncState.value.progress.coerceAtLeast(8),
-                error = CatalogLoadMessages.failure("", e),
-            )
+            publishSyncFailure(e)
+            // runCatching also catches cancellation, so it is rethrown here to let the
+            // coroutine stop.
+            if (e is CancellationException) throw e
         }
+    }
+
+    /** A cancelled sync keeps its last progress with no error; a failed one shows the error. */
+    private fun publishSyncFailure(e: Throwable) {
+        if (e is CancellationException) {
+            _syncState.value = CatalogSyncState(running = false, message = "", progress = _syncState.value.progress)
+            return
+        }
+        _syncState.value = CatalogSyncState(
+            running = false,
+            message = "",
+            progress = _syncState.value.progress.coerceAtLeast(8),
+            error = CatalogLoadMessages.failure("", e),
+        )
     }
 
     suspend fun syncIfNeeded(p: IptvProvisioning, force: Boolean = false) {
@@ -1373,16 +1379,8 @@ class CatalogRepository(
                 xtream.syncAll(p) { stage, label ->
                     _syncState.value = CatalogSyncState(running = true, progress = stage, message = label)
                 }
-            } catch (e: CancellationException) {
-                _syncState.value = CatalogSyncState(running = false, message = "", progress = _syncState.value.progress)
-                throw e
             } catch (e: Throwable) {
-                _syncState.value = CatalogSyncState(
-                    running = false,
-                    message = "",
-                    progress = _syncState.value.progress.coerceAtLeast(8),
-                    error = CatalogLoadMessages.failure("", e),
-                )
+                publishSyncFailure(e)
                 throw e
             }
             syncedProvisioningVersion = p.version
