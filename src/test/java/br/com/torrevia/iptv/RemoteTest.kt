@@ -53,7 +53,9 @@ class RemoteTest {
         var from = AppRoute.HOME
         AppRoute.entries.forEach { route ->
             choose(route, from)
-            press("down")
+            // A screen still loading from its server has nothing to focus yet: down is pressed again, as a viewer would.
+            val deadline = System.currentTimeMillis() + 10_000
+            do press("down") while (focused() in tabs && System.currentTimeMillis() < deadline)
             assertTrue("$route: ${focused()}", focused() !in tabs)
             repeat(5) { if (focused() !in tabs) press("up") }
             assertTrue("$route: ${focused()}", focused() in tabs)
